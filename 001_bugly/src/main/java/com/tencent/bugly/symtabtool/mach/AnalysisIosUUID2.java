@@ -1,0 +1,355 @@
+package com.tencent.bugly.symtabtool.mach;
+
+import com.tencent.bugly.symtabtool.ELog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+// 仅支持32位
+public class AnalysisIosUUID2 {
+
+  /**
+   * Returns UUIDs as a list in the order found, without arch names. The 64-bit magics
+   * FEEDFACF/CFFAEDFE match nothing here and are rejected as illegal.
+   */
+  private static String FAT_HEADER_MAGIC_BIG_ENDIAN = "CAFEBABE";// big-endian FAT Header
+  /**
+   * Compared against the hex of the first four bytes in file order, so a byte-swapped FAT header
+   * reads BEBAFECA. This also selects how fat_arch fields are decoded.
+   */
+  private static String FAT_HEADER_MAGIC_LITTLE_ENDIAN = "BEBAFECA";// little-endian FAT Header
+
+  private static String MAGIC_HEADER_BIG_ENDIAN = "FEEDFACE";// big_endian
+  private static String MAGIC_HEADER_LITTLE_ENDIAN = "CEFAEDFE";// little_endian Magic Header
+
+  private static int FAT_HEADER_ARCH_SIZE = 5 * 4;// fat_arch size
+
+  private static int ARCH_HEADER_SIZE = 7 * 4;// mach_header_32
+
+  /**
+   * 8-byte command header plus 16 UUID bytes. Commands of any other size are skipped.
+   */
+  private static int UUID_COMMAND_LENGTH = 24;// UUID命令的长度（包含了加载命令和加载命令大小）
+  private static int UUID_COMMAND = 0x1B;// UUID Command
+
+  /**
+   * 4字节byte数组转int
+   * 
+   * @param array
+   * @param isBigEndian
+   * @return
+   */
+  private int byteArrayToInt(byte[] array, boolean isBigEndian) {
+    // Example: bytes 1B 00 00 00 give 0x1B little-endian and 0x1B000000 big-endian. A top byte of
+    // 0x80 or more gives a negative int.
+    int result = 0;
+    for (int i = 0; i < 4; i++) {
+      int offset = isBigEndian ? (3 - i) * 8 : i * 8;
+      result += (array[i] & 0xFF) << offset;
+    }
+    return result;
+  }
+
+  /**
+   * byte数组转HEX字符串
+   * 
+   * @param arg
+   * @return
+   */
+  private String byteArrayToHexString(byte[] arg) {
+    int length = arg.length;
+    StringBuffer sb = new StringBuffer(length * 2);// 每个字节扩展成两个字符
+    for (int i = 0; i < arg.length; i++) {
+      // Masking avoids sign extension (0xFA -> 250). A leading zero keeps each byte at two digits
+      // (0x0A -> "0A").
+      int temp = arg[i] & 0xFF;
+      if (temp < 0x10) {
+        sb.append('0');// 假如不够，则补上一位
+      }
+      sb.append(Integer.toHexString(temp));
+    }
+    // Uppercase is needed for equals() against the magic constants.
+    return sb.toString().toUpperCase();
+  }
+
+  /**
+   * 从load commands分析UUID字符串
+   * 
+   * @param loadCommands
+   * @param isBigEndian
+   * @return
+   */
+  private String getUuidFromLoadCommands(byte[] loadCommands, boolean isBigEndian) {
+    String uuid = "";
+    if (loadCommands == null || loadCommands.length < 1) {
+      return "";
+    }
+    boolean begin = true;
+    byte[] temp = new byte[4];
+    byte[] uuidBytes = new byte[16];
+    int fromOffset = 0;
+    while (begin) {
+      // Stops when fewer than the 8 bytes of cmd and cmdsize remain.
+      if (fromOffset > loadCommands.length - 8) {
+        break;
+      }
+      System.arraycopy(loadCommands, fromOffset, temp, 0, 4);
+      int loadCommand = byteArrayToInt(temp, isBigEndian);
+      System.arraycopy(loadCommands, fromOffset + 4, temp, 0, 4);
+      int loadCommandSize = byteArrayToInt(temp, isBigEndian);
+      // A zero or negative size would loop forever, and an oversize one would read past the
+      // buffer. Both end the scan, returning "".
+      if (loadCommandSize <= 0 || loadCommandSize > loadCommands.length - fromOffset) {
+        break;
+      }
+
+      // Only the first matching command is used.
+      if (loadCommand == UUID_COMMAND && loadCommandSize == UUID_COMMAND_LENGTH) {
+        System.arraycopy(loadCommands, fromOffset + 8, uuidBytes, 0, 16);
+        uuid = byteArrayToHexString(uuidBytes);
+        begin = false;
+      } else {
+        fromOffset += loadCommandSize;
+      }
+      if (fromOffset >= loadCommands.length) {
+        begin = false;
+      }
+    }
+    return uuid.toLowerCase();// 转为小写
+  }
+
+  /**
+   * 从输入流中读取最多length个字节，流结束时返回已读取的部分
+   * 
+   * @param input
+   * @param length
+   * @return 未读取到任何数据时返回null
+   * @throws IOException
+   */
+  private byte[] readBytes(InputStream input, int length) throws IOException {
+    // Capacity is capped for huge lengths. length must not be negative. Zero returns an empty
+    // array, no data returns null, and an early end returns a shorter array.
+    ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 8192));
+    byte[] buffer = new byte[8192];
+    int remaining = length;
+    while (remaining > 0) {
+      int n = input.read(buffer, 0, Math.min(buffer.length, remaining));
+      if (n == -1) {
+        if (out.size() == 0) {
+          return null;
+        }
+        break;
+      }
+      out.write(buffer, 0, n);
+      remaining -= n;
+    }
+    return out.toByteArray();
+  }
+
+  private String formatUUID(String inputUuid) {
+    if (inputUuid.length() < 1) {
+      return "";
+    }
+    String uuidPrefix1 = inputUuid.substring(0, 8);
+    String uuidPrefix2 = inputUuid.substring(8, 12);
+    String uuidPrefix3 = inputUuid.substring(12, 16);
+    String uuidPrefix4 = inputUuid.substring(16, 20);
+    String uuidPrefix5 = inputUuid.substring(20);
+
+    return new StringBuilder(uuidPrefix1).append("-").append(uuidPrefix2).append("-")
+        .append(uuidPrefix3).append("-").append(uuidPrefix4).append("-").append(uuidPrefix5)
+        .toString();
+  }
+
+  /**
+   * 获取iOS原生格式文件的UUID
+   * 
+   * @param input
+   * @return
+   * @throws IOException
+   */
+  public List<String> getIosUuid(InputStream input) throws IOException {
+    List<String> resp = new ArrayList<String>();
+    if (input == null) {
+      ELog.warn("input is null");
+      return resp;
+    }
+
+    try {
+      boolean isBigEndian = false;
+      int readedBytes = 0;
+      byte[] temp = new byte[4];
+      String magic = "";
+
+      // read magic header
+      if (input.read(temp, 0, 4) == -1) {
+        ELog.warn("can't get magic");
+        return resp;
+      } else {
+        readedBytes += 4;
+      }
+
+      magic = byteArrayToHexString(temp);// 按原始字节顺序转为HEX
+      if (!(magic.equals(FAT_HEADER_MAGIC_BIG_ENDIAN) || magic
+          .equals(FAT_HEADER_MAGIC_LITTLE_ENDIAN))) {
+        if (magic.equals(MAGIC_HEADER_BIG_ENDIAN) || magic.equals(MAGIC_HEADER_LITTLE_ENDIAN)) {
+          // The magic is already consumed, so sizeofcmds is at offset 16 of this array.
+          byte[] archHeader = new byte[ARCH_HEADER_SIZE - 4];
+          if (input.read(archHeader, 0, ARCH_HEADER_SIZE - 4) == -1) {
+            ELog.warn("can't get arch header");
+            return resp;
+          } else {
+            readedBytes += (ARCH_HEADER_SIZE - 4);
+          }
+
+          isBigEndian = false;
+          if (magic.equals(MAGIC_HEADER_BIG_ENDIAN)) {
+            isBigEndian = true;
+          } else if (magic.equals(MAGIC_HEADER_LITTLE_ENDIAN)) {
+            isBigEndian = false;
+          }
+
+          // 读取load commands总大小
+          System.arraycopy(archHeader, 16, temp, 0, 4);
+          int loadCommandSize = byteArrayToInt(temp, isBigEndian);
+          // A negative size (top bit set) counts as a failed read. Here that only logs.
+          byte[] loadCommands = loadCommandSize < 0 ? null : readBytes(input, loadCommandSize);
+          if (loadCommands == null) {
+            ELog.warn("can't get load commands");
+          } else {
+            readedBytes += loadCommandSize;
+            String uuid = getUuidFromLoadCommands(loadCommands, isBigEndian);
+            if (uuid.length() > 0) {
+              resp.add(uuid);
+            }
+          }
+        } else {
+          ELog.warn(new StringBuilder("magic is illegal : ").append(magic).toString());
+          return resp;
+        }
+      } else {
+        // FAT格式，设置大小端
+        isBigEndian = false;
+        if (magic.equals(FAT_HEADER_MAGIC_BIG_ENDIAN)) {
+          isBigEndian = true;
+        } else if (magic.equals(FAT_HEADER_MAGIC_LITTLE_ENDIAN)) {
+          isBigEndian = false;
+        }
+
+        int archNum = -1;
+        // read fat header arch number
+        if (input.read(temp, 0, 4) != -1) {
+          readedBytes += 4;
+          archNum = byteArrayToInt(temp, isBigEndian);
+        }
+        if (archNum <= 0) {
+          ELog.warn("archNum is <= 0");
+          return resp;// FAT格式中arch最少个数为1
+        }
+
+        // Keeps FAT_HEADER_ARCH_SIZE * archNum within int: at most 107374182 entries.
+        if (archNum > Integer.MAX_VALUE / FAT_HEADER_ARCH_SIZE) {
+          ELog.warn("archNum is too large");
+          return resp;
+        }
+
+        byte[] archs = readBytes(input, FAT_HEADER_ARCH_SIZE * archNum);
+        if (archs == null) {
+          ELog.warn("can't get fat header arch");
+          return resp;
+        } else {
+          readedBytes += FAT_HEADER_ARCH_SIZE * archNum;
+        }
+        // Drops a partial trailing entry if the stream ended early (45 bytes -> 2 slices).
+        archNum = archs.length / FAT_HEADER_ARCH_SIZE;
+        int[] archOffsets = new int[archNum];
+
+        int start = 8;// 每个fat_arch中偏移8处为该arch的文件偏移
+        for (int i = 0; i < archNum; i++) {
+          byte[] archOffsetBytes = new byte[4];
+          System.arraycopy(archs, start, archOffsetBytes, 0, 4);
+          int archOffset = byteArrayToInt(archOffsetBytes, isBigEndian);
+          archOffsets[i] = archOffset;
+          start += FAT_HEADER_ARCH_SIZE;
+        }
+
+        for (int i = 0; i < archNum; i++) {
+          // skip is relative to readedBytes. This relies on slice offsets being at or after the
+          // current position, in table order.
+          long skipLong = archOffsets[i] - readedBytes;
+          long skipedBytes = 0;
+          // One retry for a short skip. A second shortfall throws, and finally still closes the
+          // stream.
+          if ((skipedBytes = input.skip(skipLong)) < skipLong) {
+            // just in case
+            long realSkipLong = skipLong - skipedBytes;
+            if (input.skip(realSkipLong) < realSkipLong) {
+              ELog.error("can't skip enough bytes");
+              throw new IOException("can't skip enough bytes");
+            }
+          }
+          readedBytes = archOffsets[i];
+
+          // Unlike the thin case, the whole 28-byte header including the magic is read here, so
+          // sizeofcmds is at offset 20, not 16.
+          byte[] archHeader = new byte[ARCH_HEADER_SIZE];
+          if (input.read(archHeader, 0, ARCH_HEADER_SIZE) == -1) {
+            ELog.warn("can't get arch header");
+            return resp;
+          } else {
+            readedBytes += ARCH_HEADER_SIZE;
+          }
+
+          System.arraycopy(archHeader, 0, temp, 0, 4);
+
+          String archMagic = byteArrayToHexString(temp);
+          isBigEndian = false;
+          if (archMagic.equals(MAGIC_HEADER_BIG_ENDIAN)) {
+            isBigEndian = true;
+          } else if (archMagic.equals(MAGIC_HEADER_LITTLE_ENDIAN)) {
+            isBigEndian = false;
+          } else {
+            ELog.warn(new StringBuilder("archMagic is illegal : ").append(archMagic).toString());
+            return resp;
+          }
+
+          // 读取load commands总大小
+          System.arraycopy(archHeader, 20, temp, 0, 4);
+          int loadCommandSize = byteArrayToInt(temp, isBigEndian);
+          byte[] loadCommands = loadCommandSize < 0 ? null : readBytes(input, loadCommandSize);
+          if (loadCommands == null) {
+            ELog.warn("can't get load commands");
+            return resp;
+          } else {
+            readedBytes += loadCommandSize;
+            String uuid = getUuidFromLoadCommands(loadCommands, isBigEndian);
+            if (uuid.length() > 0) {
+              // Duplicates are kept, in fat_arch table order.
+              resp.add(uuid);
+            }
+          }
+        }
+      }
+    } finally {
+      // The stream is closed on every path after the null check, so callers must not reuse it.
+      input.close();
+    }
+    return resp;
+  }
+
+  public static void main(String[] args) throws IOException {
+    String inputFile = "E:\\someuser\\Symbol_Tools\\RqdApp";
+
+    FileInputStream input = new FileInputStream(inputFile);
+    List<String> uuids = new AnalysisIosUUID2().getIosUuid(input);
+
+    for (String uuid : uuids) {
+      System.out.println(uuid);
+    }
+  }
+
+}

@@ -1,0 +1,129 @@
+package com.tencent.bugly.monitor.mm.bean;
+
+import com.tencent.bugly.monitor.mm.MigMonitorReporter;
+import com.tencent.bugly.monitor.mm.util.MmUtils;
+
+public class ProcessLog extends AbstractLog {
+
+    private String version;
+    /**
+     * Defaults to OTHER_EXCEPTION, so a log with no return code set reads as a failure.
+     */
+    private Constant.ReturnCode returnCode = Constant.ReturnCode.OTHER_EXCEPTION;
+    /**
+     * When this is non-null it overrides returnCode in getLog, getKeys and getIdentity. A later
+     * setReturnCode(ReturnCode) then changes nothing in the output.
+     */
+    private String returnCodeStr = null;
+    private String cmd;
+    private String logName = MigMonitorReporter.getLogName();
+
+    @Override
+    public String getLogName() {
+        return logName;
+    }
+
+    public void setLogName(String logName) {
+        this.logName = logName;
+    }
+
+    @Override
+    public String getIdentity() {
+        // With no string code, this uses getCode(), while getLog and getKeys use getStrCode().
+        return getServerName() + super.getAppId() + super.getPlatformId() +
+                getVersion() + getResult() + (null == returnCodeStr ? returnCode.getCode() : returnCodeStr) +
+                getCmd();
+    }
+
+    @Override
+    // (empty)|serverName|serverIp|serverId|appId|platformId|version|cost|result|returnCode
+    public String getLog() {
+        StringBuilder sb = new StringBuilder(120);
+        String prefixToken = "|";
+        // Leaves the first field empty, so every line starts with "|".
+        sb.append("").append(prefixToken);
+        sb.append(getServerName()).append(prefixToken);
+        sb.append(getServerIp()).append(prefixToken);
+        sb.append(getServerId()).append(prefixToken);
+        sb.append(super.getAppId()).append(prefixToken);
+        sb.append(super.getPlatformId()).append(prefixToken);
+        sb.append(version).append(prefixToken);
+        sb.append(super.getCost()).append(prefixToken);
+        sb.append(super.getResult()).append(prefixToken);
+        sb.append(null == returnCodeStr ? returnCode.getStrCode() : returnCodeStr);
+
+        return sb.toString();
+    }
+
+    @Override
+    public String[] getKeys() {
+        return new String[]{
+                getServerName(),
+                getServerId(),
+                getAppId(),
+                String.valueOf(getPlatformId()),
+                (MigMonitorReporter.isNeedProcessVersion() ? getVersion() : "-"),
+                (MigMonitorReporter.isNeedProcessCost() ? MmUtils.toReadableTimeSlot(getCost()) : "-"),
+                "-",
+                null == returnCodeStr ? returnCode.getStrCode() : returnCodeStr,
+                getCmd(),
+                "-"
+        };
+    }
+
+    @Override
+    public int getResult() {
+        int rs = super.getResult();
+        // results 1 and 2 become 101 and 201 once the processor timeout is exceeded
+        if (rs == 1 && getCost() > MigMonitorReporter.processorTimeout) {
+            return 101;
+        }
+        if (rs == 2 && getCost() > MigMonitorReporter.processorTimeout) {
+            return 201;
+        }
+
+        return rs;
+    }
+
+    @Override
+    public float[] getValues() {
+        return new float[]{
+                getNum(),
+                (float) getCost(),
+                super.getResult() == 2 ? getNum() : 0,
+        };
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public Constant.ReturnCode getReturnCode() {
+        return returnCode;
+    }
+
+    public void setReturnCode(Constant.ReturnCode returnCode) {
+        this.returnCode = returnCode;
+    }
+
+
+    public void setReturnCode(String returnCode) {
+        this.returnCodeStr = returnCode;
+    }
+
+    public String getCmd() {
+        return cmd;
+    }
+
+    public void setCmd(int cmd) {
+        this.cmd = String.valueOf(cmd);
+    }
+
+    public void setCmd(String cmd) {
+        this.cmd = cmd;
+    }
+}

@@ -1,0 +1,190 @@
+package com.tencent.bugly.symtabtool.common.upload;
+
+import com.tencent.bugly.symtabtool.common.utils.Logger;
+import com.tencent.bugly.symtabtool.proguard.HttpEntity;
+import com.tencent.bugly.symtabtool.proguard.HttpConfig;
+import com.tencent.bugly.symtabtool.proguard.HttpRequest;
+import com.tencent.bugly.symtabtool.proguard.HttpRequestException;
+import com.tencent.bugly.symtabtool.proguard.HttpResponse;
+import com.tencent.bugly.symtabtool.proguard.HttpHeader;
+import com.tencent.bugly.symtabtool.proguard.ConnectTimeoutException;
+import com.tencent.bugly.symtabtool.proguard.SslSocketFactory;
+
+import com.tencent.bugly.symtabtool.proguard.ContentType;
+import com.tencent.bugly.symtabtool.proguard.MultipartBuilder;
+import com.tencent.bugly.symtabtool.proguard.FileBody;
+import com.tencent.bugly.symtabtool.proguard.StringBody;
+import com.tencent.bugly.symtabtool.proguard.HttpClient;
+import com.tencent.bugly.symtabtool.proguard.HttpClientBuilder;
+import com.tencent.bugly.symtabtool.proguard.SslContextBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+
+public final class SymtabUploadHttp {
+    private static int readTimeout = 300000;
+
+    private static int connectTimeout = 300000;
+
+    public static void setNetworkTimeout(int ms) {
+        int value = ms;
+        if (value <= 0) {
+            Logger.error("Timeout of network set is invalid: %d", value);
+        } else if (value < 20000) {
+            Logger.warn("Timeout of network should be at least: %d", Integer.valueOf(20000));
+            connectTimeout = 20000;
+            readTimeout = 20000;
+        } else {
+            Logger.info("Timeout of network is set to: %d", Integer.valueOf(value));
+            connectTimeout = value;
+            readTimeout = value;
+        }
+    }
+
+    private static HttpClient createHttpClient() {
+        HttpClient httpClient = null;
+
+            try {
+                SSLContext sslContext = new SslContextBuilder().loadTrustMaterial((KeyStore) null, null).build();
+
+                httpClient = HttpClientBuilder.create().setSslSocketFactory( new SslSocketFactory(sslContext,
+                        null, null, SslSocketFactory.getDefaultHostnameVerifier())).build();
+            } catch (KeyManagementException e) {
+                e.printStackTrace();
+            } catch (NoSuchAlgorithmException e2) {
+                e2.printStackTrace();
+            } catch (KeyStoreException e3) {
+                e3.printStackTrace();
+            }
+
+            return httpClient;
+    }
+
+    private static UploadResponse postRequest(String url, boolean useSsl, HttpEntity entity) {
+        HttpClient httpClient = useSsl ? createHttpClient() : HttpClientBuilder.create().build();
+
+        HttpRequest httpRequest = new HttpRequest(url);
+        httpRequest.setConfig(HttpConfig.copy(HttpConfig.custom().build()).setConnectTimeout(connectTimeout).setReadTimeout(readTimeout).build());
+        httpRequest.setEntity(entity);
+
+        UploadResponse ret = null;
+
+        HttpResponse response = null;
+
+        try {
+            Logger.info("Uploading..", 256L);
+
+            response = httpClient.execute(httpRequest, null);
+            final int statusCode = response.getStatusLine().getStatusCode();
+
+            if (200 == statusCode
+                    || 201 == statusCode
+                    || 202 == statusCode
+                    || 204 == statusCode) {
+
+                HttpEntity respEntity = response.getEntity();
+                if (respEntity == null) {
+                    Logger.error("Failed because HTTP entity from server is null.");
+                } else {
+                    StringBuilder respBuilder = new StringBuilder();
+                    int len = 0;
+
+                    InputStream in = respEntity.getContent();
+                    byte[] buffer = new byte[1024];
+                    while ((len = in.read(buffer)) != -1) {
+                        String charEncoding = "utf-8";
+                        respBuilder.append(new String(buffer, 0, len, charEncoding));
+                    }
+
+                    Logger.debug("Response message from server for uploading: %s", respBuilder.toString());
+
+                    ret = new UploadResponse();
+                    ret.body = respBuilder.toString();
+                }
+
+
+            } else if (statusCode == 301
+                    || statusCode == 302
+                    || statusCode == 303
+                    || statusCode == 307) {
+                HttpHeader httpHeader = response.getFirstHeader("Location");
+                if (httpHeader == null) {
+                    Logger.error("Failed to location info of headers to redirect.");
+                } else {
+                    String redirectUrl = httpHeader.getValue();
+                    Logger.error("Connection is redirecting to %s.", redirectUrl);
+
+                    ret = postRequest(redirectUrl, useSsl, entity);
+                }
+            } else {
+                Logger.error("Failed to execute POST for \"%s\"", response.getStatusLine());
+            }
+        } catch (ConnectTimeoutException e) {
+            Logger.error("Connection timed out! Please Check your network.");
+        } catch (SocketTimeoutException e2) {
+            Logger.error("Socket timed out! Please Check your network.");
+        } catch (HttpRequestException e3) {
+            Logger.exception(e3);
+        } catch (IOException e4) {
+            Logger.exception(e4);
+        } finally {
+            try {
+                if(response != null) {
+                    response.close();
+                }
+                if(httpClient != null) {
+                    httpClient.close();
+                }
+            } catch (IOException e) {
+                Logger.exception(e);
+            }
+        }
+
+        return ret;
+    }
+
+    public static UploadResponse uploadFile(String url, boolean useSsl, File file, int type, Map<String, String> paramsMap) {
+        ContentType contentType = null;
+        switch (type) {
+            case 0:
+                contentType = ContentType.TEXT;
+                break;
+            case 1:
+                contentType = ContentType.BINARY;
+                break;
+
+            default:
+                Logger.error("File type is not acceptable");
+                return null;
+            }
+
+        FileBody bin = new FileBody(file, contentType);
+        MultipartBuilder builder = MultipartBuilder.create().addPart("file", bin);
+
+        for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
+            // The app key is a secret and is not written to the log.
+            Logger.debug("key = %s, value = %s", entry.getKey(),
+                    "app_key".equals(entry.getKey()) ? "***" : entry.getValue());
+            StringBody comment = new StringBody(entry.getValue(), ContentType.TEXT);
+            builder.addPart(entry.getKey(), comment);
+        }
+
+        Logger.debug("url = %s", url == null ? null : url.replaceAll("app_key=[^&]*", "app_key=***"));
+
+        return postRequest(url, true, (builder.build()));
+    }
+
+    public static final class UploadResponse {
+        public String body = null;
+    }
+
+}
