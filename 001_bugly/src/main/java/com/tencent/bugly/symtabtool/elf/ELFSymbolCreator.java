@@ -3,7 +3,7 @@ package com.tencent.bugly.symtabtool.elf;
 import com.tencent.bugly.elfparser.ElfParser;
 import com.tencent.bugly.elfparser.section.debugline.ElfDebugLineInfoEntry;
 import com.tencent.bugly.elfparser.section.symtab.ElfSymtabEntry;
-import com.tencent.bugly.symtabtool.ELog;
+import com.tencent.bugly.symtabtool.proguard.Logger;
 import com.tencent.bugly.symtabtool.SymtabEntry;
 import com.tencent.bugly.symtabtool.SymtabFileHeader;
 
@@ -64,7 +64,7 @@ public class ELFSymbolCreator {
      */
     private long createSymbolTmpFile(ElfParser elfInfo, boolean supportPreBuglyq) {
 
-        ELog.info("start to create symbol file...");
+        Logger.info("start to create symbol file...");
 
         long symtabEntryNum = 0;
         File tmpFile = new File(tmpFilePath);
@@ -177,9 +177,9 @@ public class ELFSymbolCreator {
                 symtabEntryNum++;
             }
 
-            ELog.info("symbol count:%d", symtabEntryNum);
+            Logger.info("symbol count:%d", symtabEntryNum);
         } catch (Throwable t) {
-            ELog.error("create symbol table fail!");
+            Logger.error("create symbol table fail!");
             t.printStackTrace();
             symtabEntryNum = -1;
         } finally {
@@ -217,7 +217,7 @@ public class ELFSymbolCreator {
             return false;
         }
 
-        ELog.info("create symbol tmp success");
+        Logger.info("create symbol tmp success");
 
         symtabFileHeader.symbolNumber = String.valueOf(symbol_Count);
 
@@ -251,10 +251,10 @@ public class ELFSymbolCreator {
                 }
             }
 
-            ELog.info("create symbol zip success %s", outZipPath);
+            Logger.info("create symbol zip success %s", outZipPath);
 
         } catch (Throwable thr) {
-            ELog.error("symbol file create fail!");
+            Logger.error("symbol file create fail!");
             thr.printStackTrace();
             return false;
         } finally {
@@ -285,12 +285,12 @@ public class ELFSymbolCreator {
      * or "ELF/64-Bit".
      */
     public boolean process(boolean supportPreBuglyq) {
-        ELog.info("start to analytic elf file %s", soFilePath);
+        Logger.info("start to analytic elf file %s", soFilePath);
 
         ElfParser elfInfo = new ElfParser();
 
         if (!elfInfo.parseFile(soFilePath) || !elfInfo.isElf) {
-            ELog.error("not a elf file %s", soFilePath);
+            Logger.error("not a elf file %s", soFilePath);
             return false;
         }
 

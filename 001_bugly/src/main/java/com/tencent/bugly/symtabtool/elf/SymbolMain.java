@@ -1,7 +1,7 @@
 package com.tencent.bugly.symtabtool.elf;
 
-import com.tencent.bugly.symtabtool.ELog;
-import com.tencent.bugly.symtabtool.ELogPrinter;
+import com.tencent.bugly.symtabtool.proguard.Logger;
+import com.tencent.bugly.symtabtool.proguard.ConsolePrinter;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class SymbolMain {
             if (option.equals("-i")) {
                 i++;
                 if (i >= array.length) {
-                    ELog.error("arg \"-i\" not found value in: %s", argsStr);
+                    Logger.error("arg \"-i\" not found value in: %s", argsStr);
                     return null;
                 }
                 String path = array[i];
@@ -80,7 +80,7 @@ public class SymbolMain {
             } else if (option.equals("-a")) {
                 i++;
                 if (i >= array.length) {
-                    ELog.error("arg \"-a\" not found value in: %s", argsStr);
+                    Logger.error("arg \"-a\" not found value in: %s", argsStr);
                     return null;
                 }
                 String arch = array[i];
@@ -88,13 +88,13 @@ public class SymbolMain {
             } else if (option.equals("-o")) {
                 i++;
                 if (i >= array.length) {
-                    ELog.error("arg \"-o\" not found value in: %s", argsStr);
+                    Logger.error("arg \"-o\" not found value in: %s", argsStr);
                     return null;
                 }
                 String outZip = array[i];
                 params.put(ARGS_OUT_ZIP, outZip);
             } else {
-                ELog.error("unknown args \"%s\" in: %s", option, argsStr);
+                Logger.error("unknown args \"%s\" in: %s", option, argsStr);
                 return null;
             }
         }
@@ -118,7 +118,7 @@ public class SymbolMain {
 
         File soFile = new File(path);
         if (soFile == null || !soFile.isFile() || !soFile.exists()) {
-            ELog.error("arg \"-i\"File %s is not avail!", path);
+            Logger.error("arg \"-i\"File %s is not avail!", path);
             return false;
         }
 
@@ -127,8 +127,8 @@ public class SymbolMain {
             path = soFile.getCanonicalPath();
             argsMap.put(ARGS_SO_PATH, path);
         } catch (IOException e) {
-            ELog.error("get canonical path fail! %s", path);
-            if (!ELog.error(e)) {
+            Logger.error("get canonical path fail! %s", path);
+            if (!Logger.logError(e)) {
                 e.printStackTrace();
             }
             return false;
@@ -136,7 +136,7 @@ public class SymbolMain {
 
         String arch = argsMap.get(ARGS_ARCH);
         if (arch == null) {
-            ELog.error("arg should use \"-a\" specify cup arch!");
+            Logger.error("arg should use \"-a\" specify cup arch!");
             return false;
         } else if (arch.equals("1") || arch.equals("armeabi")) {
             argsMap.put(ARGS_ARCH, "armeabi");
@@ -147,7 +147,7 @@ public class SymbolMain {
         } else if (arch.equals("4") || arch.equals("x86")) {
             argsMap.put(ARGS_ARCH, "x86");
         } else {
-            ELog.error("arg unsupport \"-a\" value %s", arch);
+            Logger.error("arg unsupport \"-a\" value %s", arch);
             return false;
         }
 
@@ -159,15 +159,15 @@ public class SymbolMain {
             // Only the file name is checked, and the check is case-sensitive. "out.ZIP" is
             // rejected.
             if (!file.getName().endsWith(".zip")) {
-                ELog.error("\"-o\" value %s should be a \".zip\" File!", outPut);
+                Logger.error("\"-o\" value %s should be a \".zip\" File!", outPut);
                 return false;
             }
             try {
                 outPut = file.getCanonicalPath();
                 argsMap.put(ARGS_OUT_ZIP, outPut);
             } catch (IOException e) {
-                ELog.error("get canonical path fail! %s", outPut);
-                if (!ELog.error(e)) {
+                Logger.error("get canonical path fail! %s", outPut);
+                if (!Logger.logError(e)) {
                     e.printStackTrace();
                 }
                 return false;
@@ -191,7 +191,7 @@ public class SymbolMain {
             symbolName = SYMBOL_NAME_PREFIX + "&" + URLEncoder.encode(arch, "utf-8") + "&"
                     + URLEncoder.encode(soName, "utf-8") + SYMBOL_NAME_SUFFIX;
         } catch (UnsupportedEncodingException e) {
-            ELog.error("not support utf-8 encode");
+            Logger.error("not support utf-8 encode");
             e.printStackTrace();
             return false;
         }
@@ -204,16 +204,16 @@ public class SymbolMain {
             argsMap.put(ARGS_OUT_ZIP, outZip.getAbsolutePath());
         }
 
-        ELog.info("input so file:%s", argsMap.get(ARGS_SO_PATH));
-        ELog.info("input so arch:%s", argsMap.get(ARGS_ARCH));
-        ELog.info("output zip file:%s", argsMap.get(ARGS_OUT_ZIP));
-        ELog.info("symbol:%s", argsMap.get(ARGS_SYMBOL_NAME));
+        Logger.info("input so file:%s", argsMap.get(ARGS_SO_PATH));
+        Logger.info("input so arch:%s", argsMap.get(ARGS_ARCH));
+        Logger.info("output zip file:%s", argsMap.get(ARGS_OUT_ZIP));
+        Logger.info("symbol:%s", argsMap.get(ARGS_SYMBOL_NAME));
 
         return true;
     }
 
     public static void main(String[] args) {
-        ELog.setPrinter(new ELogPrinter());
+        Logger.setPrinter(new ConsolePrinter());
 
         Map<String, String> argsMap = parseArgs(args);
 
@@ -236,9 +236,9 @@ public class SymbolMain {
 
 
         if (result) {
-            ELog.info("create symbol file success! %s", argsMap.get(ARGS_OUT_ZIP));
+            Logger.info("create symbol file success! %s", argsMap.get(ARGS_OUT_ZIP));
         } else {
-            ELog.error("create symbol file fail!");
+            Logger.error("create symbol file fail!");
         }
 
         return;

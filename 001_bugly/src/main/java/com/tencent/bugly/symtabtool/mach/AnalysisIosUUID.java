@@ -1,7 +1,7 @@
 package com.tencent.bugly.symtabtool.mach;
 
 import com.tencent.bugly.machparser.MachParser;
-import com.tencent.bugly.symtabtool.ELog;
+import com.tencent.bugly.symtabtool.proguard.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -199,7 +199,7 @@ public class AnalysisIosUUID {
 	public Map<String, String> getIosUuid(InputStream input) throws IOException {
 		Map<String, String> resp = new HashMap<String, String>();
 		if (input == null) {
-			ELog.warn("input is null");
+			Logger.warn("input is null");
 			return resp;
 		}
 
@@ -211,7 +211,7 @@ public class AnalysisIosUUID {
 
 			// read magic header
 			if(input.read(temp, 0, 4) == -1) {
-				ELog.warn("can't get magic");
+				Logger.warn("can't get magic");
 				return resp;
 			} else {
 				readedBytes += 4;
@@ -230,7 +230,7 @@ public class AnalysisIosUUID {
 					// at 4 and sizeofcmds at 16 (20 in the full header).
 					byte[] archHeader = new byte[archHeadSize - 4];
 					if (input.read(archHeader, 0, archHeadSize - 4) == -1) {
-						ELog.warn("can't get arch header");
+						Logger.warn("can't get arch header");
 						return resp;
 					} else {
 						readedBytes += (archHeadSize - 4);
@@ -258,7 +258,7 @@ public class AnalysisIosUUID {
 					// case that only logs, and the map is still returned.
 					byte[] loadCommands = loadCommandSize < 0 ? null : readBytes(input, loadCommandSize);
 					if (loadCommands == null) {
-						ELog.warn("can't get load commands");
+						Logger.warn("can't get load commands");
 					} else {
 						readedBytes += loadCommandSize;
 						String uuid = getUuidFromLoadCommands(loadCommands, isBigEndian);
@@ -268,7 +268,7 @@ public class AnalysisIosUUID {
 						}
 					}
 				} else {
-					ELog.warn(new StringBuilder("magic is illegal : ").append(magic).toString());
+					Logger.warn(new StringBuilder("magic is illegal : ").append(magic).toString());
 					return resp;
 				}
 			} else {
@@ -287,20 +287,20 @@ public class AnalysisIosUUID {
 					archNum = byteArrayToInt(temp, isBigEndian);
 				}
 				if (archNum <= 0) {
-					ELog.warn("archNum is <= 0");
+					Logger.warn("archNum is <= 0");
 					return resp;// FAT格式中arch最少个数为1
 				}
 
 				// Keeps FAT_HEADER_ARCH_SIZE * archNum within int: at most 2147483647 / 20 =
 				// 107374182 entries.
 				if (archNum > Integer.MAX_VALUE / FAT_HEADER_ARCH_SIZE) {
-					ELog.warn("archNum is too large");
+					Logger.warn("archNum is too large");
 					return resp;
 				}
 
 				byte[] archs = readBytes(input, FAT_HEADER_ARCH_SIZE * archNum);
 				if(archs == null) {
-					ELog.warn("can't get fat header arch");
+					Logger.warn("can't get fat header arch");
 					return resp;
 				} else {
 					readedBytes += FAT_HEADER_ARCH_SIZE * archNum;
@@ -331,7 +331,7 @@ public class AnalysisIosUUID {
 						// just in case
 						long realSkipLong = skipLong - skipedBytes;
 						if(input.skip(realSkipLong) < realSkipLong) {
-							ELog.error("can't skip enough bytes");
+							Logger.error("can't skip enough bytes");
 							throw new IOException("can't skip enough bytes");
 						}
 					}
@@ -352,7 +352,7 @@ public class AnalysisIosUUID {
 					// magic. Offsets therefore match the thin case (cputype 0, sizeofcmds 16).
 					byte[] archHeader = new byte[archHeadSize];
 					if (input.read(archHeader, 0, archHeadSize - 4) == -1) {
-						ELog.warn("can't get arch header");
+						Logger.warn("can't get arch header");
 						return resp;
 					} else {
 						readedBytes += (archHeadSize - 4);
@@ -382,7 +382,7 @@ public class AnalysisIosUUID {
 					int loadCommandSize = byteArrayToInt(temp, isBigEndian);
 					byte[] loadCommands = loadCommandSize < 0 ? null : readBytes(input, loadCommandSize);
 					if (loadCommands == null) {
-						ELog.warn("can't get load commands");
+						Logger.warn("can't get load commands");
 						// Unlike the thin case, a failed load-command read returns at once and
 						// skips later slices.
 						return resp;

@@ -1,6 +1,6 @@
 package com.tencent.bugly.symtabtool.mach;
 
-import com.tencent.bugly.symtabtool.ELog;
+import com.tencent.bugly.symtabtool.proguard.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -175,7 +175,7 @@ public class AnalysisIosUUID2 {
   public List<String> getIosUuid(InputStream input) throws IOException {
     List<String> resp = new ArrayList<String>();
     if (input == null) {
-      ELog.warn("input is null");
+      Logger.warn("input is null");
       return resp;
     }
 
@@ -187,7 +187,7 @@ public class AnalysisIosUUID2 {
 
       // read magic header
       if (input.read(temp, 0, 4) == -1) {
-        ELog.warn("can't get magic");
+        Logger.warn("can't get magic");
         return resp;
       } else {
         readedBytes += 4;
@@ -200,7 +200,7 @@ public class AnalysisIosUUID2 {
           // The magic is already consumed, so sizeofcmds is at offset 16 of this array.
           byte[] archHeader = new byte[ARCH_HEADER_SIZE - 4];
           if (input.read(archHeader, 0, ARCH_HEADER_SIZE - 4) == -1) {
-            ELog.warn("can't get arch header");
+            Logger.warn("can't get arch header");
             return resp;
           } else {
             readedBytes += (ARCH_HEADER_SIZE - 4);
@@ -219,7 +219,7 @@ public class AnalysisIosUUID2 {
           // A negative size (top bit set) counts as a failed read. Here that only logs.
           byte[] loadCommands = loadCommandSize < 0 ? null : readBytes(input, loadCommandSize);
           if (loadCommands == null) {
-            ELog.warn("can't get load commands");
+            Logger.warn("can't get load commands");
           } else {
             readedBytes += loadCommandSize;
             String uuid = getUuidFromLoadCommands(loadCommands, isBigEndian);
@@ -228,7 +228,7 @@ public class AnalysisIosUUID2 {
             }
           }
         } else {
-          ELog.warn(new StringBuilder("magic is illegal : ").append(magic).toString());
+          Logger.warn(new StringBuilder("magic is illegal : ").append(magic).toString());
           return resp;
         }
       } else {
@@ -247,19 +247,19 @@ public class AnalysisIosUUID2 {
           archNum = byteArrayToInt(temp, isBigEndian);
         }
         if (archNum <= 0) {
-          ELog.warn("archNum is <= 0");
+          Logger.warn("archNum is <= 0");
           return resp;// FAT格式中arch最少个数为1
         }
 
         // Keeps FAT_HEADER_ARCH_SIZE * archNum within int: at most 107374182 entries.
         if (archNum > Integer.MAX_VALUE / FAT_HEADER_ARCH_SIZE) {
-          ELog.warn("archNum is too large");
+          Logger.warn("archNum is too large");
           return resp;
         }
 
         byte[] archs = readBytes(input, FAT_HEADER_ARCH_SIZE * archNum);
         if (archs == null) {
-          ELog.warn("can't get fat header arch");
+          Logger.warn("can't get fat header arch");
           return resp;
         } else {
           readedBytes += FAT_HEADER_ARCH_SIZE * archNum;
@@ -288,7 +288,7 @@ public class AnalysisIosUUID2 {
             // just in case
             long realSkipLong = skipLong - skipedBytes;
             if (input.skip(realSkipLong) < realSkipLong) {
-              ELog.error("can't skip enough bytes");
+              Logger.error("can't skip enough bytes");
               throw new IOException("can't skip enough bytes");
             }
           }
@@ -298,7 +298,7 @@ public class AnalysisIosUUID2 {
           // sizeofcmds is at offset 20, not 16.
           byte[] archHeader = new byte[ARCH_HEADER_SIZE];
           if (input.read(archHeader, 0, ARCH_HEADER_SIZE) == -1) {
-            ELog.warn("can't get arch header");
+            Logger.warn("can't get arch header");
             return resp;
           } else {
             readedBytes += ARCH_HEADER_SIZE;
@@ -313,7 +313,7 @@ public class AnalysisIosUUID2 {
           } else if (archMagic.equals(MAGIC_HEADER_LITTLE_ENDIAN)) {
             isBigEndian = false;
           } else {
-            ELog.warn(new StringBuilder("archMagic is illegal : ").append(archMagic).toString());
+            Logger.warn(new StringBuilder("archMagic is illegal : ").append(archMagic).toString());
             return resp;
           }
 
@@ -322,7 +322,7 @@ public class AnalysisIosUUID2 {
           int loadCommandSize = byteArrayToInt(temp, isBigEndian);
           byte[] loadCommands = loadCommandSize < 0 ? null : readBytes(input, loadCommandSize);
           if (loadCommands == null) {
-            ELog.warn("can't get load commands");
+            Logger.warn("can't get load commands");
             return resp;
           } else {
             readedBytes += loadCommandSize;

@@ -4,7 +4,7 @@ import com.tencent.bugly.machparser.MachInfo;
 import com.tencent.bugly.machparser.MachParser;
 import com.tencent.bugly.machparser.MachSymtabParser;
 import com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry;
-import com.tencent.bugly.symtabtool.ELog;
+import com.tencent.bugly.symtabtool.proguard.Logger;
 import com.tencent.bugly.symtabtool.SymtabEntry;
 import com.tencent.bugly.symtabtool.SymtabFileHeader;
 
@@ -98,7 +98,7 @@ public class MachSymbolCreator {
 	 * @return : 符号数量，失败返回-1
 	 */
 	private long createSymbolTmpFile(MachInfo machInfo, boolean oldVersion) {
-		ELog.info("collect symbols to %s", this.tmpFileName);
+		Logger.info("collect symbols to %s", this.tmpFileName);
 		long symtabEntryNum = 0;
 		// Every architecture reuses this same path, and opening it truncates what the previous
 		// architecture wrote.
@@ -204,9 +204,9 @@ public class MachSymbolCreator {
 				bw.write(preSe.getString(oldVersion));
 				symtabEntryNum++;
 			}
-			ELog.info("symbol count %d", symtabEntryNum);
+			Logger.info("symbol count %d", symtabEntryNum);
 		} catch (Throwable thr) {
-			if (ELog.error(thr)) {
+			if (Logger.logError(thr)) {
 				thr.printStackTrace();
 			}
 			// -1 tells the caller to skip this architecture, and a partly written temp file is
@@ -249,7 +249,7 @@ public class MachSymbolCreator {
 			return false;
 		}
 
-		ELog.info("create symbol tmp success");
+		Logger.info("create symbol tmp success");
 		machInfo = null;
 		symtabFileHeader.symbolNumber = smbNumber + "";
 		File tmpFile = new File(this.tmpFileName);
@@ -260,7 +260,7 @@ public class MachSymbolCreator {
 			// Example entry name: buglySymbol&App&arm64&<uuid>.symbol, with each part URL-encoded.
 			symbolFullName = this.symbolPrefix + "&" + URLEncoder.encode(arch, "utf-8") + "&" + URLEncoder.encode(uuid, "utf-8") + this.SYMBOL_NAME_SUFFIX;
 		} catch (UnsupportedEncodingException e1) {
-			if (!ELog.error(e1)) {
+			if (!Logger.logError(e1)) {
 				e1.printStackTrace();
 			}
 		}
@@ -283,10 +283,10 @@ public class MachSymbolCreator {
 					tmpFile.deleteOnExit();
 				}
 			}
-			ELog.info("create symbol zip success %s , %s", this.outZipPath, symbolFullName);
+			Logger.info("create symbol zip success %s , %s", this.outZipPath, symbolFullName);
 			return true;
 		} catch (Throwable thr) {
-			ELog.error("symbol file create fail!");
+			Logger.error("symbol file create fail!");
 			thr.printStackTrace();
 			return false;
 		} finally {
@@ -316,30 +316,30 @@ public class MachSymbolCreator {
 				String arch = machFile.archTable.get(i);
 				String uuid = this.allUUid.get(arch);
 				if (uuid == null) {
-					ELog.error("arch %s not found uuid!", arch);
+					Logger.error("arch %s not found uuid!", arch);
 					return false;
 				}
 				MachInfo machInfo = machFile.getMachInfoByCpuType(arch);
 				if (machInfo == null) {
-					ELog.error("arch %s , not found mach info", arch);
+					Logger.error("arch %s , not found mach info", arch);
 					return false;
 				}
 				if (!machInfo.isDSYM) {
-					ELog.error("arch %s ,Mach-O file is not dSYN file!", arch);
+					Logger.error("arch %s ,Mach-O file is not dSYN file!", arch);
 					return false;
 				}
 
 				// A failed architecture is only logged. The loop continues and the method still
 				// returns true.
 				if (!this.createMachSymtabFileByMachInfo(machInfo, arch, uuid, zos, oldVersion)) {
-					ELog.error("create symbol arch %s fail", arch);
+					Logger.error("create symbol arch %s fail", arch);
 				} else {
-					ELog.info("create arch %s success", arch);
+					Logger.info("create arch %s success", arch);
 				}
 			}
 		} catch (Throwable thr) {
-			ELog.error("create symbol zip fail!");
-			if (!ELog.error(thr)) {
+			Logger.error("create symbol zip fail!");
+			if (!Logger.logError(thr)) {
 				thr.printStackTrace();
 			}
 			return false;
@@ -357,7 +357,7 @@ public class MachSymbolCreator {
 	}
 
 	public boolean process(boolean oldVersion) {
-		ELog.info("start to analytic mach file %s", this.machFilePath);
+		Logger.info("start to analytic mach file %s", this.machFilePath);
 
 		FileInputStream input = null;
 		try {
@@ -365,8 +365,8 @@ public class MachSymbolCreator {
 			AnalysisIosUUID extract = new AnalysisIosUUID();
 			allUUid = extract.getIosUuid(input);
 		} catch (Exception e) {
-			ELog.error("read uuids error %s", this.machFilePath);
-			if (!ELog.error(e)) {
+			Logger.error("read uuids error %s", this.machFilePath);
+			if (!Logger.logError(e)) {
 				e.printStackTrace();
 			}
 			return false;
@@ -375,18 +375,18 @@ public class MachSymbolCreator {
 		// The UUID map is keyed by architecture, and each zip entry name needs one, so an empty
 		// map ends the run.
 		if (allUUid == null || allUUid.size() == 0) {
-			ELog.error("no arch and uuid in this file %s", this.machFilePath);
+			Logger.error("no arch and uuid in this file %s", this.machFilePath);
 			return false;
 		}
 
 		MachParser machFile = new MachParser();
 		if (!machFile.parseFile(this.machFilePath)) {
-			ELog.error("not a mach file %s", this.machFilePath);
+			Logger.error("not a mach file %s", this.machFilePath);
 			return false;
 		}
 
 		if (!machFile.isMach) {
-			ELog.error("not a mach file %s", this.machFilePath);
+			Logger.error("not a mach file %s", this.machFilePath);
 			return false;
 		}
 

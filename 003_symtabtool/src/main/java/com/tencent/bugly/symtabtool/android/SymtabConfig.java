@@ -1,7 +1,7 @@
 package com.tencent.bugly.symtabtool.android;
 
 import com.tencent.bugly.symtabtool.common.file.ConfigReader;
-import com.tencent.bugly.symtabtool.common.utils.Logger;
+import com.tencent.bugly.symtabtool.proguard.Logger;
 import com.tencent.bugly.symtabtool.proguard.SoFileChecker;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public class SymtabConfig {
                             soFiles.add(one);
                         }
                     } catch (IOException e) {
-                        Logger.logException(e);
+                        Logger.logError(e);
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class SymtabConfig {
                     Logger.error("The file is not a SO file!");
                 }
             } catch (IOException e) {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
 

@@ -2,8 +2,8 @@ package com.tencent.bugly.symtabtool.android;
 
 import com.tencent.bugly.symtabtool.common.upload.SymtabFileUploader;
 import com.tencent.bugly.symtabtool.common.upload.SymtabUploadHttp;
-import com.tencent.bugly.symtabtool.common.utils.LogPrinter;
-import com.tencent.bugly.symtabtool.common.utils.Logger;
+import com.tencent.bugly.symtabtool.proguard.ConsolePrinter;
+import com.tencent.bugly.symtabtool.proguard.Logger;
 import com.tencent.bugly.symtabtool.proguard.DwarfUtils;
 import com.tencent.bugly.symtabtool.proguard.SoFileInfo;
 
@@ -42,7 +42,7 @@ public class SymtabToolAndroid {
      * Set default log printer.
      */
     public static void setLogPrinter() {
-        Logger.setLogPrinter(new LogPrinter());
+        Logger.setPrinter(new ConsolePrinter());
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.tencent.bugly.symtabtool.proguard;
 
 import com.tencent.bugly.symtabtool.common.file.BinaryFileReader;
-import com.tencent.bugly.symtabtool.common.utils.Logger;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,7 +66,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     return Long.toHexString(value);
@@ -146,7 +145,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     // the block is skipped; its content is not kept
@@ -182,7 +181,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     return Long.toHexString(value);
@@ -210,7 +209,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     return Long.toHexString(value);
@@ -245,7 +244,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     return Long.toHexString(value);
@@ -267,7 +266,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     return Long.toHexString(value);
@@ -282,7 +281,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     return Long.toHexString(value);
@@ -301,7 +300,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     return Long.toHexString(value);
@@ -323,7 +322,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     return buffer.toString();
@@ -338,7 +337,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return null;
     }
     return Long.toHexString(value);
@@ -392,7 +391,7 @@ public final class DebugInfoParser
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return false;
     }
   }
@@ -574,7 +573,7 @@ public final class DebugInfoParser
     }
     catch (Exception e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
       return false;
     }
     if (false == file.seek(offset)) {
@@ -675,7 +674,7 @@ public final class DebugInfoParser
       }
       catch (IOException e)
       {
-        Logger.logException(e);
+        Logger.logError(e);
         return false;
       }
     }
@@ -689,7 +688,7 @@ public final class DebugInfoParser
       }
       catch (IOException e)
       {
-        Logger.logException(e);
+        Logger.logError(e);
         return false;
       }
     }
@@ -707,7 +706,7 @@ public final class DebugInfoParser
       }
       catch (IOException e)
       {
-        Logger.logException(e);
+        Logger.logError(e);
         return false;
       }
     }
@@ -723,7 +722,7 @@ public final class DebugInfoParser
       }
       catch (IOException e)
       {
-        Logger.logException(e);
+        Logger.logError(e);
         return false;
       }
       if ((4L != addressSize) && (8L != addressSize))

@@ -23,6 +23,16 @@ public final class Logger
 
   private static LogPrinter printer = null;
 
+  private static volatile boolean debugMode = false;
+
+  /**
+   * Debug lines are printed only in debug mode, which is off until set.
+   */
+  public static void setDebugMode(boolean debug)
+  {
+    debugMode = debug;
+  }
+
   /**
    * Synchronized with setPrinter, so a printer set on one thread is seen by the others.
    */
@@ -100,6 +110,11 @@ public final class Logger
   public static boolean info(String str, Object... args)
   {
     return log(0, str, args);
+  }
+
+  public static boolean debug(String str, Object... args)
+  {
+    return debugMode && log(1, str, args);
   }
 
   public static boolean warn(String str, Object... args)

@@ -1,7 +1,6 @@
 package com.tencent.bugly.symtabtool.proguard;
 
 import com.tencent.bugly.symtabtool.common.file.BinaryFileReader;
-import com.tencent.bugly.symtabtool.common.utils.Logger;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -214,7 +213,7 @@ public final class ElfFile
         else
         {
           Logger.info("Successfully parsed the file!", new Object[0]);
-          Logger.log("Begin to extract symbol table..", 256L);
+          Logger.info("Begin to extract symbol table..", 256L);
           DwarfInfo dwarf = new DwarfInfo();
           dwarf.setFilePath(elf.filePath);
           // .debug_abbrev, .debug_info, .debug_line and .debug_str are all required. If one is

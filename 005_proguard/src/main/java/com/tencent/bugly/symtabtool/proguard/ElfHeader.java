@@ -1,7 +1,6 @@
 package com.tencent.bugly.symtabtool.proguard;
 
 import com.tencent.bugly.symtabtool.common.file.BinaryFileReader;
-import com.tencent.bugly.symtabtool.common.utils.Logger;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -73,7 +72,7 @@ public final class ElfHeader
     }
     catch (Exception localException)
     {
-      Logger.logException(localException);
+      Logger.logError(localException);
     }
     return false;
   }
@@ -195,7 +194,7 @@ public final class ElfHeader
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
     }
     return false;
   }

@@ -1,7 +1,6 @@
 package com.tencent.bugly.symtabtool.proguard;
 
 import com.tencent.bugly.symtabtool.common.file.BinaryFileReader;
-import com.tencent.bugly.symtabtool.common.utils.Logger;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -39,7 +38,7 @@ public final class SectionTableReader
     }
     catch (Exception localException)
     {
-      Logger.logException(localException);
+      Logger.logError(localException);
     }
     return false;
   }
@@ -96,7 +95,7 @@ public final class SectionTableReader
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.logError(e);
     }
     return null;
   }

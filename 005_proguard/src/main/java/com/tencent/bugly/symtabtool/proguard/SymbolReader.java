@@ -1,7 +1,6 @@
 package com.tencent.bugly.symtabtool.proguard;
 
 import com.tencent.bugly.symtabtool.common.file.BinaryFileReader;
-import com.tencent.bugly.symtabtool.common.utils.Log;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -86,7 +85,7 @@ public final class SymbolReader {
             reader = new BinaryFileReader(path, offset);
         }
         catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logError(ex);
 
             return false;
         }
@@ -124,13 +123,13 @@ public final class SymbolReader {
             else {
                 // For any other bitness only the name is read, so the stream moves 4 bytes. The
                 // entry keeps zero info, so the type filter below drops it.
-                Log.error("File format error");
+                Logger.error("File format error");
             }
 
             return entry;
         }
         catch (IOException ex) {
-            Log.logException(ex);
+            Logger.logError(ex);
         }
 
         return null;

@@ -1,7 +1,6 @@
 package com.tencent.bugly.symtabtool.proguard;
 
 import com.tencent.bugly.symtabtool.common.file.FileHelper;
-import com.tencent.bugly.symtabtool.common.utils.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -72,7 +71,7 @@ public final class SymbolTableBuilder {
                     reader = FileHelper.openFileReader(symtabFile);
 
                     if (null == reader) {
-                        Log.error("SymbolTable: Failed to open symtab file！");
+                        Logger.error("SymbolTable: Failed to open symtab file！");
                         result = false;
                     }
                 }
@@ -159,14 +158,14 @@ public final class SymbolTableBuilder {
             Vector<BufferedReader> readers = FileHelper.openFiles(tempFiles);
 
             if (null == readers) {
-                Log.error("SymbolTable: Failed to open temp file！");
+                Logger.error("SymbolTable: Failed to open temp file！");
                 return false;
             }
 
             BufferedWriter writer = FileHelper.openFileWriter(symtabFile);
 
             if (null == writer) {
-                Log.error("SymbolTable: Failed to open symtab file！");
+                Logger.error("SymbolTable: Failed to open symtab file！");
                 return false;
             }
 
@@ -214,7 +213,7 @@ public final class SymbolTableBuilder {
 
             // ↑ 合并临时文件 ---------------------------------------------------------------------------------
             if (false == FileHelper.closeFile(writer)) {
-                Log.error("SymbolTable: Failed to close symtab file！");
+                Logger.error("SymbolTable: Failed to close symtab file！");
             }
 
             return true;
@@ -265,7 +264,7 @@ public final class SymbolTableBuilder {
             return symbol.parse(record);
         }
         catch (IOException ex) {
-            Log.logException(ex);
+            Logger.logError(ex);
         }
 
         return null;
@@ -279,7 +278,7 @@ public final class SymbolTableBuilder {
         String item = symbol.toString();
 
         if (null == item) {
-            Log.error("SymbolTable: Failed to write symbol to file！");
+            Logger.error("SymbolTable: Failed to write symbol to file！");
 
             return false;
         }
@@ -288,7 +287,7 @@ public final class SymbolTableBuilder {
             writer.write(symbol.toString());
         }
         catch (IOException ex) {
-            Log.logException(ex);
+            Logger.logError(ex);
 
             return false;
         }
@@ -322,21 +321,21 @@ public final class SymbolTableBuilder {
         BufferedWriter w = FileHelper.openFileWriter(f);
 
         if (null == w) {
-            Log.error("SymbolTable: Failed to open file！");
+            Logger.error("SymbolTable: Failed to open file！");
 
             return false;
         }
 
         for (Symbol s : symbols) {
             if (false == writeSymbol(w, s)) {
-                Log.error("SymbolTable: Failed to write symbol to file！");
+                Logger.error("SymbolTable: Failed to write symbol to file！");
 
                 return false;
             }
         }
 
         if (false == FileHelper.closeFile(w)) {
-            Log.warn("SymbolTable: Failed to close file！");
+            Logger.warn("SymbolTable: Failed to close file！");
         }
 
         return true;

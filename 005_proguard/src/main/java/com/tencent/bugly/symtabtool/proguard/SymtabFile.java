@@ -1,7 +1,6 @@
 package com.tencent.bugly.symtabtool.proguard;
 
 import com.tencent.bugly.symtabtool.common.file.FileHelper;
-import com.tencent.bugly.symtabtool.common.utils.Log;
 import com.tencent.bugly.symtabtool.common.utils.Utils;
 
 import java.io.BufferedWriter;
@@ -89,25 +88,25 @@ public final class SymtabFile {
             while (false);
         }
         else {
-            Log.error("SymtabFile: Type of the file is unknown!");
+            Logger.error("SymtabFile: Type of the file is unknown!");
 
             return false;
         }
 
         if (null == fileName) {
-            Log.error("SymtabFile: The info to construct name of the symtab file is not enough!");
+            Logger.error("SymtabFile: The info to construct name of the symtab file is not enough!");
 
             return false;
         }
 
-        Log.info("Begin to create symtab file: %s", new Object[]{fileName});
+        Logger.info("Begin to create symtab file: %s", new Object[]{fileName});
 
         // 创建符号表文件
         File file = new File(fileName);
         BufferedWriter writer = FileHelper.openFileWriter(file);
 
         if (null == writer) {
-            Log.error("SymtabFile: Failed to open symtab file!");
+            Logger.error("SymtabFile: Failed to open symtab file!");
 
             return false;
         }
@@ -148,7 +147,7 @@ public final class SymtabFile {
             String headContent = header.toString();
 
             if (null == headContent) {
-                Log.error("SymtabFile: Failed to construct header of symtab file!");
+                Logger.error("SymtabFile: Failed to construct header of symtab file!");
 
                 return false;
             }
@@ -194,7 +193,7 @@ public final class SymtabFile {
             }
         }
         catch (IOException ex) {
-            Log.logException(ex);
+            Logger.logError(ex);
 
             return false;
         }
@@ -202,7 +201,7 @@ public final class SymtabFile {
             FileHelper.closeFile(writer);
         }
 
-        Log.info("Successfully created symtab file!", new Object[0]);
+        Logger.info("Successfully created symtab file!", new Object[0]);
 
         return true;
     }
@@ -225,7 +224,7 @@ public final class SymtabFile {
             file.bitness = Long.toString(bitness);
         }
         else {
-            Log.error("SymtabFile: The file-format is not acceptable!");
+            Logger.error("SymtabFile: The file-format is not acceptable!");
         }
 
         file.bitness += "-Bit";

@@ -1,6 +1,6 @@
 package com.tencent.bugly.symtabtool.common.upload;
 
-import com.tencent.bugly.symtabtool.common.utils.Logger;
+import com.tencent.bugly.symtabtool.proguard.Logger;
 import com.tencent.bugly.symtabtool.common.utils.Utils;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.tencent.bugly.symtabtool.common.upload;
 
-import com.tencent.bugly.symtabtool.common.utils.Logger;
+import com.tencent.bugly.symtabtool.proguard.Logger;
 import com.tencent.bugly.symtabtool.proguard.HttpEntity;
 import com.tencent.bugly.symtabtool.proguard.HttpConfig;
 import com.tencent.bugly.symtabtool.proguard.HttpRequest;
@@ -133,9 +133,9 @@ public final class SymtabUploadHttp {
         } catch (SocketTimeoutException e2) {
             Logger.error("Socket timed out! Please Check your network.");
         } catch (HttpRequestException e3) {
-            Logger.exception(e3);
+            Logger.logError(e3);
         } catch (IOException e4) {
-            Logger.exception(e4);
+            Logger.logError(e4);
         } finally {
             try {
                 if(response != null) {
@@ -145,7 +145,7 @@ public final class SymtabUploadHttp {
                     httpClient.close();
                 }
             } catch (IOException e) {
-                Logger.exception(e);
+                Logger.logError(e);
             }
         }
 
