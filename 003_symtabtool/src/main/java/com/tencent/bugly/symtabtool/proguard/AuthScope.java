@@ -2,6 +2,8 @@ package com.tencent.bugly.symtabtool.proguard;
 
 import java.util.Locale;
 
+import org.apache.http.HttpHost;
+
 /**
  * Describes a set of authentication targets. A null host, realm or scheme, or a port of -1, stands
  * for any value.

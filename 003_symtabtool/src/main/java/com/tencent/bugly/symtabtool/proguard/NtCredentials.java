@@ -3,6 +3,8 @@ package com.tencent.bugly.symtabtool.proguard;
 import java.io.Serializable;
 import java.security.Principal;
 
+import org.apache.http.auth.Credentials;
+
 /**
  * Equality and hash use the principal and workstation only. The password plays no part, so
  * credentials that differ only in password are equal, and toString leaves it out.

@@ -3,6 +3,8 @@ package com.tencent.bugly.symtabtool.proguard;
 import java.io.Serializable;
 import java.security.Principal;
 
+import org.apache.http.auth.Credentials;
+
 public final class UsernamePasswordCredentials
   implements Credentials, Serializable
 {

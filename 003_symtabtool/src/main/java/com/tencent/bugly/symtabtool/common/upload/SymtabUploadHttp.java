@@ -1,22 +1,22 @@
 package com.tencent.bugly.symtabtool.common.upload;
 
 import com.tencent.bugly.symtabtool.proguard.Logger;
-import com.tencent.bugly.symtabtool.proguard.HttpEntity;
-import com.tencent.bugly.symtabtool.proguard.HttpConfig;
-import com.tencent.bugly.symtabtool.proguard.HttpRequest;
-import com.tencent.bugly.symtabtool.proguard.HttpRequestException;
-import com.tencent.bugly.symtabtool.proguard.HttpResponse;
-import com.tencent.bugly.symtabtool.proguard.HttpHeader;
-import com.tencent.bugly.symtabtool.proguard.ConnectTimeoutException;
-import com.tencent.bugly.symtabtool.proguard.SslSocketFactory;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.Header;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 
-import com.tencent.bugly.symtabtool.proguard.ContentType;
-import com.tencent.bugly.symtabtool.proguard.MultipartBuilder;
-import com.tencent.bugly.symtabtool.proguard.FileBody;
-import com.tencent.bugly.symtabtool.proguard.StringBody;
-import com.tencent.bugly.symtabtool.proguard.HttpClient;
-import com.tencent.bugly.symtabtool.proguard.HttpClientBuilder;
-import com.tencent.bugly.symtabtool.proguard.SslContextBuilder;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.ssl.SSLContextBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,14 +50,14 @@ public final class SymtabUploadHttp {
         }
     }
 
-    private static HttpClient createHttpClient() {
-        HttpClient httpClient = null;
+    private static CloseableHttpClient createHttpClient() {
+        CloseableHttpClient httpClient = null;
 
             try {
-                SSLContext sslContext = new SslContextBuilder().loadTrustMaterial((KeyStore) null, null).build();
+                SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial((KeyStore) null, null).build();
 
-                httpClient = HttpClientBuilder.create().setSslSocketFactory( new SslSocketFactory(sslContext,
-                        null, null, SslSocketFactory.getDefaultHostnameVerifier())).build();
+                httpClient = HttpClientBuilder.create().setSSLSocketFactory( new SSLConnectionSocketFactory(sslContext,
+                        null, null, SSLConnectionSocketFactory.getDefaultHostnameVerifier())).build();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e2) {
@@ -70,20 +70,20 @@ public final class SymtabUploadHttp {
     }
 
     private static UploadResponse postRequest(String url, boolean useSsl, HttpEntity entity) {
-        HttpClient httpClient = useSsl ? createHttpClient() : HttpClientBuilder.create().build();
+        CloseableHttpClient httpClient = useSsl ? createHttpClient() : HttpClientBuilder.create().build();
 
-        HttpRequest httpRequest = new HttpRequest(url);
-        httpRequest.setConfig(HttpConfig.copy(HttpConfig.custom().build()).setConnectTimeout(connectTimeout).setReadTimeout(readTimeout).build());
+        HttpPost httpRequest = new HttpPost(url);
+        httpRequest.setConfig(RequestConfig.copy(RequestConfig.custom().build()).setConnectTimeout(connectTimeout).setSocketTimeout(readTimeout).build());
         httpRequest.setEntity(entity);
 
         UploadResponse ret = null;
 
-        HttpResponse response = null;
+        CloseableHttpResponse response = null;
 
         try {
             Logger.info("Uploading..", 256L);
 
-            response = httpClient.execute(httpRequest, null);
+            response = httpClient.execute(httpRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
 
             if (200 == statusCode
@@ -116,7 +116,7 @@ public final class SymtabUploadHttp {
                     || statusCode == 302
                     || statusCode == 303
                     || statusCode == 307) {
-                HttpHeader httpHeader = response.getFirstHeader("Location");
+                Header httpHeader = response.getFirstHeader("Location");
                 if (httpHeader == null) {
                     Logger.error("Failed to location info of headers to redirect.");
                 } else {
@@ -132,7 +132,7 @@ public final class SymtabUploadHttp {
             Logger.error("Connection timed out! Please Check your network.");
         } catch (SocketTimeoutException e2) {
             Logger.error("Socket timed out! Please Check your network.");
-        } catch (HttpRequestException e3) {
+        } catch (ClientProtocolException e3) {
             Logger.logError(e3);
         } catch (IOException e4) {
             Logger.logError(e4);
@@ -156,10 +156,10 @@ public final class SymtabUploadHttp {
         ContentType contentType = null;
         switch (type) {
             case 0:
-                contentType = ContentType.TEXT;
+                contentType = ContentType.TEXT_PLAIN;
                 break;
             case 1:
-                contentType = ContentType.BINARY;
+                contentType = ContentType.DEFAULT_BINARY;
                 break;
 
             default:
@@ -168,13 +168,13 @@ public final class SymtabUploadHttp {
             }
 
         FileBody bin = new FileBody(file, contentType);
-        MultipartBuilder builder = MultipartBuilder.create().addPart("file", bin);
+        MultipartEntityBuilder builder = MultipartEntityBuilder.create().addPart("file", bin);
 
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
             // The app key is a secret and is not written to the log.
             Logger.debug("key = %s, value = %s", entry.getKey(),
                     "app_key".equals(entry.getKey()) ? "***" : entry.getValue());
-            StringBody comment = new StringBody(entry.getValue(), ContentType.TEXT);
+            StringBody comment = new StringBody(entry.getValue(), ContentType.TEXT_PLAIN);
             builder.addPart(entry.getKey(), comment);
         }
 
