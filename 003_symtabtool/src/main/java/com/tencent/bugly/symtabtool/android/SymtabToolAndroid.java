@@ -86,11 +86,11 @@ public class SymtabToolAndroid {
         setDebugMode(config.isDebug());
 
         // 提取SO符号表
-        symtabFileName = DwarfUtils.extractSymtab(config);
+        symtabFileName = config.getInputDir() == null ? null : DwarfUtils.extractSymtab(config);
         // The outcome is kept in static fields so it can be read after main returns normally.
         extracted = (symtabFileName != null);
 
-        if (!extracted) {
+        if (!extracted && config.getInputDir() != null) {
             System.exit(2);
         }
 
@@ -113,7 +113,7 @@ public class SymtabToolAndroid {
 
             boolean success = true;
 
-            // This is always non-null here, because a null name already exited with code 2.
+            // Null only without input (-u -mapping alone): then only the mapping file goes up.
             if (symtabFileName != null) {
                 uploadInfo.symbolType = "3";
                 uploadInfo.file = new File(symtabFileName);

@@ -101,9 +101,9 @@ public class SymtabFileUploader {
     private static boolean uploadSymbol(UploadInfo uploadInfo) {
         StringBuilder uploadUrlBuilder = new StringBuilder();
         if (uploadInfo.isRqd) {
-            uploadUrlBuilder.append("http://api.upload-internal.example/openapi/file/upload/symbol");
+            uploadUrlBuilder.append(System.getProperty("symtab.upload.url", "http://api.upload-internal.example/openapi/file/upload/symbol"));
         } else {
-            uploadUrlBuilder.append("https://api.bugly.qq.com/openapi/file/upload/symbol");
+            uploadUrlBuilder.append(System.getProperty("symtab.upload.url", "https://api.bugly.qq.com/openapi/file/upload/symbol"));
         }
         uploadUrlBuilder.append("?");
         uploadUrlBuilder.append(Utils.urlEncodeString("app_key"));
