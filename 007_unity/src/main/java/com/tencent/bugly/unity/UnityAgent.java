@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tencent.bugly.crashreport.CrashReport;
+import com.tencent.bugly.crashreport.ReportInitializedException;
 import com.tencent.bugly.crashreport.inner.InnerAPI;
 import com.unity3d.player.UnityPlayer;
 
@@ -119,7 +120,13 @@ public class UnityAgent {
     public void traceException(String errorType, String errorMessage, String callStack) {
         if (null == errorType || null == errorMessage || null == callStack) {
             Log.w("UnityAgent", "trace unity exception arguments invalid");
+            return;
         }
+        // Tracing before the SDK is started throws instead of dropping the exception.
+        if (!initialized) {
+            throw new ReportInitializedException("post u3d fail," + "Report has not been initialed! pls to call method 'initCrashReport' first!");
+        }
+        Log.i("UnityAgent", String.format("unity exception: %s %s", errorType, errorMessage));
         InnerAPI.postU3dCrashAsync(errorType, errorMessage, callStack);
     }
     
