@@ -114,14 +114,14 @@ public class MigMonitorReporter {
             // keys and values.
             if (logname == null || logname.length() == 0) {
                 logger.info("MigMonitorReporter report but logname is null.name:{}, keys:{}, valued={}.", logname,
-                        Arrays.asList(log.getKeys()), Arrays.asList(log.getValues()));
+                        Arrays.asList(log.getKeys()), Arrays.toString(log.getValues()));
                 return;
             }
             // This guard keeps the key and value lists from being built when debug is off.
             if (logger.isDebugEnabled()) {
                 if (isUserNewInterface) {
                     logger.debug("MigMonitorReporter log logname:{}, keys:{}, valued={}.", logname,
-                            Arrays.asList(log.getKeys()), Arrays.asList(log.getValues()));
+                            Arrays.asList(log.getKeys()), Arrays.toString(log.getValues()));
                 } else {
                     logger.debug("MigMonitorReporter log logname:{}, log:{}, isUserNewInterface:{}", logname,
                             log.getLog(), isUserNewInterface);
