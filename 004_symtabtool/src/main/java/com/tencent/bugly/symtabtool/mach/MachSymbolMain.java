@@ -15,6 +15,16 @@ import java.util.Map;
  */
 public class MachSymbolMain {
 
+    public static final String APPID = "com.tencent.bugly.symboltool";
+
+    public static final String APPVER = "1.0";
+
+    public static final String ARGS_Mach_PATH = "mach";
+
+    public static final String ARGS_SYMBOL_NAME = "symbol";
+
+    public static final String ARGS_OUT_ZIP = "outZip";
+
     /**
      * 参数合法性检查
      *
@@ -48,7 +58,7 @@ public class MachSymbolMain {
             }
             // The app name is whatever comes before ".app.dSYM", e.g. "Demo.app.dSYM" gives "Demo"
             // and the file "Demo.app.dSYM/Contents/Resources/DWARF/Demo".
-            appName = directoryName.substring(0, directoryName.indexOf(".app.dSYM"));
+            appName = directoryName.substring(0, directoryName.toLowerCase().indexOf(dsymExt));
             uuidFileFile = new File(uuidFileFile, "Contents" + File.separator + "Resources" + File.separator + "DWARF" + File.separator + appName);
             if (!uuidFileFile.exists() || !uuidFileFile.isFile()) {
                 Logger.error("arg \"-i\" Mach-O file %s is not avail!", uuidFilePath);

@@ -77,7 +77,7 @@ public final class SymbolZipBuilder
       int symbolIndex = 0;
       LineProgramParser.Symbol symbol = machParser.symbols.get(0);
       int symbolCount = machParser.symbols.size();
-      long baseAddress = machParser.commandParser.symtabParser.entryCount;
+      long baseAddress = machParser.commandParser.textSegment.vmaddr;
       int entryCount = machParser.debugLines.size();
       for (int i = 0; i < entryCount; i++)
       {

@@ -36,12 +36,12 @@ public final class DwarfLineInfoParser extends LineProgramParser
 			unitLength = BinaryUtil.readInt(fourByteBuf, this.bigEndian) & 0x00000000FFFFFFFFL;
 			// 4 bytes for the 32-bit length field, or 12 (4-byte escape plus 8-byte length) for
 			// the 64-bit form.
-			unitLengthSize = 4;
+			lengthFieldSize = 4;
             if (0xFFFFFFFF == unitLength) {
     			is32BitFormat = false;
                 file.read(eightByteBuf);
                 unitLength = BinaryUtil.readLong(eightByteBuf, this.bigEndian);
-                unitLengthSize += 8;
+                lengthFieldSize += 8;
             }
 
 			file.read(twoByteBuf);
@@ -61,7 +61,7 @@ public final class DwarfLineInfoParser extends LineProgramParser
 			}
 
 			// These five header fields are read in the fixed order of the DWARF 2 line header.
-			this.minInstLength = (int)(file.read() & 0xFF);
+			this.minimumInstructionLength = (int)(file.read() & 0xFF);
 			this.defaultIsStmt = (int)(file.read() & 0xFF);
 			// line_base is signed, so the cast keeps its sign: 0xFB gives -5.
 			this.lineBase	 = (byte)file.read();
@@ -129,7 +129,7 @@ public final class DwarfLineInfoParser extends LineProgramParser
         			return success;
         		}
 
-				opcode = this.readOpcodeByte(programFile);
+				opcode = this.readOpcode(programFile);
 				opcodeType = this.classifyOpcode(opcode);
 
 				switch (opcodeType)
@@ -179,7 +179,7 @@ public final class DwarfLineInfoParser extends LineProgramParser
 		}
 		long adjusted = value - this.opcodeBase;
 		long lineAdvance = this.lineBase + adjusted % this.lineRange;
-		long addressAdvance = adjusted / this.lineRange * this.minInstLength;
+		long addressAdvance = adjusted / this.lineRange * this.minimumInstructionLength;
 		line += lineAdvance;
 		address += addressAdvance;
 		basicBlock = false;
@@ -215,7 +215,7 @@ public final class DwarfLineInfoParser extends LineProgramParser
 
 			case 2:		// DW_LNS_advance_pc
 				leb = new UnsignedLeb128Reader(stream);
-				advance = minInstLength * leb.value;
+				advance = minimumInstructionLength * leb.value;
 		    	address += advance;
 				break;
 
@@ -226,7 +226,7 @@ public final class DwarfLineInfoParser extends LineProgramParser
 
 			case 4:		// DW_LNS_set_file
 		    	leb = new UnsignedLeb128Reader(stream);
-				fileIndex = leb.value;
+				file = leb.value;
 				break;
 
 			case 5:		// DW_LNS_set_column
@@ -246,13 +246,12 @@ public final class DwarfLineInfoParser extends LineProgramParser
 		    	// Advances the address as special opcode 255 would: with opcode_base 13 and
 		    	// line_range 14 that is 242/14 = 17 instructions.
 		    	advance = (255 - opcodeBase) / lineRange;
-		    	advance = minInstLength * advance;
+		    	advance = minimumInstructionLength * advance;
 		    	address	+= advance;
 				break;
 
 			case 9:		// DW_LNS_fixed_advance_pc
-	    		stream.read(twoByteBuf);
-				advance	 = readUInt16(stream) & 0x000000000000FFFFL;
+				advance	 = readUnsignedShort(stream) & 0x000000000000FFFFL;
 				address += advance;
 				break;
 
@@ -303,7 +302,7 @@ public final class DwarfLineInfoParser extends LineProgramParser
 
 		// The LEB128 length comes first. Each sub-opcode below reads its own operands.
 		leb = new UnsignedLeb128Reader(stream);
-		opcode	= readOpcodeByte(stream);
+		opcode	= readOpcode(stream);
 
 		switch (opcode)
 		{
@@ -314,9 +313,9 @@ public final class DwarfLineInfoParser extends LineProgramParser
 		case 2:		// DW_LNE_set_address
 			// The operand is 4 bytes for 32-bit files and 8 bytes otherwise.
 			if (this.is32Bit) {
-				address = readUInt32(stream) & 0x00000000FFFFFFFFL;
+				address = readInt(stream) & 0x00000000FFFFFFFFL;
 			} else {
-				address = readUInt64(stream);
+				address = readLong(stream);
 			}
 			break;
 

@@ -327,9 +327,9 @@ public final class DwarfLineParserV3 extends LineProgramParser {
                 // 2.DW_LNE_set_address
                 case 2:
                     long operand;
-                    // Operand width follows is32BitAddress: 4 bytes masked to unsigned, otherwise
+                    // Operand width follows is32Bit: 4 bytes masked to unsigned, otherwise
                     // 8 bytes.
-                    if (is32BitAddress) {
+                    if (is32Bit) {
                         operand = readInt(bis) & 0x00000000FFFFFFFFL;
                     } else {
                         operand = readLong(bis);

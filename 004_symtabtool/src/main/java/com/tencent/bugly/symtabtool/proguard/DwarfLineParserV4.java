@@ -334,7 +334,7 @@ public final class DwarfLineParserV4  extends LineProgramParser {
                 case 2:
                     long operand;
                     // Reads 4 bytes, masked to unsigned, for 32-bit addresses, otherwise 8 bytes.
-                    if (is32BitAddress) {
+                    if (is32Bit) {
                         operand = readInt(bis) & 0x00000000FFFFFFFFL;
                     } else {
                         operand = readLong(bis);

@@ -77,7 +77,7 @@ public final class LineInfoSectionParser
 				this.lines.addAll(program.symbols);
 				// unit_length does not count the length field itself. A 32-bit unit with
 				// unit_length 0x40 moves the offset by 0x44; the 64-bit form adds 12 instead of 4.
-				offset += (program.unitLength + program.unitLengthSize);
+				offset += (program.unitLength + program.lengthFieldSize);
 
 				if (!success) {
 					return false;
