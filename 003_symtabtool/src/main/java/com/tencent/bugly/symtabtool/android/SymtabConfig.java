@@ -2,7 +2,7 @@ package com.tencent.bugly.symtabtool.android;
 
 import com.tencent.bugly.symtabtool.common.file.ConfigReader;
 import com.tencent.bugly.symtabtool.proguard.Logger;
-import com.tencent.bugly.symtabtool.proguard.SoFileChecker;
+import com.tencent.bugly.symtabtool.proguard.ElfHeader;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class SymtabConfig {
     private boolean upload = false;
     private boolean debug = false;
     private String mappingFile = null;
-    public String buglyVersion = "2.x";
+    public String buglyVersion = null;
     private boolean rqd = false;
     private int timeout = -1;
 
@@ -112,7 +112,7 @@ public class SymtabConfig {
     }
 
     /**
-     * Recurses into directories and adds every file that SoFileChecker accepts. The result reports
+     * Recurses into directories and adds every ELF file. The result reports
      * whether soFiles is non-empty, which includes files collected by earlier calls because the
      * list accumulates.
      */
@@ -131,7 +131,7 @@ public class SymtabConfig {
                         if (path.endsWith(".o") || path.endsWith(".a")) {
                             continue;
 
-                        } else if (SoFileChecker.isSoFile(path)) {
+                        } else if (ElfHeader.isElfFile(path)) {
                             soFiles.add(one);
                         }
                     } catch (IOException e) {
@@ -142,7 +142,7 @@ public class SymtabConfig {
         } else {
             try {
                 String path = file.getCanonicalPath();
-                if (SoFileChecker.isSoFile(path)) {
+                if (ElfHeader.isElfFile(path)) {
                     soFiles.add(file);
                 } else {
                     Logger.error("The file is not a SO file!");
@@ -438,6 +438,11 @@ public class SymtabConfig {
             if (settingsFile.exists()) {
                 loadSettings(settingsFile.getAbsolutePath());
             }
+        }
+
+        // Without -bugly or a "bugly" setting, the version is "2.x".
+        if (buglyVersion == null) {
+            buglyVersion = "2.x";
         }
 
         // The command line and any settings file have both been applied before this check.

@@ -5,7 +5,7 @@ import com.tencent.bugly.symtabtool.common.upload.SymtabUploadHttp;
 import com.tencent.bugly.symtabtool.proguard.ConsolePrinter;
 import com.tencent.bugly.symtabtool.proguard.Logger;
 import com.tencent.bugly.symtabtool.proguard.DwarfUtils;
-import com.tencent.bugly.symtabtool.proguard.SoFileInfo;
+import com.tencent.bugly.symtabtool.proguard.ElfFile;
 
 import java.io.File;
 
@@ -28,14 +28,14 @@ public class SymtabToolAndroid {
      * get So File Uuid
      */
     public static String getSoFileUuid(String soFilePath) {
-        return SoFileInfo.getUuid(soFilePath);
+        return ElfFile.readUuid(soFilePath);
     }
 
     /**
      * get So File Arch
      */
     public static String getSoFileArch(String soFilePath) {
-        return SoFileInfo.getArch(soFilePath);
+        return ElfFile.readArch(soFilePath);
     }
 
     /**

@@ -416,6 +416,7 @@ public final class DebugInfoParser
       }
       if (false == value.isEmpty()) {
         entry.putAttribute(attributeSpec.getAttribute(), value);
+        entry.forms.put(Long.valueOf(attributeSpec.getAttribute()), Long.valueOf(attributeSpec.getForm()));
       }
     }
     return entry;
@@ -584,12 +585,13 @@ public final class DebugInfoParser
   
   /**
    * One parsed entry: the tag in its offset field, its nesting depth, and attribute values as
-   * strings keyed by attribute code. getAttribute returns null both for absent attributes and for
-   * those read as empty.
+   * strings keyed by attribute code, with the form each was read in. getAttribute returns null both
+   * for absent attributes and for those read as empty.
    */
   public static final class DebugEntry
   {
     private HashMap<Long, String> attributes = null;
+    private HashMap<Long, Long> forms = new HashMap();
     private int depth = 0;
     private long offset = 0L;
     
@@ -627,6 +629,12 @@ public final class DebugInfoParser
     public final String getAttribute(long attribute)
     {
       return (String)attributes.get(Long.valueOf(attribute));
+    }
+    
+    public final long getForm(long attribute)
+    {
+      Long form = forms.get(Long.valueOf(attribute));
+      return (form == null) ? 0L : form.longValue();
     }
   }
   

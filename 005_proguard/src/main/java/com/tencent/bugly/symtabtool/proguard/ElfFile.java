@@ -18,7 +18,7 @@ public final class ElfFile
   private String arch = null;
   private String buglyVersion = null;
   private HashMap<String, Section> sections = null;
-  private Vector<SymbolEntry> subroutines = null;
+  private Vector<Symbol> subroutines = null;
   private SymbolTableBuilder symbolTable = null;
   
   public final SymbolTableBuilder getSymbolTable()

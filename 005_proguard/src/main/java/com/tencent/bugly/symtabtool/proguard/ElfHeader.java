@@ -224,7 +224,9 @@ public final class ElfHeader
     {
       BinaryFileReader reader = new BinaryFileReader(path);
       byte[] bytes = new byte[4];
-      if (false == reader.readFully(bytes)) {
+      boolean read = reader.readFully(bytes);
+      reader.close();
+      if (false == read) {
         return false;
       }
       return isElfMagic(bytes);

@@ -140,7 +140,7 @@ public final class SymbolReader {
      *
      * @return 读取结果
      */
-    public final Vector<ElfSymbol> readSymbols(final long offset, final long count, final StringTable stringTable) {
+    public final Vector<Symbol> readSymbols(final long offset, final long count, final StringTable stringTable) {
         // This offset is where the table starts and is passed to seek. The offset field is only
         // used when opening the file. The reader is closed on every return path.
         if (false == openFile()) {
@@ -170,7 +170,7 @@ public final class SymbolReader {
         }
 
         // 只保留类型为 2 且地址非零的符号
-        Vector<ElfSymbol> symbols = new Vector<>();
+        Vector<Symbol> symbols = new Vector<>();
 
         for (int se = 0; se<entries.size(); ++se) {
             SymbolEntry entry = entries.get(se);
@@ -181,7 +181,7 @@ public final class SymbolReader {
                 continue;
             }
 
-            ElfSymbol symbol = new ElfSymbol();
+            Symbol symbol = new Symbol();
 
             symbol.setName(stringTable.readString(entry.getName()));
             symbol.setAddress(entry.getValue());
@@ -198,8 +198,8 @@ public final class SymbolReader {
 
             @Override
             public int compare(Object o1, Object o2) {
-                final ElfSymbol alias1 = (ElfSymbol)o1;
-                final ElfSymbol alias2 = (ElfSymbol)o2;
+                final Symbol alias1 = (Symbol)o1;
+                final Symbol alias2 = (Symbol)o2;
 
                 return (int)(alias1.getAddress()-alias2.getAddress());
             }
@@ -209,7 +209,7 @@ public final class SymbolReader {
         // start of the next symbol. For example, a symbol at 0x1000 with size 0, followed by one
         // at 0x1040, gets end 0x1040. The last symbol stays zero-length.
         for (int i = 0; i<symbols.size(); ++i) {
-            ElfSymbol symbol = symbols.elementAt(i);
+            Symbol symbol = symbols.elementAt(i);
 
             if (symbol.getEnd() != symbol.getAddress()) {
                 continue;
@@ -219,7 +219,7 @@ public final class SymbolReader {
                 continue;
             }
 
-            ElfSymbol next = symbols.elementAt(i+1);
+            Symbol next = symbols.elementAt(i+1);
 
             symbol.setEnd(next.getAddress());
         }
