@@ -46,7 +46,8 @@ public final class DwarfParser {
                 if (TAG_COMPILE_UNIT == entry.getOffset()) {
                     base = value(entry, AT_LOW_PC);
                     if (null != entry.getAttribute(AT_STMT_LIST)) {
-                        for (LineProgramParser.Symbol row : readLines(path, dwarf.getLineOffset() + value(entry, AT_STMT_LIST), is32Bit)) {
+                        long offset = dwarf.getLineOffset() + value(entry, AT_STMT_LIST);
+                        for (LineProgramParser.Symbol row : readLines(path, offset, is32Bit)) {
                             rows.putIfAbsent(row.startAddress, row);
                         }
                     }
@@ -98,7 +99,8 @@ public final class DwarfParser {
                     return (FORM_STRP == entry.getForm(attribute)) ? strings.readString(value(entry, attribute)) : name;
                 }
             }
-            long ref = (null != entry.getAttribute(AT_SPECIFICATION)) ? value(entry, AT_SPECIFICATION) : value(entry, AT_ABSTRACT_ORIGIN);
+            long ref = (null != entry.getAttribute(AT_SPECIFICATION)) ? value(entry, AT_SPECIFICATION)
+                    : value(entry, AT_ABSTRACT_ORIGIN);
             entry = (0 == ref) ? null : unit.get(ref);
         }
         return null;
@@ -132,7 +134,8 @@ public final class DwarfParser {
     /**
      * Address pairs in .debug_ranges up to (0, 0); a begin of all ones sets a new base.
      */
-    private static void readRanges(DwarfInfo dwarf, long offset, long base, boolean is32Bit, Vector<Symbol> functions, String name) {
+    private static void readRanges(DwarfInfo dwarf, long offset, long base, boolean is32Bit, Vector<Symbol> functions,
+            String name) {
         if (0 == dwarf.getRangesSize()) {
             return;
         }
