@@ -19,7 +19,7 @@ public class Main {
 		// The timing covers both parsing and printing.
 		long startTime = System.nanoTime();
 		
-		String fileName = "E:\\JavaPrj\\SymtabTool\\example\\libNativeRQD.so";
+		String fileName = args[0];
 		
 		// Exceptions are caught here so that the elapsed time and the closing banner still print.
 		try {

@@ -16,7 +16,7 @@ public class Main {
         long starttime = System.nanoTime();
         
         MachParser machParser = new MachParser();
-        machParser.parseFile("E:\\JavaPrj\\Symbol_Tools\\RqdApp");
+        machParser.parseFile(args[0]);
         
         MachInfo res;
         // For each architecture, prints the __TEXT segment's vmaddr. The value stays 0 if no

@@ -365,7 +365,6 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                     对应命令 DW_LNS_fixed_advance_pc
                     将寄存器address增加uhalf的操作数变为: 新地址 = 原地址 + 操作数
                      */
-                    dis.read(shortByteArray);
                     inc_addr = readShortFromFile(dis) & 0x000000000000FFFF;
                     address += inc_addr;
                     break;

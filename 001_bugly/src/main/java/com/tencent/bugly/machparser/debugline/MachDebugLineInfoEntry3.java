@@ -1,5 +1,8 @@
 package com.tencent.bugly.machparser.debugline;
 
+import static com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry.ExtendedOpcode.*;
+import static com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry.StandardOpcode.*;
+
 import com.tencent.bugly.machparser.Util;
 
 import java.io.BufferedInputStream;
@@ -274,7 +277,6 @@ public class MachDebugLineInfoEntry3 extends MachDebugLineInfoEntry {
                     address += addressInc;
                     break;
                 case DW_LNS_fixed_advance_pc:
-                    dis.read(shortByteArray);
                     address += readShortFromFile(dis) & 0xFFFF;
                     break;
                 case DW_LNS_set_prologue_end:

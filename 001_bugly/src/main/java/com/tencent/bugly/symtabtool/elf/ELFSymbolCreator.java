@@ -4,8 +4,8 @@ import com.tencent.bugly.elfparser.ElfParser;
 import com.tencent.bugly.elfparser.section.debugline.ElfDebugLineInfoEntry;
 import com.tencent.bugly.elfparser.section.symtab.ElfSymtabEntry;
 import com.tencent.bugly.symtabtool.proguard.Logger;
-import com.tencent.bugly.symtabtool.SymtabEntry;
-import com.tencent.bugly.symtabtool.SymtabFileHeader;
+import com.tencent.bugly.symtabtool.proguard.LineRecord;
+import com.tencent.bugly.symtabtool.proguard.SymbolHeader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -78,8 +78,8 @@ public class ELFSymbolCreator {
             int dliIndex = 0;
             ElfSymtabEntry func = null;
             ElfSymtabEntry preFunc = null;
-            SymtabEntry se = null;
-            SymtabEntry preSe = null;
+            LineRecord se = null;
+            LineRecord preSe = null;
 
             ElfDebugLineInfoEntry.ElfLineInfoEntry lie = elfInfo.lineInfoTable.get(dliIndex);
 
@@ -106,17 +106,17 @@ public class ELFSymbolCreator {
                         // preSe is non-null only after some function reached line 142, so preFunc
                         // is set here.
                         if (preSe != null) {
-                            preSe.endAddress = preFunc.endAddress;
-                            bwr.write(preSe.getString(supportPreBuglyq));
+                            preSe.length = preFunc.endAddress;
+                            bwr.write(preSe.format(supportPreBuglyq));
                             symtabEntryNum++;
                         }
                         preSe = null;
 
-                        se = new SymtabEntry();
-                        se.startAddress = func.startAddress;
-                        se.endAddress = func.endAddress;
-                        se.function = func.symbolName;
-                        bwr.write(se.getString(supportPreBuglyq));
+                        se = new LineRecord();
+                        se.address = func.startAddress;
+                        se.length = func.endAddress;
+                        se.symbol = func.symbolName;
+                        bwr.write(se.format(supportPreBuglyq));
                         symtabEntryNum++;
                     }
 
@@ -129,20 +129,20 @@ public class ELFSymbolCreator {
 
                     // A line entry with the same start as the pending one is dropped, so the first
                     // one is kept.
-                    if (preSe != null && lie.startAddress == preSe.startAddress) {
+                    if (preSe != null && lie.startAddress == preSe.address) {
                         // duplicate to preSe
                     } else if (lie.startAddress >= func.startAddress) {
 
-                        se = new SymtabEntry();
-                        se.startAddress = lie.startAddress;
+                        se = new LineRecord();
+                        se.address = lie.startAddress;
                         se.sourceFile = lie.pathName;
-                        se.lineNumber = lie.lineNumber;
-                        se.endLineNumber = lie.endLineNumber;
-                        se.function = func.symbolName;
+                        se.lineStart = lie.lineNumber;
+                        se.lineEnd = lie.endLineNumber;
+                        se.symbol = func.symbolName;
 
                         if (preSe != null) {
-                            preSe.endAddress = se.startAddress;
-                            bwr.write(preSe.getString(supportPreBuglyq));
+                            preSe.length = se.address;
+                            bwr.write(preSe.format(supportPreBuglyq));
                             symtabEntryNum++;
                         }
 
@@ -150,8 +150,8 @@ public class ELFSymbolCreator {
 
                     } else {
                         if (preSe != null) {
-                            preSe.endAddress = func.endAddress;
-                            bwr.write(preSe.getString(supportPreBuglyq));
+                            preSe.length = func.endAddress;
+                            bwr.write(preSe.format(supportPreBuglyq));
                             symtabEntryNum++;
                         }
 
@@ -172,8 +172,8 @@ public class ELFSymbolCreator {
             // The last pending entry ends with the last function examined. If the function table
             // is empty, preSe stays null and func is never dereferenced.
             if (preSe != null) {
-                preSe.endAddress = func.endAddress;
-                bwr.write(preSe.getString(supportPreBuglyq));
+                preSe.length = func.endAddress;
+                bwr.write(preSe.format(supportPreBuglyq));
                 symtabEntryNum++;
             }
 
@@ -198,18 +198,18 @@ public class ELFSymbolCreator {
 
 
     /**
-     * The header's symbolNumber is filled only after the temporary file is counted, so the header
+     * The header's symbols count is filled only after the temporary file is counted, so the header
      * can precede the symbol lines in the entry. Returns false if counting or zipping fails.
      */
     private boolean createElfSymbolZip(ElfParser elfInfo, boolean supportPreBuglyq) {
 
-        SymtabFileHeader symtabFileHeader = new SymtabFileHeader();
-        symtabFileHeader.fileName = soFilePath;
+        SymbolHeader symtabFileHeader = new SymbolHeader();
+        symtabFileHeader.file = soFilePath;
         symtabFileHeader.format = fileFormat;
-        symtabFileHeader.appID = "unknown";
+        symtabFileHeader.appId = "unknown";
         symtabFileHeader.appVersion = "unknown";
         symtabFileHeader.arch = "unknown";
-        symtabFileHeader.symbolNumber = "0";
+        symtabFileHeader.symbols = "0";
 
         long symbol_Count = createSymbolTmpFile(elfInfo, supportPreBuglyq);
         elfInfo = null;
@@ -219,7 +219,7 @@ public class ELFSymbolCreator {
 
         Logger.info("create symbol tmp success");
 
-        symtabFileHeader.symbolNumber = String.valueOf(symbol_Count);
+        symtabFileHeader.symbols = String.valueOf(symbol_Count);
 
         File tmpFile = new File(tmpFilePath);
         BufferedInputStream bis = null;

@@ -406,7 +406,7 @@ public class AnalysisIosUUID {
 	}
 
 	public static void main(String[] args) throws IOException {
-		String inputFile = "E:\\someuser\\Symbol_Tools\\RqdApp";
+		String inputFile = args[0];
 
 		FileInputStream input = new FileInputStream(inputFile);
 		Map<String, String> uuids = new AnalysisIosUUID().getIosUuid(input);

@@ -342,7 +342,7 @@ public class AnalysisIosUUID2 {
   }
 
   public static void main(String[] args) throws IOException {
-    String inputFile = "E:\\someuser\\Symbol_Tools\\RqdApp";
+    String inputFile = args[0];
 
     FileInputStream input = new FileInputStream(inputFile);
     List<String> uuids = new AnalysisIosUUID2().getIosUuid(input);

@@ -5,8 +5,8 @@ import com.tencent.bugly.machparser.MachParser;
 import com.tencent.bugly.machparser.MachSymtabParser;
 import com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry;
 import com.tencent.bugly.symtabtool.proguard.Logger;
-import com.tencent.bugly.symtabtool.SymtabEntry;
-import com.tencent.bugly.symtabtool.SymtabFileHeader;
+import com.tencent.bugly.symtabtool.proguard.LineRecord;
+import com.tencent.bugly.symtabtool.proguard.SymbolHeader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -112,8 +112,8 @@ public class MachSymbolCreator {
 			int dliIndex = 0; // debugInfo index
 			MachSymtabParser.MachSymtabEntry func = null;
 			MachSymtabParser.MachSymtabEntry preFunc = null;
-			SymtabEntry se = null;
-			SymtabEntry preSe = null;
+			LineRecord se = null;
+			LineRecord preSe = null;
 
 			// All written addresses are relative to this vmAddr. With vmAddr 0x100000000, a
 			// function at 0x100001A00 is written as 0x1A00.
@@ -132,16 +132,16 @@ public class MachSymbolCreator {
 				if (func.endAddress <= lie.startAddress) {
 					// 输出上一条记录
 					if (preSe != null) {
-						preSe.endAddress = preFunc.endAddress - vmbaseaddr;
-						bw.write(preSe.getString(oldVersion));
+						preSe.length = preFunc.endAddress - vmbaseaddr;
+						bw.write(preSe.format(oldVersion));
 						symtabEntryNum++;
 					}
 					preSe = null;
-					se = new SymtabEntry();
-					se.startAddress = func.startAddress - vmbaseaddr;
-					se.endAddress = func.endAddress - vmbaseaddr;
-					se.function = func.symbolName;
-					bw.write(se.getString(oldVersion));
+					se = new LineRecord();
+					se.address = func.startAddress - vmbaseaddr;
+					se.length = func.endAddress - vmbaseaddr;
+					se.symbol = func.symbolName;
+					bw.write(se.format(oldVersion));
 					symtabEntryNum++;
 					continue;
 				}
@@ -154,23 +154,23 @@ public class MachSymbolCreator {
 					}
 					// A row whose start equals the pending entry's start is dropped, so only the
 					// first row at an address is kept.
-					if (preSe != null && lie.startAddress == preSe.startAddress) {
+					if (preSe != null && lie.startAddress == preSe.address) {
 						// 重复数据
 					} else {
 						if (lie.startAddress >= func.startAddress) {
-							se = new SymtabEntry();
-							se.startAddress = lie.startAddress - vmbaseaddr;
+							se = new LineRecord();
+							se.address = lie.startAddress - vmbaseaddr;
 							se.sourceFile = lie.fileName;
-							se.lineNumber = lie.lineNumber;
-							se.endLineNumber = lie.endLineNumber;
-							se.function = func.symbolName;
+							se.lineStart = lie.lineNumber;
+							se.lineEnd = lie.endLineNumber;
+							se.symbol = func.symbolName;
 
 							// 输出上一条记录
 							if (preSe != null) {
 								// An entry ends where the next row begins. Rows at 0x1A00 and
 								// 0x1A10 give an entry covering 0x1A00 to 0x1A10.
-								preSe.endAddress = se.startAddress;
-								bw.write(preSe.getString(oldVersion));
+								preSe.length = se.address;
+								bw.write(preSe.format(oldVersion));
 								symtabEntryNum++;
 							}
 
@@ -180,8 +180,8 @@ public class MachSymbolCreator {
 							if (preSe != null) {
 								// A row before this function's start closes the pending entry at
 								// this function's end and is itself dropped.
-								preSe.endAddress = func.endAddress - vmbaseaddr;
-								bw.write(preSe.getString(oldVersion));
+								preSe.length = func.endAddress - vmbaseaddr;
+								bw.write(preSe.format(oldVersion));
 								symtabEntryNum++;
 							}
 							preSe = null;
@@ -200,8 +200,8 @@ public class MachSymbolCreator {
 
 			// The last pending entry is closed at the end of the last function visited.
 			if (preSe != null) {
-				preSe.endAddress = func.endAddress - vmbaseaddr;
-				bw.write(preSe.getString(oldVersion));
+				preSe.length = func.endAddress - vmbaseaddr;
+				bw.write(preSe.format(oldVersion));
 				symtabEntryNum++;
 			}
 			Logger.info("symbol count %d", symtabEntryNum);
@@ -234,13 +234,13 @@ public class MachSymbolCreator {
 	 */
 	private boolean createMachSymtabFileByMachInfo(MachInfo machInfo, String arch, String uuid, ZipOutputStream zos, boolean oldVersion) {
 
-		SymtabFileHeader symtabFileHeader = new SymtabFileHeader();
-		symtabFileHeader.fileName = this.machFilePath;
+		SymbolHeader symtabFileHeader = new SymbolHeader();
+		symtabFileHeader.file = this.machFilePath;
 		symtabFileHeader.format = this.fileFormat;
-		symtabFileHeader.appID = "unknown";
+		symtabFileHeader.appId = "unknown";
 		symtabFileHeader.appVersion = "unknown";
 		symtabFileHeader.arch = arch;
-		symtabFileHeader.symbolNumber = "0";
+		symtabFileHeader.symbols = "0";
 
 		// The count is known only after the temp file is written, and it goes into the header that
 		// precedes the entries.
@@ -251,7 +251,7 @@ public class MachSymbolCreator {
 
 		Logger.info("create symbol tmp success");
 		machInfo = null;
-		symtabFileHeader.symbolNumber = smbNumber + "";
+		symtabFileHeader.symbols = smbNumber + "";
 		File tmpFile = new File(this.tmpFileName);
 
 		BufferedInputStream bis = null;

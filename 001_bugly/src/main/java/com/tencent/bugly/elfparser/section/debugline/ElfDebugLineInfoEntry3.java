@@ -272,7 +272,6 @@ public class ElfDebugLineInfoEntry3 extends ElfDebugLineInfoEntry {
                     address += addressDelta;
                     break;
                 case 9: // DW_LNS_fixed_advance_pc
-                    dis.read(shortByteArray);
                     address += (readShortFromFile(dis) & 0xFFFF);
                     break;
                 case 10: // DW_LNS_set_prologue_end

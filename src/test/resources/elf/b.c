@@ -1,0 +1,9 @@
+int add(int a, int b)
+{
+	return a + b;
+}
+
+int twice(int x)
+{
+	return add(x, x);
+}
