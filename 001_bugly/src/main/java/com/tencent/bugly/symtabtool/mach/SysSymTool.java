@@ -27,7 +27,12 @@ public class SysSymTool {
 	private static final String libPath2 = "Symbols/usr/lib/system";
 
 	public static void main(String[] args) {
-		args = new String[]{"-path","./sample/UIKit.framework.txt"};
+		// A folder given as -path is a system-symbols folder (mode 2), anything else an otool text.
+		String srcpath = findArg("-path", args);
+		if(srcpath != null && new File(srcpath).isDirectory()) {
+			parseSysSyms(args);
+			return;
+		}
 		parseSysSymFIle(args);
 	}
 	
@@ -37,12 +42,10 @@ public class SysSymTool {
 			return;
 		}
 		String srcpath= findArg("-path", args);
-		if(srcpath != null) {
-			File f = new File(srcpath);
-			if(!f.exists() || f.isDirectory()) {
-				printUsage2();
-				return;
-			}
+		File f = srcpath == null ? null : new File(srcpath);
+		if(f == null || !f.exists() || f.isDirectory()) {
+			printUsage2();
+			return;
 		}
 		
 		String output = findArg("-o", args);
@@ -259,7 +262,9 @@ public class SysSymTool {
 				return;
 			}
 			
-			Map<String, List<SymTable>> syms = parseOutputSymTxt(mfile,outDir);
+			// The temp file holds otool's output: arch and vmaddr come from it as in mode 1.
+			parseOutputSymVmAddrs(tmpFile);
+			Map<String, List<SymTable>> syms = parseOutputSymTxt(tmpFile,outDir);
 			for(String key: syms.keySet()) {
 				List<SymTable> vals = syms.get(key);
 				if(key == null || vals == null ||
@@ -267,7 +272,7 @@ public class SysSymTool {
 					continue;
 				}
 				String cuffFileName = mfile.getName()+"_"+key+".sym";
-				new File(outDir,cuffFileName);
+				writeOutFile(new File(outDir,cuffFileName),mfile.getName(),key,vals,currVmAddr);
 			}
 			
 			System.out.println("parse File "+mfile.getAbsolutePath()+" finish");
@@ -495,10 +500,9 @@ public class SysSymTool {
 		cmds.add("otool");
 		cmds.add("-tV");
 		cmds.add(mfile.getAbsolutePath());
-		cmds.add(">");
-		cmds.add(tmpFile.getAbsolutePath());
 		
-		Process p = Runtime.getRuntime().exec(cmds.toArray(new String[0]));
+		// otool's output goes to the temp file; "otool" is looked up on the PATH.
+		Process p = new ProcessBuilder(cmds).redirectOutput(tmpFile).start();
 		p.waitFor();
 	}
 	
