@@ -1,0 +1,59 @@
+package com.tencent.bugly.elfparser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.tencent.bugly.elfparser.section.symtab.ElfSymtabEntry;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class ElfParserTest {
+
+    private static String path(String name) throws Exception {
+        return new File(ElfParserTest.class.getResource("/elf/" + name).toURI()).getPath();
+    }
+
+    private static String printed(Runnable r) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            r.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buf.toString();
+    }
+
+    @Test
+    public void mainAndParserReadHeaderSectionsSymbolsAndLines() throws Exception {
+        String so4 = path("libdw4.so");
+        String text = printed(() -> Main.main(new String[] { so4 }));
+        assertTrue(text, text.contains("行号调试节区的大小为：230字节"));
+        assertTrue(text, text.contains("行号调试节区一共有：2个行号信息块"));
+
+        ElfParser parser = new ElfParser();
+        assertTrue(parser.parseFile(path("libdw3.so")));
+        assertTrue(parser.is32 && parser.isLittleEndian);
+        assertEquals("DYN", parser.elfHeader.fileTypeString);
+        // nm: square 1030, sum_squares 1045, the two pc thunks, add 10a3, twice 10ba.
+        StringBuilder functions = new StringBuilder();
+        for (ElfSymtabEntry f : parser.functionTable) {
+            functions.append(f.symbolName).append(' ').append(Integer.toHexString(f.startAddress)).append(' ');
+        }
+        assertEquals("square 1030 sum_squares 1045 __x86.get_pc_thunk.ax 109b __x86.get_pc_thunk.bx 109f add 10a3 "
+                + "twice 10ba ", functions.toString());
+        // 20 rows less the two end_sequence rows; each start is the DWARF address + 1.
+        assertEquals(18, parser.lineInfoTable.size());
+        assertEquals(0x1031, parser.lineInfoTable.get(0).startAddress);
+        assertEquals("./a.c", parser.lineInfoTable.get(0).pathName);
+        String dump = printed(parser::printHeader);
+        assertTrue(dump, dump.contains("Section header number: 21"));
+        assertTrue(dump, dump.contains("[16] .debug_line"));
+        assertTrue(dump, dump.contains("00001045    86 FUNC    GLOBAL        7 sum_squares"));
+    }
+}
