@@ -53,8 +53,8 @@ public class SymtabToolAndroidUploadTest {
 
     @Test
     public void uploadsSymbolZipAndMapping() throws Exception {
-        File so = new File(tmp.newFolder("so"), "libupload.so");
-        Files.copy(new File(getClass().getResource("/android/libupload.so").toURI()).toPath(), so.toPath(),
+        File so = new File(tmp.newFolder("so"), "libdemo.so");
+        Files.copy(new File(getClass().getResource("/android/libdemo-dwarf4.so").toURI()).toPath(), so.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         File zip = new File(tmp.getRoot(), "out.zip");
         assertEquals(0, run("-i", so.getPath(), "-o", zip.getPath(), "-package", "com.example.app",
@@ -80,7 +80,9 @@ public class SymtabToolAndroidUploadTest {
                 SymtabToolAndroid.class.getName(), "-u", "-id", "app1", "-key", "key1", "-version", "1.0",
                 "-channel", "store"));
         command.addAll(Arrays.asList(args));
-        return new ProcessBuilder(command).inheritIO().start().waitFor();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        System.out.print(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return process.waitFor();
     }
 
     @Test
