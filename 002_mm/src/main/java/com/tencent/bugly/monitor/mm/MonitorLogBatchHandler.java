@@ -2,6 +2,7 @@ package com.tencent.bugly.monitor.mm;
 
 import com.tencent.bugly.monitor.mm.bean.AbstractLog;
 
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -164,13 +165,14 @@ public class MonitorLogBatchHandler {
          * 发送日志
          */
         private void batchSendLog(Map<String, AbstractLog> batchLogs) {
-            // report() catches its own failures, so clear() is reached even when some sends fail.
+            // report() catches its own failures, so each log is removed even when its send fails.
             if (!batchLogs.isEmpty()) {
-                for (AbstractLog log : batchLogs.values()) {
-                    MigMonitorReporter.report(log);
+                // 发送完的日志逐条移除，发送时新合并进来的日志留到下次发送
+                Iterator<AbstractLog> it = batchLogs.values().iterator();
+                while (it.hasNext()) {
+                    MigMonitorReporter.report(it.next());
+                    it.remove();
                 }
-                // 发送完后所有日志清空
-                batchLogs.clear();
             }
 
         }

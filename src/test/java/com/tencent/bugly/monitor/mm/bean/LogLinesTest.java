@@ -2,6 +2,7 @@ package com.tencent.bugly.monitor.mm.bean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.bugly.monitor.mm.InvokeMonitorLog;
@@ -70,6 +71,25 @@ public class LogLinesTest {
                 "5000-10000", "5000-10000", "10000~"};
         for (int i = 0; i < costs.length; i++) {
             assertEquals(slots[i], MmUtils.toReadableTimeSlot(costs[i]));
+        }
+    }
+
+    @Test
+    public void returnCodesOfTheFailureSectionFail() {
+        assertFalse(Constant.ReturnCode.FAIL.isSuccess());
+        assertFalse(Constant.ReturnCode.DECRYPT_FAIL.isSuccess());
+        assertFalse(Constant.ReturnCode.JCE_TRANSFOR_FAIL.isSuccess());
+        assertTrue(Constant.ReturnCode.SUCCESS.isSuccess());
+        assertTrue(Constant.ReturnCode.NOT_EXISTS.isSuccess());
+    }
+
+    @Test
+    public void serverPortFromResinHome() {
+        System.setProperty("resin.home", "/opt/app/web_8080/conf");
+        try {
+            assertEquals("8080", MmUtils.getServerPort());
+        } finally {
+            System.clearProperty("resin.home");
         }
     }
 }

@@ -17,14 +17,14 @@ public abstract class AbstractLog {
     private static String serverIp;
 
     /**
-     * Starts as the local IP with the port appended and no separator; either setServerId overload
+     * Starts as the local IP and the port joined with a colon; either setServerId overload
      * replaces it for every log built from this class.
      */
     private static String serverId;
 
     static {
         serverIp = MmUtils.getLocalIp();
-        serverId = serverIp + MmUtils.getServerPort();
+        serverId = serverIp + ":" + MmUtils.getServerPort();
     }
 
     /**

@@ -375,8 +375,8 @@ public class Constant {
 
 
     /**
-     * Codes whose decimal form starts with 1 are treated as failures by isSuccess, and all others
-     * as successes.
+     * Codes whose decimal form starts with 1, and the failures 292-299, are treated as failures by
+     * isSuccess, and all others as successes.
      */
     public enum ReturnCode {
         //失败
@@ -750,9 +750,9 @@ public class Constant {
         }
 
         public boolean isSuccess() {
-            // Only the leading decimal digit is checked. 101 and 151 fail, while 200 and 303
-            // succeed, and a code of 1000 would also count as failure.
-            if (String.valueOf(code).startsWith(String.valueOf(1))) {
+            // 101, 151 and the failures 292-299 fail, while 200 and 303 succeed; a code of 1000
+            // would also count as failure.
+            if (String.valueOf(code).startsWith(String.valueOf(1)) || (code >= 292 && code <= 299)) {
                 return false;
             }
             return true;

@@ -101,13 +101,13 @@ public class MmUtils {
         String port = System.getProperty("resin.home");
         if (null != port) {
             // The leading "/" produces an empty first element. For "/opt/app/web_8080/conf",
-            // pros[3] is "web_8080" and the method returns "_8080", underscore included.
+            // pros[3] is "web_8080" and the method returns "8080".
             String[] pros = port.split("/");
             if (pros.length > 3) {
                 port = pros[3];
                 int sepea = port.lastIndexOf("_");
                 if (sepea > 0) {
-                    port = port.substring(sepea);
+                    port = port.substring(sepea + 1);
                 }
             }
         }
