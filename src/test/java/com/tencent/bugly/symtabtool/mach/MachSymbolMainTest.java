@@ -4,16 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tencent.bugly.symtabtool.proguard.MachCommandParser;
 import com.tencent.bugly.symtabtool.proguard.MachFatParser;
+import com.tencent.bugly.symtabtool.proguard.MachSymtabParser;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -88,6 +95,68 @@ public class MachSymbolMainTest {
         assertHeader(lines, dwarf.getCanonicalPath(), "arm64");
         assertEquals("4001\t4011\t_compute\tmain.c:4", lines.get(6));
         assertTrue(lines.contains("40e5\t40f5\t_helper_twice\tutil.c:8"));
+    }
+
+    @Test
+    public void fileNearTheRootWithoutOutputGoesToTheWorkingDirectory() throws Exception {
+        // Two folders below the root: the climb for a ".app.dSYM" bundle stops at the root.
+        TemporaryFolder top = new TemporaryFolder(new File("/tmp"));
+        top.create();
+        File zip = new File("buglySymbol&Demo&arm64-4c4c4.zip").getAbsoluteFile();
+        try {
+            File dwarf = top.newFile("Demo");
+            Files.copy(resource("Demo.app.dSYM/Contents/Resources/DWARF/Demo").toPath(), dwarf.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+            MachSymbolMain.main(new String[] { "-i", dwarf.getPath() });
+
+            List<String> lines = readZip(zip).get("buglySymbol&Demo&arm64&" + THIN_UUID + ".symbol");
+            assertHeader(lines, dwarf.getCanonicalPath(), "arm64");
+        } finally {
+            zip.delete();
+            top.delete();
+        }
+    }
+
+    @Test
+    public void symtabEndsEachSymbolWithItsOwnSection() throws Exception {
+        // Three 64-bit nlist entries (defined in a section): _a in section 1 at 0x1000, _b in 1 at
+        // 0x1040, _c in 2 at 0x2000; then the string table.
+        ByteBuffer bytes = ByteBuffer.allocate(48 + 10).order(ByteOrder.LITTLE_ENDIAN);
+        long[][] nlist = { { 1, 1, 0x1000 }, { 4, 1, 0x1040 }, { 7, 2, 0x2000 } };
+        for (long[] n : nlist) {
+            bytes.putInt((int) n[0]).put((byte) 0x0F).put((byte) n[1]).putShort((short) 0).putLong(n[2]);
+        }
+        bytes.put("\0_a\0_b\0_c\0".getBytes(StandardCharsets.US_ASCII));
+        File path = tmp.newFile();
+        Files.write(path.toPath(), bytes.array());
+
+        MachCommandParser command = new MachCommandParser();
+        Vector<MachCommandParser.Section> sections = new Vector<>();
+        for (long[] s : new long[][] { { 0x1000, 0x100 }, { 0x2000, 0x80 } }) {
+            MachCommandParser.Section section = command.new Section();
+            section.addr = s[0];
+            section.size = s[1];
+            sections.add(section);
+        }
+        // From entry 0, 2 and 3: all three, only the last, and none of them kept.
+        int[] firsts = { 0, 2, 3 };
+        String[][] expected = { { "_a 1000-1040", "_b 1040-1100", "_c 2000-2080" }, { "_c 2000-2080" }, {} };
+        for (int i = 0; i < firsts.length; i++) {
+            int first = firsts[i];
+            MachCommandParser.SymtabCommand symtab = command.new SymtabCommand();
+            symtab.is32Bit = false;
+            symtab.symoff = 16 * first;
+            symtab.nsyms = 3 - first;
+            symtab.stroff = 48;
+            symtab.strsize = 10;
+            MachSymtabParser parser = new MachSymtabParser();
+            assertTrue("from entry " + first, parser.parse(symtab, sections, path.getPath()));
+            List<String> entries = new ArrayList<>();
+            for (MachSymtabParser.SymtabEntry e : parser.entries) {
+                entries.add(e.name + " " + Long.toHexString(e.value) + "-" + Long.toHexString(e.endAddress));
+            }
+            assertEquals(Arrays.asList(expected[i]), entries);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tencent.bugly.symtabtool.proguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
@@ -37,8 +38,11 @@ public class LineProgramParserTest {
         putLe(out, address, size);
     }
 
-    /** One line-program unit of the given version: min_inst 4, line_base -5, line_range 14, opcode_base 13. */
-    private static byte[] unit(int version, int addressSize) throws Exception {
+    /**
+     * One line-program unit of the given version: min_inst 4, line_base -5, line_range 14, opcode_base 13;
+     * rows at base + 0x1000.. and base + 0x2000; 64-bit DWARF form if dwarf64.
+     */
+    private static byte[] unit(int version, int addressSize, long base, boolean dwarf64) throws Exception {
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         put(header, 4);
         if (version >= 4) {
@@ -48,7 +52,7 @@ public class LineProgramParserTest {
         header.write("inc\0\0a.c\0\1\0\0b.c\0\0\0\0\0".getBytes("US-ASCII"));
 
         ByteArrayOutputStream program = new ByteArrayOutputStream();
-        setAddress(program, 0x1000, addressSize);
+        setAddress(program, base + 0x1000, addressSize);
         put(program, 20);                               // special: address +0, line +2 -> row 0x1000 line 3
         put(program, 3, 0x7F, 1);                       // advance_line -1, copy: same address, line 2
         put(program, 4, 2, 9, 0x10, 0);                 // set_file 2, fixed_advance_pc 0x10
@@ -57,25 +61,40 @@ public class LineProgramParserTest {
         put(program, 0, 5, 3, 'c', '.', 'c', 0, 0, 0, 0, 4, 3); // define_file "c.c", set_file 3
         put(program, 0, 2, 4, 5, 6, 5, 7, 7, 10, 11, 12, 1);    // discriminator, negate_stmt, column, flags, isa
         put(program, 1, 0, 1, 1);                       // copy -> row 0x1060 line 3, end_sequence
-        setAddress(program, 0x2000, addressSize);
+        setAddress(program, base + 0x2000, addressSize);
         put(program, 1, 0, 1, 1);                       // copy -> row 0x2000 line 1 file 1, end_sequence
 
+        int offsetSize = dwarf64 ? 8 : 4;
         ByteArrayOutputStream unit = new ByteArrayOutputStream();
-        putLe(unit, 2 + 4 + header.size() + program.size(), 4);
+        if (dwarf64) {
+            putLe(unit, 0xFFFFFFFFL, 4);
+        }
+        putLe(unit, 2 + offsetSize + header.size() + program.size(), offsetSize);
         putLe(unit, version, 2);
-        putLe(unit, header.size(), 4);
+        putLe(unit, header.size(), offsetSize);
         header.writeTo(unit);
         program.writeTo(unit);
         return unit.toByteArray();
     }
 
+    private static List<String> rows(List<LineProgramParser.Symbol> symbols) {
+        List<String> rows = new ArrayList<>();
+        for (LineProgramParser.Symbol s : symbols) {
+            rows.add(Long.toHexString(s.startAddress) + " " + Long.toHexString(s.endAddress) + " "
+                    + s.sourceFile + ":" + s.lineStart + "-" + s.lineEnd);
+        }
+        return rows;
+    }
+
     @Test
     public void runsDwarf2To4LinePrograms() throws Exception {
-        LineProgramParser[] parsers = { new DwarfLineInfoParser(), new DwarfLineParserV3(), new DwarfLineParserV4() };
-        for (int version = 2; version <= 4; version++) {
-            LineProgramParser parser = parsers[version - 2];
+        for (int n = 0; n < 6; n++) {
+            int version = 2 + n % 3;
+            boolean dwarf64 = n >= 3;
+            LineProgramParser parser = version == 2 ? new DwarfLineInfoParser()
+                    : version == 3 ? new DwarfLineParserV3() : new DwarfLineParserV4();
             parser.is32Bit = version == 2;
-            byte[] unit = unit(version, parser.is32Bit ? 4 : 8);
+            byte[] unit = unit(version, parser.is32Bit ? 4 : 8, 0, dwarf64);
             // 3 bytes before the unit, and a special opcode after it that must not be run.
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             put(file, 0xAA, 0xBB, 0xCC);
@@ -84,16 +103,47 @@ public class LineProgramParserTest {
             File path = tmp.newFile();
             Files.write(path.toPath(), file.toByteArray());
 
-            assertTrue(parser.parse(path.getPath(), 3));
-            assertEquals(unit.length, parser.unitLength + parser.lengthFieldSize);
-            List<String> rows = new ArrayList<>();
-            for (LineProgramParser.Symbol s : parser.symbols) {
-                rows.add(Long.toHexString(s.startAddress) + " " + Long.toHexString(s.endAddress) + " "
-                        + s.sourceFile + ":" + s.lineStart + "-" + s.lineEnd);
-            }
-            assertEquals("version " + version, List.of("1000 1001 a.c:3-2", "1014 1015 b.c:3-0", "1060 1061 c.c:3-0",
-                    "2000 2001 a.c:1-0"), rows);
+            String name = "version " + version + (dwarf64 ? ", 64-bit DWARF" : "");
+            assertTrue(name, parser.parse(path.getPath(), 3));
+            assertEquals(name, unit.length, parser.unitLength + parser.lengthFieldSize);
+            assertEquals(name, List.of("1000 1001 a.c:3-2", "1014 1015 b.c:3-0", "1060 1061 c.c:3-0",
+                    "2000 2001 a.c:1-0"), rows(parser.symbols));
         }
+    }
+
+    @Test
+    public void lineSectionWalksEvery64BitUnitAndSortsByFullAddress() throws Exception {
+        // Three 64-bit DWARF 2 units, the first with rows 2^31 above the second's.
+        long[] bases = { 0x80000000L, 0, 0x40000000L };
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        put(file, 0xAA, 0xBB, 0xCC);
+        for (long base : bases) {
+            file.write(unit(2, 4, base, true));
+        }
+        File path = tmp.newFile();
+        Files.write(path.toPath(), file.toByteArray());
+
+        MachCommandParser.Section section = new MachCommandParser().new Section();
+        section.offset = 3;
+        section.size = file.size() - 3;
+        LineInfoSectionParser parser = new LineInfoSectionParser();
+        assertTrue(parser.parse(section, path.getPath()));
+        assertEquals(3, parser.unitCount);
+        List<String> expected = new ArrayList<>();
+        for (long base : new long[] { 0, 0x40000000L, 0x80000000L }) {
+            expected.add(String.format("%x %x a.c:3-2", base + 0x1000, base + 0x1001));
+            expected.add(String.format("%x %x b.c:3-0", base + 0x1014, base + 0x1015));
+            expected.add(String.format("%x %x c.c:3-0", base + 0x1060, base + 0x1061));
+            expected.add(String.format("%x %x a.c:1-0", base + 0x2000, base + 0x2001));
+        }
+        assertEquals(expected, rows(parser.lines));
+    }
+
+    @Test(timeout = 10000)
+    public void skippingPastTheEndOfAStreamStops() {
+        BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(new byte[10]));
+        assertTrue(BinaryUtil.skipBytes(in, 4));
+        assertFalse(BinaryUtil.skipBytes(in, 100));
     }
 
     @Test

@@ -116,19 +116,19 @@ public class MachSymbolMain {
                 e.printStackTrace();
                 return false;
             }
-            // Start at the parent and climb at most three more levels, looking for the ".app.dSYM"
-            // bundle. For ".../Demo.app.dSYM/Contents/Resources/DWARF/Demo" the bundle is found
-            // after exactly three steps up.
+            // Start at the parent and climb at most three more levels, stopping at the root,
+            // looking for the ".app.dSYM" bundle. For
+            // ".../Demo.app.dSYM/Contents/Resources/DWARF/Demo" it is found after three steps up.
             int count = 0;
             File xcodeDir = machFile.getParentFile();
             while (!xcodeDir.getName().toLowerCase().endsWith(".app.dsym")) {
-                if (count++ >= 3) {
+                if (count++ >= 3 || null == xcodeDir.getParentFile()) {
                     break;
                 }
                 xcodeDir = xcodeDir.getParentFile();
             }
-            // The zip goes beside the bundle, or beside the fourth directory checked if no bundle
-            // was found.
+            // The zip goes beside the bundle, or beside the last directory checked if no bundle
+            // was found (in the working directory when that is the root).
             xcodeDir = xcodeDir.getParentFile();
             File outputZip = new File(xcodeDir, zipFileName);
             argsMap.put(kOutputZipPath, outputZip.getAbsolutePath());

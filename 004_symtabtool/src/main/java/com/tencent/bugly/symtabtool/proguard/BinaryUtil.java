@@ -17,7 +17,12 @@ public final class BinaryUtil
 		while (skip > 0) {
 			try
 			{
-				skip -= file.skip(skip);
+				long skipped = file.skip(skip);
+				// skip() may return 0; one byte read then tells the end of the stream apart.
+				if (skipped <= 0 && file.read() < 0) {
+					return false;
+				}
+				skip -= Math.max(skipped, 1);
 			}
 			catch (IOException e)
 			{

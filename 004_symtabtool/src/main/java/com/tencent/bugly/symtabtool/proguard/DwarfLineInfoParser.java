@@ -37,7 +37,7 @@ public final class DwarfLineInfoParser extends LineProgramParser
 			// 4 bytes for the 32-bit length field, or 12 (4-byte escape plus 8-byte length) for
 			// the 64-bit form.
 			lengthFieldSize = 4;
-            if (0xFFFFFFFF == unitLength) {
+            if (0x00000000FFFFFFFFL == unitLength) {
     			is32BitFormat = false;
                 file.read(eightByteBuf);
                 unitLength = BinaryUtil.readLong(eightByteBuf, this.bigEndian);
@@ -52,7 +52,7 @@ public final class DwarfLineInfoParser extends LineProgramParser
 			}
 
 			if (!is32BitFormat) {
-				file.read(fourByteBuf);
+				file.read(eightByteBuf);
 				this.headerLength = BinaryUtil.readLong(eightByteBuf, this.bigEndian);
 			} else {
 				file.read(fourByteBuf);

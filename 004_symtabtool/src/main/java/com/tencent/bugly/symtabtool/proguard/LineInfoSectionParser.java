@@ -94,7 +94,7 @@ public final class LineInfoSectionParser
 				@Override
 				public final int compare(Object a, Object b)
 				{
-					return (int)(((LineProgramParser.Symbol)a).startAddress - ((LineProgramParser.Symbol)b).startAddress);
+					return Long.compare(((LineProgramParser.Symbol)a).startAddress, ((LineProgramParser.Symbol)b).startAddress);
 				}
 
 			});
@@ -102,6 +102,7 @@ public final class LineInfoSectionParser
 		catch (Exception exc) {
 			System.out.println("行号调试信息节区解析错误，请检查！");
 			exc.printStackTrace();
+			success = false;
 		}
 
 		return success;
@@ -131,17 +132,17 @@ public final class LineInfoSectionParser
 			// Only the low 32 bits of the section size are used.
 			length = sectionSize & 0x00000000FFFFFFFFL;
 			while (length > 0) {
-				// offset counts bytes read after the 4-byte length, so unitLength - offset lands
+				// offset counts bytes read after the length field, so unitLength - offset lands
 				// on the next unit.
 				offset = 0;
 				file.read(fourByteBuf);
 				unitLength = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0x00000000FFFFFFFFL;
 				length -= 4;
 
-	            if (0xFFFFFFFF == unitLength) {
+	            if (0x00000000FFFFFFFFL == unitLength) {
+                    // unit_length then counts from after the 8-byte length, so offset stays 0.
                     file.read(eightByteBuf);
                     unitLength = BinaryUtil.readLong(eightByteBuf, bigEndian);
-                    offset += 8;
                     length -= 8;
 	            }
 				// Only the first unit's version is read. Later units are skipped whole: with

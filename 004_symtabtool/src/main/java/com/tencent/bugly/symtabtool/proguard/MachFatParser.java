@@ -159,7 +159,7 @@ public final class MachFatParser
                     parser.header.littleEndian = true;
                     parser.header.parse(path);
                     String arch = archName(parser.header.cpuType, parser.header.cpuSubtype);
-                    this.littleEndian = parser.header.valid;
+                    this.littleEndian = parser.header.littleEndian;
                     this.is32Bit = parser.header.is32Bit;
                     this.parsersByArch.put(arch, parser);
                     this.archNames.add(arch);
@@ -210,7 +210,7 @@ public final class MachFatParser
                 // unaffected.
                 parser.header.parse(path);
                 this.is32Bit = parser.header.is32Bit;
-                this.littleEndian = parser.header.valid;
+                this.littleEndian = parser.header.littleEndian;
                 
 
                 this.parsersByArch.put(arch, parser);

@@ -119,7 +119,7 @@ public final class MachSymtabParser
 				Collections.sort(entries, new Comparator<Object>() {
 					@Override
 					public final int compare(Object a, Object b) {
-						return (int)(((SymtabEntry)a).value - ((SymtabEntry)b).value);
+						return Long.compare(((SymtabEntry)a).value, ((SymtabEntry)b).value);
 					}
 				});
 
@@ -178,6 +178,10 @@ public final class MachSymtabParser
 				entries.get(n).endAddress = entries.get(n+1).value;
 			}
 		}
-		entries.lastElement().endAddress = section.addr + section.size;
+		// The last entry ends with its own section.
+		if (!entries.isEmpty()) {
+			section = sectionList.get(entries.lastElement().sectionIndex - 1);
+			entries.lastElement().endAddress = section.addr + section.size;
+		}
 	}
 }
