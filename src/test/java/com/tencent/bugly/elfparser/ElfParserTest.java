@@ -1,13 +1,18 @@
 package com.tencent.bugly.elfparser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tencent.bugly.elfparser.section.debugline.DebugLineInfo;
+import com.tencent.bugly.elfparser.section.debugline.DebugLineInfoEntry;
+import com.tencent.bugly.elfparser.section.debugline.ElfDebugLineInfoEntry;
 import com.tencent.bugly.elfparser.section.symtab.ElfSymtabEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -55,5 +60,35 @@ public class ElfParserTest {
         assertTrue(dump, dump.contains("Section header number: 21"));
         assertTrue(dump, dump.contains("[16] .debug_line"));
         assertTrue(dump, dump.contains("00001045    86 FUNC    GLOBAL        7 sum_squares"));
+    }
+
+    @Test
+    public void dwarf64LineTablesGiveTheRowsOfDwarf32() throws Exception {
+        ElfParser dwarf32 = new ElfParser();
+        assertTrue(dwarf32.parseFile(path("libdw2.so")));
+        String rows = dwarf32.lineInfoTable.stream().map(ElfDebugLineInfoEntry.ElfLineInfoEntry::getString)
+                .collect(Collectors.joining());
+        // gcc -gdwarf64: an all-ones length, then 8-byte unit and header lengths; addresses stay 4 bytes.
+        // An empty unit comes first, so a wrong skip past it loses the units after it.
+        for (String so : new String[] { "libdw2-64.so", "libdw3-64.so", "libdw4-64.so" }) {
+            ElfParser parser = new ElfParser();
+            assertTrue(so, parser.parseFile(path(so)));
+            assertEquals(so, 3, parser.debugLineInfo.debugLineInfoEntryNumber);
+            assertEquals(so, rows, parser.lineInfoTable.stream().map(ElfDebugLineInfoEntry.ElfLineInfoEntry::getString)
+                    .collect(Collectors.joining()));
+            DebugLineInfo older = new DebugLineInfo();
+            assertTrue(so, older.parseFile(parser.sectionHeadertable, path(so)));
+            assertEquals(so, 3, older.debugLineInfoEntryNumber);
+            assertEquals(so, rows, older.lineInfoTable.stream().map(DebugLineInfoEntry.LineInfoEntry::getString)
+                    .collect(Collectors.joining()));
+        }
+    }
+
+    @Test
+    public void lineTableOfAnotherVersionFailsTheParse() throws Exception {
+        // DWARF 5, gcc 12's default.
+        ElfParser parser = new ElfParser();
+        assertFalse(parser.parseFile(path("libdw5.so")));
+        assertFalse(new DebugLineInfo().parseFile(parser.sectionHeadertable, path("libdw5.so")));
     }
 }

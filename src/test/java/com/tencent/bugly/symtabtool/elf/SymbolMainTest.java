@@ -91,8 +91,8 @@ public class SymbolMainTest {
     }
 
     @Test
-    public void dwarf2And4LineTablesGiveTheSameRecords() throws Exception {
-        for (String so : new String[] { "libdw2.so", "libdw4.so" }) {
+    public void dwarf2And4And64BitLineTablesGiveTheSameRecords() throws Exception {
+        for (String so : new String[] { "libdw2.so", "libdw4.so", "libdw2-64.so" }) {
             File zip = new File(tmp.getRoot(), so + ".zip");
             run("-i", resource(so).getPath(), "-a", "x86", "-o", zip.getPath());
             assertTrue(so, readZip(zip)[1].endsWith("Symbols:\t18\n" + RECORDS));
@@ -106,6 +106,30 @@ public class SymbolMainTest {
         run("-a", "armeabi-v7a", "-i", so.getPath());
         assertEquals("buglySymbol&armeabi-v7a&libx.1.symbol",
                 readZip(new File(tmp.getRoot(), "buglySymbol&armeabi-v7a&libx.1.zip"))[0]);
+    }
+
+    @Test
+    public void pathsWithSpacesAreTakenWhole() throws Exception {
+        File dir = tmp.newFolder("my libs");
+        File so = new File(dir, "libdw3.so");
+        Files.copy(resource("libdw3.so").toPath(), so.toPath());
+        File zip = new File(dir, "out put.zip");
+        assertTrue(run("-i", so.getPath(), "-a", "4", "-o", zip.getPath()).contains("create symbol file success!"));
+        assertTrue(readZip(zip)[1].endsWith("Symbols:\t18\n" + RECORDS));
+    }
+
+    @Test
+    public void functionsPastTheLastLineRowAreWrittenWithoutLines() throws Exception {
+        // libtail: b.c built without -g; libnoline: an empty unit built with -g, and b.c without.
+        String[] sos = { "libtail.so", "libnoline.so" };
+        String[] records = { "Symbols:\t14\n" + RECORDS.substring(0, RECORDS.indexOf("1097\t10a4"))
+                + "1097\t109b\tsum_squares\t./a.c:14\n10a3\t10ba\tadd\n10ba\t10e3\ttwice\n",
+                "Symbols:\t2\n1020\t1037\tadd\n1037\t1060\ttwice\n" };
+        for (int i = 0; i < sos.length; i++) {
+            File zip = new File(tmp.getRoot(), sos[i] + ".zip");
+            run("-i", resource(sos[i]).getPath(), "-a", "x86", "-o", zip.getPath());
+            assertTrue(sos[i], zip.exists() && readZip(zip)[1].endsWith(records[i]));
+        }
     }
 
     @Test

@@ -81,11 +81,11 @@ public class ELFSymbolCreator {
             LineRecord se = null;
             LineRecord preSe = null;
 
-            ElfDebugLineInfoEntry.ElfLineInfoEntry lie = elfInfo.lineInfoTable.get(dliIndex);
+            ElfDebugLineInfoEntry.ElfLineInfoEntry lie = elfInfo.lineInfoTable.isEmpty() ? null :
+                    elfInfo.lineInfoTable.get(dliIndex);
 
-            // The loop stops once line entries run out. Functions after the last line entry are
-            // not visited.
-            for (int i = 0; lie != null && i < elfInfo.functionTable.size(); ++i) {
+            // Once line entries run out, the remaining functions are written without line info.
+            for (int i = 0; i < elfInfo.functionTable.size(); ++i) {
 
                 func = elfInfo.functionTable.get(i);
 
@@ -95,10 +95,10 @@ public class ELFSymbolCreator {
                     continue;
                 }
 
-                // The function ends before the current line entry, so it has no line info. It is
-                // written as a function-only entry. Any pending line entry is closed first at the
-                // previous function's end.
-                if (func.endAddress <= lie.startAddress) {
+                // The function ends before the current line entry, or no entry is left, so it has
+                // no line info. It is written as a function-only entry. Any pending line entry is
+                // closed first at the previous function's end.
+                if (lie == null || func.endAddress <= lie.startAddress) {
                     if (func.symbolSize == 0) {
                         // skip zero-size symbols
                         continue;
@@ -150,7 +150,7 @@ public class ELFSymbolCreator {
 
                     } else {
                         if (preSe != null) {
-                            preSe.length = func.endAddress;
+                            preSe.length = preFunc.endAddress;
                             bwr.write(preSe.format(supportPreBuglyq));
                             symtabEntryNum++;
                         }
@@ -158,7 +158,7 @@ public class ELFSymbolCreator {
                         preSe = null;
                     }
 
-                    // Becomes null after the last entry, which ends both loops.
+                    // Becomes null after the last entry, which ends this loop.
                     lie = (++dliIndex) < elfInfo.lineInfoTable.size() ?
                             elfInfo.lineInfoTable.get(dliIndex) : null;
                 }
@@ -169,10 +169,10 @@ public class ELFSymbolCreator {
                 preFunc = func;
             }
 
-            // The last pending entry ends with the last function examined. If the function table
-            // is empty, preSe stays null and func is never dereferenced.
+            // The last pending entry ends with the last function that went through line matching.
+            // If the function table is empty, preSe stays null and preFunc is never dereferenced.
             if (preSe != null) {
-                preSe.length = func.endAddress;
+                preSe.length = preFunc.endAddress;
                 bwr.write(preSe.format(supportPreBuglyq));
                 symtabEntryNum++;
             }

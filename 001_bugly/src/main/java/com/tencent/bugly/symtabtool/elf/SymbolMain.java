@@ -59,10 +59,9 @@ public class SymbolMain {
         }
 
         String argsStr = sb.toString().trim();
-        // Arguments are joined and split on single whitespace characters. A path containing a
-        // space becomes extra tokens, which are rejected as unknown options. Two adjacent spaces
-        // yield an empty token, which is rejected too.
-        String[] array = argsStr.split("\\s"); // -a armeabi -i /xxx.so
+        // The joined text is only for messages; each argument is taken whole, so a path may hold
+        // spaces.
+        String[] array = args; // -a armeabi -i /xxx.so
 
         Map<String, String> params = new HashMap<String, String>();
 

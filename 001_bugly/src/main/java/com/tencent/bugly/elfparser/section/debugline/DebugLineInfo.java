@@ -99,7 +99,7 @@ public class DebugLineInfo {
 						entry = new DebugLineInfoEntry4();
 						break;
 					default:
-						break;
+						return false;
 				}
 				entry.parseFile(fileName, offset);
 				lineInfoTable.addAll(entry.lineInfoTable);
@@ -116,7 +116,7 @@ public class DebugLineInfo {
 			Collections.sort(lineInfoTable, new Comparator<DebugLineInfoEntry.LineInfoEntry>()
 					{
 						public int compare(DebugLineInfoEntry.LineInfoEntry arg0, DebugLineInfoEntry.LineInfoEntry arg1) {
-							return (int) (arg0.startAddress - arg1.startAddress);
+							return Long.compare(arg0.startAddress, arg1.startAddress);
 						}
 					}
 			);
@@ -125,6 +125,7 @@ public class DebugLineInfo {
 		}catch(Exception e){
 			System.out.println("行号调试信息节区解析错误，请检查！");
 			e.printStackTrace();
+			ret = false;
 		}
 		return ret;
 	}
@@ -158,7 +159,6 @@ public class DebugLineInfo {
 					is32Bit = false;
 					dis.read(longByteArray);
 					unitLength = Util.byteArrayToLong(longByteArray);
-					readSize = readSize + 8;
 					restSize = restSize - 8;
 				}
 				//只能读一次，需要判断一下

@@ -231,10 +231,10 @@ public abstract class DebugLineInfoEntry {
             try{
                 // Each byte is widened to one char, so a multi-byte UTF-8 name comes out as one
                 // char per byte.
-                char c = (char) readByteFromFile(dis);
+                char c = (char) (readByteFromFile(dis) & 0xFF);
                 while(c != 0){
                     fileName.append(c);
-                    c = (char) readByteFromFile(dis);
+                    c = (char) (readByteFromFile(dis) & 0xFF);
                 }
                 // The three ULEB128 fields follow the name in this fixed order.
                 indexOfDirTable = new ULEB128(dis).result;
@@ -312,7 +312,7 @@ public abstract class DebugLineInfoEntry {
                     negtive = (b & 0x40) != 0;
                 }while((b & 0x80) != 0);
                 if(negtive){
-                    result = result + -(1 << (int) shift);
+                    result = result + -(1L << (int) shift);
                 }
                 ret = true;
             }catch(Exception e){

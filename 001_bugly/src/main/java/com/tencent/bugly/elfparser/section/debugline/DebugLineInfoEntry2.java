@@ -51,7 +51,7 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
             // than -16.
             unitLength = Util.byteArrayToInt(intByteArray) & 0xFFFFFFFFL; // Java没有无符号类型，只能用更高精度类型保护高字节不丢失
             unitLengthByteNumber = 4;
-            if (-1 == unitLength) { // 表示64-bit
+            if (0xFFFFFFFFL == unitLength) { // 表示64-bit
                 is32Bit = false;
                 dis.read(longByteArray);
                 unitLength = Util.byteArrayToLong(longByteArray);
@@ -70,7 +70,7 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
 
             // 读取header的长度；
             if (!is32Bit) {
-                dis.read(intByteArray);
+                dis.read(longByteArray);
                 headerLength = Util.byteArrayToLong(longByteArray);
             } else {
                 dis.read(intByteArray);
@@ -181,6 +181,7 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
         } catch (Exception e) {
             System.out.println("行号信息操作码解析错误，请检查！");
             e.printStackTrace();
+            ret = false;
         }
         return ret;
     }
@@ -342,11 +343,11 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
             byte opcode;
 
             // 读取操作码长度，ULEB128编码
-            new DebugLineInfoEntry.ULEB128(dis);
+            DebugLineInfoEntry.ULEB128 length = new DebugLineInfoEntry.ULEB128(dis);
 
             // 读取一个字节的扩展操作码
             opcode = readByteFromFile(dis);
-            // The length operand was read only to step past it. Each case reads its own operand by
+            // The length counts the opcode byte and its operand. Each case reads its own operand by
             // opcode.
             switch (opcode) {
             case 0x01:
@@ -355,9 +356,9 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
                 break;
 
             case 0x02:
-                // The address width follows the unit format chosen from the length field. The
-                // 4-byte form is masked to stay unsigned.
-                if (is32Bit) {
+                // The address width is the op length less the opcode byte. The 4-byte form is
+                // masked to stay unsigned.
+                if (length.result - 1 == 4) {
                     // 读取4个字节，更新address寄存器
                     address = readIntFromFile(dis) & 0xffffffffL;
                 } else {

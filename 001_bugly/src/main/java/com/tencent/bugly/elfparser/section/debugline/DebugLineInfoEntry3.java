@@ -38,7 +38,7 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
             // bytes.
             unitLength = 0xffffffffL & Util.byteArrayToInt(intByteArray);
             unitLengthByteNumber = 4;
-            if (-1L == unitLength) {
+            if (0xffffffffL == unitLength) {
                 // 为64位
                 is32Bit = false;
                 elfBis.read(longByteArray);
@@ -157,6 +157,7 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
         } catch (Exception e) {
             System.out.println("行号信息操作码解析错误，请检查！");
             e.printStackTrace();
+            ret = false;
         }
 
         return ret;
@@ -265,7 +266,6 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
                 }
                 break;
                 case 0x09: {
-                    elfBis.read(shortByteArray);
                     address += 0xffffL & readShortFromFile(elfBis);
                 }
                 break;
@@ -306,8 +306,8 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
         }
 
         try {
-            // 跳过扩展操作码长度
-            new ULEB128(elfBis);
+            // 扩展操作码长度
+            ULEB128 length = new ULEB128(elfBis);
 
             byte opcode = readByteFromFile(elfBis);
 
@@ -318,9 +318,8 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
                 }
                 break;
                 case 0x02: {
-                    // The operand width follows is32Bit, which is set from the unit length format,
-                    // not from any separate address size.
-                    if (is32Bit) {
+                    // The operand width is the op length less the opcode byte.
+                    if (length.result - 1 == 4) {
                         address = 0xffffffffL & readIntFromFile(elfBis);
                     } else {
                         address = readLongFromFile(elfBis);

@@ -160,6 +160,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
         } catch (Exception e) {
             System.out.println("行号信息操作码解析错误，请检查！");
             e.printStackTrace();
+            ret = false;
         }
 
         return ret;
@@ -334,8 +335,8 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
         }
 
         try {
-            // The leading ULEB128 is the extended instruction's length. It is read only to step
-            // past it before the sub-opcode byte.
+            // The leading ULEB128 is the extended instruction's length: the sub-opcode byte and
+            // its operand.
             ULEB128 uleb128 = new ULEB128(dis);
             byte extendedOpcode = readByteFromFile(dis);
 
@@ -345,8 +346,8 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
                     initRegisters();
                     break;
                 case 0x02:
-                    // DW_LNE_set_address
-                    if (is32Bit) {
+                    // DW_LNE_set_address, 4 or 8 address bytes after the sub-opcode
+                    if (uleb128.result - 1 == 4) {
                         address = 0x00000000FFFFFFFFL & readIntFromFile(dis);
                     } else {
                         address = readLongFromFile(dis);

@@ -65,7 +65,7 @@ public class ElfDebugLineInfo {
 	 */
 	public boolean parseFile(ElfSectionHeaderTable sht, String fileName) {
 		// Returns true only when .debug_line exists and its unit headers were walked; exceptions
-		// while parsing units are printed and leave the result as set so far.
+		// while parsing units are printed and give false.
 		boolean ret = false;
 		
 		if(null == sht || null == fileName) {
@@ -105,7 +105,7 @@ public class ElfDebugLineInfo {
 					entry = new ElfDebugLineInfoEntry4();
 					break;
 				default:
-					break;
+					return false;
 				}
 				
 				entry.isLittleEndian = this.sectionHeader.isLittleEndian;
@@ -134,7 +134,7 @@ public class ElfDebugLineInfo {
 				public int compare(ElfDebugLineInfoEntry.ElfLineInfoEntry arg0, ElfDebugLineInfoEntry.ElfLineInfoEntry arg1) {
 					// Rows from all units are combined here, so this sort orders the whole table
 					// by stored start address.
-					return (int)(arg0.startAddress - arg1.startAddress);
+					return Long.compare(arg0.startAddress, arg1.startAddress);
 				}
 				
 			});
@@ -142,6 +142,7 @@ public class ElfDebugLineInfo {
 		} catch (Exception e) {
 			System.out.println("行号调试信息节区解析错误，请检查！");
 			e.printStackTrace();
+			ret = false;
 		} 
 		
 		return ret ;
@@ -185,10 +186,9 @@ public class ElfDebugLineInfo {
 		    	restSize = restSize - 4;
 		    	
 		    	// 64-bit DWARF format
-		    	if( -1 == unitLength ){
+		    	if( 0xFFFFFFFFL == unitLength ){
 		    		dis.read(longByteArray);
 		    		unitLength = Util.byteArrayToLong(longByteArray);
-		    		readSize += 8;
 		    		restSize = restSize - 8;
 		    	}
 		    	

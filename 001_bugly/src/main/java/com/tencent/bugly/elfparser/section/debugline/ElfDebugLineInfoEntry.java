@@ -206,12 +206,12 @@ public abstract class ElfDebugLineInfoEntry {
 			try {
 				// Counts the terminating NUL, which the loop below consumes without counting.
 				--restLength;
-				// Bytes of 0x80 and above sign-extend through the byte cast into chars above 0xFF.
-				char c = (char) (byte) readRequiredByte(dis);
+				// Each byte becomes one char of 0-255, as in directory names.
+				char c = (char) readRequiredByte(dis);
 				while ('\0' != c) {
 					fileName.append(c);
 					--restLength;
-					c = (char) (byte) readRequiredByte(dis);
+					c = (char) readRequiredByte(dis);
 				}
 				
 				ULEB128 uleb = new ULEB128(dis);
@@ -391,7 +391,7 @@ public abstract class ElfDebugLineInfoEntry {
 				// Sign-extends from the bits consumed. For example, the single byte 0x7F gives 127
 				// - 128 = -1.
 				if (signFlag) {
-					result += -(1 << shift);
+					result += -(1L << shift);
 				}
 				
 				ret = true;

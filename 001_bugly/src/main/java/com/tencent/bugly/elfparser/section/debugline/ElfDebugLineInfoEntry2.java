@@ -33,7 +33,7 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 			unitLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL;
 			unitLengthByteNumber = 4;
 			
-			if (-1L == unitLength) // 这就是64-bit DWARF Format了
+			if (0xFFFFFFFFL == unitLength) // 这就是64-bit DWARF Format了
 			{
 				is32Bit = false;
 				dis.read(longByteArray);
@@ -151,6 +151,7 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 		catch (Exception e) {
 		     System.out.println("行号信息操作码解析错误，请检查！");
 		     e.printStackTrace();
+		     isSuccessful = false;
 		}
 		return isSuccessful;
 	}

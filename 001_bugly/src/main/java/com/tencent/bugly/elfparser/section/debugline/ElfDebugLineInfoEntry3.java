@@ -165,7 +165,7 @@ public class ElfDebugLineInfoEntry3 extends ElfDebugLineInfoEntry {
         } catch (Exception e) {
             System.out.println("行号信息操作码解析错误，请检查！");
             e.printStackTrace();
-            return ret;
+            return false;
         }
 
         return ret;

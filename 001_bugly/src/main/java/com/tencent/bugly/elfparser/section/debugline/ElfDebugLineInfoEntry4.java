@@ -151,6 +151,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
         } catch (Exception e) {
             System.out.println("行号信息操作码解析错误，请检查！");
             e.printStackTrace();
+            result = false;
         }
         return (result);
     }

@@ -84,7 +84,7 @@ public class ElfSymbolTable
 			Collections.sort(functionTable, new Comparator<ElfSymtabEntry>() {
 				@Override
 				public int compare(ElfSymtabEntry o1, ElfSymtabEntry o2) {
-					return o1.startAddress - o2.startAddress;
+					return Integer.compareUnsigned(o1.startAddress, o2.startAddress);
 				}
 			});
 			this.functionNumber = functionTable.size();

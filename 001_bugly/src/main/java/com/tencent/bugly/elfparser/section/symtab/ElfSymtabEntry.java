@@ -184,7 +184,7 @@ public class ElfSymtabEntry
 	}
 	
 	private void setSymbolBindType() {
-		int bindType = this.symbolInfo >> 4;
+		int bindType = (this.symbolInfo & 0xFF) >> 4;
 		this.symbolBindType = symbolBindTypeTable.get(bindType);
 		if (this.symbolBindType == null) {
 			this.symbolBindType = "ERROR";
