@@ -57,6 +57,12 @@ public class MachInfo {
 		this.debugLineInfo = null;
 
 		this.symtabInfo = null;
+
+		this.symbolTable = null;
+
+		this.lineInfoTable = null;
+
+		this.sectionTable = null;
 	}
 
 	public void init() {

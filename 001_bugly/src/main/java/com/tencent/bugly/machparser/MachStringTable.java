@@ -33,11 +33,14 @@ public class MachStringTable {
 				return false;
 			}
 
-			Util.skipBufferedInputStream(fileReader, symtabCommand.strOff);
-			this.stringTable = new byte[(int) symtabCommand.strSize];
+			try {
+				Util.skipBufferedInputStream(fileReader, symtabCommand.strOff);
+				this.stringTable = new byte[(int) symtabCommand.strSize];
 
-			fileReader.read(this.stringTable);
-			fileReader.close();
+				fileReader.read(this.stringTable);
+			} finally {
+				fileReader.close();
+			}
 		} catch (Exception e) {
 			System.err.println("[MachStringTable]符号表字符串表解析失败!");
 			e.printStackTrace();

@@ -372,7 +372,7 @@ public class MachSymtabInfoReader {
             //读取段起始虚拟地址、大小及文件偏移
             if(is32){
                 fileReader.read(intBuffer);
-                command.vmAddr   = Util.byteArrayToInt(intBuffer, isLittleEndian) & ~0L;
+                command.vmAddr   = Util.byteArrayToInt(intBuffer, isLittleEndian) & 0xFFFFFFFFL;
                 fileReader.read(intBuffer);
                 command.vmSize   = Util.byteArrayToInt(intBuffer, isLittleEndian) & ~0L;
                 fileReader.read(intBuffer);
@@ -453,7 +453,7 @@ public class MachSymtabInfoReader {
             //读取节起始地址和大小
             if(is32){
                 fileReader.read(intBuffer);
-                section.addr   = Util.byteArrayToInt(intBuffer, isLittleEndian) & ~0L;
+                section.addr   = Util.byteArrayToInt(intBuffer, isLittleEndian) & 0xFFFFFFFFL;
                 fileReader.read(intBuffer);
                 section.size   = Util.byteArrayToInt(intBuffer, isLittleEndian) & ~0L;
             }

@@ -72,7 +72,7 @@ public class MachSymtabParser {
                 fileReader.read(intBuffer);
                 // The string table must already be parsed, because the name is looked up while the
                 // entry is read.
-                indexOfStrtab   = (Util.byteArrayToInt(intBuffer, isLittleEndian) & ~0L);
+                indexOfStrtab   = (Util.byteArrayToInt(intBuffer, isLittleEndian) & 0xFFFFFFFFL);
                 symbolName      = stringTable.getString(indexOfStrtab);
                 
                 //读取符号类型
@@ -88,7 +88,7 @@ public class MachSymtabParser {
                 //读取起始地址
                 if(is32){
                     fileReader.read(intBuffer);
-                    startAddress    = (Util.byteArrayToInt(intBuffer, isLittleEndian) & ~0L);
+                    startAddress    = (Util.byteArrayToInt(intBuffer, isLittleEndian) & 0xFFFFFFFFL);
                 }
                 else{
                     fileReader.read(longBuffer);
@@ -156,7 +156,7 @@ public class MachSymtabParser {
                 Collections.sort(symbolTable, new Comparator<MachSymtabEntry>() {
                     @Override
                     public int compare(MachSymtabEntry symtab1, MachSymtabEntry symtab2) {
-                        return (int) (symtab1.startAddress - symtab2.startAddress);
+                        return Long.compare(symtab1.startAddress, symtab2.startAddress);
                     }
                 });
                 
@@ -207,7 +207,10 @@ public class MachSymtabParser {
         }
         
         //补全最后一个符号的终止地址
-        symbolTable.lastElement().endAddress = section.addr + section.size;
+        if(!symbolTable.isEmpty()){
+            section = sectionTable.get(symbolTable.lastElement().indexOfsection - 1);
+            symbolTable.lastElement().endAddress = section.addr + section.size;
+        }
     }
     
     public void print(){

@@ -297,11 +297,10 @@ public class MachDebugLineInfo
 				restSize -= Util.INT_BYTES_NUMBER;
 
 				// 若初始长度字段值为0xFFFFFFFF，则将其更改为8个字节处理
-				if (-1 == unitLength)
+				if (0xFFFFFFFFL == unitLength)
 				{
 					dis.read(this.longByteArray);
 					unitLength = Util.byteArrayToLong(longByteArray, this.isLittleEndian);
-					readSize += Util.LONG_BYTES_NUMBER;
 					restSize -= Util.LONG_BYTES_NUMBER;
 				}
 

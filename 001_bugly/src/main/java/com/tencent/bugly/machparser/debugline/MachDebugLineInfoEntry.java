@@ -165,11 +165,11 @@ public abstract class MachDebugLineInfoEntry {
             try {
                 char c = 0;
                 StringBuffer s = new StringBuffer();
-                c = (char) readByteFromFile(dis);
+                c = (char) (readByteFromFile(dis) & 0xFF);
                 while(c != 0)
                 {
                     s.append(c);
-                    c = (char) readByteFromFile(dis);
+                    c = (char) (readByteFromFile(dis) & 0xFF);
                 }
                 
                 String name = s.toString();
@@ -335,7 +335,7 @@ public abstract class MachDebugLineInfoEntry {
                     // Negative values are completed by subtracting 2^shift when bit 6 of the last
                     // byte is set. For example, the single byte 0x7F gives 127 - 128 = -1, and
                     // 0x40 gives 64 - 128 = -64.
-                    result += -(1 << (int)shift);
+                    result += -(1L << (int)shift);
                 }
                 ret = true;
             }

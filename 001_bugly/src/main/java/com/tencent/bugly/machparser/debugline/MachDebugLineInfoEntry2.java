@@ -53,7 +53,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
             // negative long.
             unitLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0x00000000FFFFFFFFL;
             unitLengthByteNumber = 4;
-            if(-1L == unitLength)
+            if(0xFFFFFFFFL == unitLength)
             {
                 is32Bit = false;
 
@@ -76,7 +76,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
             //计算行号信息头长度
             if(!is32Bit)// 64位系统
             {
-                dis.read(intByteArray); // 读入header_length，如果是32位系统解析的是uint32_t 如果是64位系统就是uint64_t
+                dis.read(longByteArray); // 读入header_length，如果是32位系统解析的是uint32_t 如果是64位系统就是uint64_t
                 headerLength = Util.byteArrayToLong(longByteArray, isLittleEndian);
             }
             else //32位系统，读头部时该用uint32_t

@@ -45,7 +45,7 @@ public class MachDebugLineInfoEntry3 extends MachDebugLineInfoEntry {
             unitLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL;
             unitLengthByteNumber = 4;
 
-            if (0xFFFFFFFF == unitLength) {
+            if (0xFFFFFFFFL == unitLength) {
                 //8
                 is32Bit = false;
                 dis.read(longByteArray);
@@ -66,7 +66,7 @@ public class MachDebugLineInfoEntry3 extends MachDebugLineInfoEntry {
 
             if (!is32Bit) {
                 //8
-                dis.read(intByteArray);
+                dis.read(longByteArray);
                 headerLength = Util.byteArrayToLong(longByteArray, isLittleEndian);
             } else {
                 //4

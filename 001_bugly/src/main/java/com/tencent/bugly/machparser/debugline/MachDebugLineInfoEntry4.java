@@ -35,7 +35,7 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 			unitLength = Util.byteArrayToInt(intByteArray, isLittleEndian)&0xffffffffL;	//unsigned int实际取值为无符号整数，java里面进行无缩放截断处理。
 			// Counts the bytes of the length field itself: 4, or 12 when the 8-byte form follows.
 			unitLengthByteNumber = 4;
-			if(-1 == unitLength){		//64位DWARF格式
+			if(0xFFFFFFFFL == unitLength){		//64位DWARF格式
 				is32Bit = false;
 				dis.read(longByteArray);
 				unitLength = Util.byteArrayToLong(longByteArray, isLittleEndian);
@@ -185,7 +185,7 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 		
 		line += lineInc;
 		address += addressInc;
-		opIndex += ((opIndex + operationAdvance) % maxInstructionLength);
+		opIndex = ((opIndex + operationAdvance) % maxInstructionLength);
 
 		basicBlock = false;
 		prologueEnd = false;
@@ -221,7 +221,7 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 				operationAdvance = new MachDebugLineInfoEntry.ULEB128(dis).result;		//从文件中读取一个无符号的LEB128值
 				addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
 				address += addressInc;
-				opIndex += ((opIndex + operationAdvance) % maxInstructionLength);
+				opIndex = ((opIndex + operationAdvance) % maxInstructionLength);
 				break;
 				
 			case 3:		//DW_LNS_advance_line
@@ -254,7 +254,7 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 				operationAdvance = adjust / lineRange;		//Operation Advance，操作索引递增值（在地址计算数器过程中使用）
 				addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
 				address += addressInc;
-				opIndex += ((opIndex + operationAdvance) % maxInstructionLength);
+				opIndex = ((opIndex + operationAdvance) % maxInstructionLength);
 				break;
 				
 			case 9:		//DW_LNS_fixed_advance_pc

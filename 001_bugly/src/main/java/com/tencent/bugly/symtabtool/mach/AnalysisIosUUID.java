@@ -324,13 +324,16 @@ public class AnalysisIosUUID {
 					// slice offset lying at or after the current position, visited in table order.
 					long skipLong = archOffsets[i] - readedBytes;
 					long skipedBytes = 0;
-					// skip may return less than asked before the end, so it is retried once. A
-					// second shortfall aborts with IOException, and finally still closes the
-					// stream.
+					// skip may return less than asked before the end, so it is repeated until the
+					// slice is reached. A skip that moves nothing aborts with IOException, and
+					// finally still closes the stream.
 					if((skipedBytes = input.skip(skipLong)) < skipLong) {
 						// just in case
 						long realSkipLong = skipLong - skipedBytes;
-						if(input.skip(realSkipLong) < realSkipLong) {
+						while(realSkipLong > 0 && (skipedBytes = input.skip(realSkipLong)) > 0) {
+							realSkipLong -= skipedBytes;
+						}
+						if(realSkipLong > 0) {
 							Logger.error("can't skip enough bytes");
 							throw new IOException("can't skip enough bytes");
 						}

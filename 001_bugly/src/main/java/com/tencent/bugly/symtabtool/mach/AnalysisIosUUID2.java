@@ -282,12 +282,15 @@ public class AnalysisIosUUID2 {
           // current position, in table order.
           long skipLong = archOffsets[i] - readedBytes;
           long skipedBytes = 0;
-          // One retry for a short skip. A second shortfall throws, and finally still closes the
-          // stream.
+          // A short skip is repeated until the slice is reached. A skip that moves nothing throws,
+          // and finally still closes the stream.
           if ((skipedBytes = input.skip(skipLong)) < skipLong) {
             // just in case
             long realSkipLong = skipLong - skipedBytes;
-            if (input.skip(realSkipLong) < realSkipLong) {
+            while (realSkipLong > 0 && (skipedBytes = input.skip(realSkipLong)) > 0) {
+              realSkipLong -= skipedBytes;
+            }
+            if (realSkipLong > 0) {
               Logger.error("can't skip enough bytes");
               throw new IOException("can't skip enough bytes");
             }

@@ -77,8 +77,9 @@ public class MachSymbolCreator {
 		this.machFilePath = machFilePath;
 		this.outZipPath = outZipPath;
 		// The temp file sits beside the zip under the same name, so /out/buglySymbol&App.zip
-		// collects entries in /out/buglySymbol&App.tmp. Every ".zip" in the path is replaced.
-		this.tmpFileName = this.outZipPath.replace(".zip", TMP_FILE_SUFFIX);
+		// collects entries in /out/buglySymbol&App.tmp. Only a ".zip" ending is replaced; a path
+		// without one gets ".tmp" added, so the temp file is never the zip itself.
+		this.tmpFileName = this.outZipPath.replaceFirst("(\\.zip)?$", TMP_FILE_SUFFIX);
 
 		File file = new File(this.machFilePath);
 		String appName = file.getName();
@@ -154,7 +155,7 @@ public class MachSymbolCreator {
 					}
 					// A row whose start equals the pending entry's start is dropped, so only the
 					// first row at an address is kept.
-					if (preSe != null && lie.startAddress == preSe.address) {
+					if (preSe != null && lie.startAddress - vmbaseaddr == preSe.address) {
 						// 重复数据
 					} else {
 						if (lie.startAddress >= func.startAddress) {

@@ -1,0 +1,4 @@
+int twice_b(int x)
+{
+    return x * 2 + 1;
+}
