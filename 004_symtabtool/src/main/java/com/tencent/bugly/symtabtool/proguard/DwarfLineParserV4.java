@@ -173,7 +173,7 @@ public final class DwarfLineParserV4  extends LineProgramParser {
         inc_addr = minimumInstructionLength * ((opIndex + op_advance) / maximumOperationsPerInstruction);
         line += inc_line;
         address += inc_addr;
-        opIndex += ((opIndex + op_advance) % maximumOperationsPerInstruction);
+        opIndex = ((opIndex + op_advance) % maximumOperationsPerInstruction);
         basicBlock = false;
         prologueEnd = false;
         epilogueBegin = false;
@@ -248,7 +248,7 @@ public final class DwarfLineParserV4  extends LineProgramParser {
                     // of 5 adds 10 to address.
                     inc_addr = minimumInstructionLength * ((opIndex + op_advance) / maximumOperationsPerInstruction);
                     address += inc_addr;
-                    opIndex += ((opIndex + op_advance) % maximumOperationsPerInstruction);
+                    opIndex = ((opIndex + op_advance) % maximumOperationsPerInstruction);
                     break;
                 // 3.DW_LNS_advance_line
                 // 使用操作数增加line寄存器
@@ -294,7 +294,7 @@ public final class DwarfLineParserV4  extends LineProgramParser {
                     op_advance = (255 - opcodeBase) / lineRange;
                     inc_addr = minimumInstructionLength * ((opIndex + op_advance) / maximumOperationsPerInstruction);
                     address += inc_addr;
-                    opIndex += ((opIndex + op_advance) % maximumOperationsPerInstruction);
+                    opIndex = ((opIndex + op_advance) % maximumOperationsPerInstruction);
                     break;
                 default:
                     throw new Exception("存在未实现的规则:" + opcode);

@@ -181,7 +181,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
 	    advanceAddress = minimum_instruction_length * advanceOpIndex
 	    开始：address = xxx, op_index = xxx, line = xxx
 	    更新：address = address + advanceAddress
-	    更新：op_index = op_index + (operationAdvance + op_index) % maximum_operations_per_instruction
+	    更新：op_index = (operationAdvance + op_index) % maximum_operations_per_instruction
 	    更新：line = line + line_base + adjust % line_range
 	 */
         long so = 0x00000000000000FF & specialOpcode;
@@ -202,7 +202,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
 
         line += lineInc;
         address += addressInc;
-        opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+        opIndex = (opIndex + operationAdvance) % maxInstructionLength;
         basicBlock = false;
         prologueEnd = false;
         epilogue_begin = false;
@@ -257,7 +257,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
                     operationAdvance = uleb128.result;
                     addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressInc;
-                    opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 case 0x03:
                     // DW_LNS_advance_line
@@ -289,7 +289,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
                     operationAdvance = adjust / lineRange;
                     addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressInc;
-                    opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 case 0x09:
                     // DW_LNS_fixed_advance_pc

@@ -185,7 +185,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
 
         line += lineInc;
         address += addressInc;
-        opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+        opIndex = (opIndex + operationAdvance) % maxInstructionLength;
         basicBlock = false;
         prologueEnd = false;
         epilogue_begin = false;
@@ -229,7 +229,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     operationAdvance = uleb.result;
                     addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressInc;
-                    opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 }
                 case 0x03: {
@@ -263,7 +263,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     operationAdvance = adjustedOpcode / lineRange;
                     addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressInc;
-                    opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 }
                 case 0x09: {
