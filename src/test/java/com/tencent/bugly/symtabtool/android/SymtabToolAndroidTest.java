@@ -52,6 +52,14 @@ public class SymtabToolAndroidTest {
         return to;
     }
 
+    // A copy of the resource with bytes put at an offset, cut to length bytes.
+    private File patch(String name, File to, int at, byte[] bytes, int length) throws Exception {
+        byte[] file = Files.readAllBytes(resource(name).toPath());
+        System.arraycopy(bytes, 0, file, at, bytes.length);
+        Files.write(to.toPath(), Arrays.copyOf(file, length));
+        return to;
+    }
+
     private static Map<String, List<String>> readZip(File zip) throws Exception {
         Map<String, List<String>> entries = new LinkedHashMap<>();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
@@ -105,6 +113,13 @@ public class SymtabToolAndroidTest {
         copy("libdemo-armv7.so", new File(libs, "armeabi-v7a"));
         copy("libdemo-armv5.so", new File(libs, "armeabi"));
         Files.write(new File(libs, "libtext.so").toPath(), "not an ELF file".getBytes());
+        // A machine missing from the arch table (RISC-V, 0xf3) in 64 and 32 bits, section headers cut
+        // off, and a .symtab size (readelf -S: header 13 at 0x3414) beyond the end of the file.
+        byte[] riscv = { (byte)0xf3, 0 };
+        patch("libdemo64.so", new File(libs, "libriscv64.so"), 18, riscv, (int)resource("libdemo64.so").length());
+        patch("libdemo-nodebug.so", new File(libs, "libriscv32.so"), 18, riscv, 13452);
+        patch("libdemo-nodebug.so", new File(libs, "libcut.so"), 0, new byte[0], 13000);
+        patch("libdemo-nodebug.so", new File(libs, "libbigsymtab.so"), 0x3414 + 20, new byte[] { 0, 0, 1, 0 }, 13452);
         File out = tmp.newFolder("out");
 
         SymtabToolAndroid.main(new String[] { "-i", libs.getPath(), "-o", out.getPath() });
@@ -198,6 +213,8 @@ public class SymtabToolAndroidTest {
         assertEquals("armeabi-v7a", SymtabToolAndroid.getSoFileArch(resource("libdemo-armv7.so").getPath()));
         assertEquals("armeabi", SymtabToolAndroid.getSoFileArch(resource("libdemo-armv5.so").getPath()));
         assertEquals("x86_64", SymtabToolAndroid.getSoFileArch(resource("libdemo64.so").getPath()));
+        File riscv = patch("libdemo-nodebug.so", tmp.newFile("libriscv.so"), 18, new byte[] { (byte)0xf3, 0 }, 13452);
+        assertNull(SymtabToolAndroid.getSoFileArch(riscv.getPath()));
     }
 
     @Test

@@ -538,15 +538,15 @@ public final class DebugInfoParser
   
   public final synchronized LinkedHashMap<Long, DebugEntry> parseDebugInfoAt(AbbrevTable abbrevTable, long position)
   {
-    // the position argument is not used; parsing always starts at position 0
-    if ((0L >= 0L) && (0L < length))
+    // position is counted from the section start
+    if ((position >= 0L) && (position < length))
     {
       if (false == open())
       {
         close();
         return null;
       }
-      if (false == file.seek(0L))
+      if (false == file.seek(position))
       {
         close();
         return null;
@@ -639,7 +639,8 @@ public final class DebugInfoParser
   }
   
   /**
-   * Unit header fields, parsed in file order: length, version, abbreviation offset, address size.
+   * Unit header fields, parsed in file order: length, version, abbreviation offset, address size;
+   * from version 5: length, version, unit type, address size, abbreviation offset.
    */
   public static final class UnitHeader
   {
@@ -772,7 +773,14 @@ public final class DebugInfoParser
         return false;
       }
       // Stops at the first field that fails, and later fields keep their earlier values.
-      return (false != readUnitLength()) && (false != readVersion()) && (false != readAbbrevOffset()) && (false != readAddressSize());
+      if ((false == readUnitLength()) || (false == readVersion())) {
+        return false;
+      }
+      if (5L <= version) {
+        // the unit type byte is skipped
+        return (false != file.readBytes(new byte[1])) && (false != readAddressSize()) && (false != readAbbrevOffset());
+      }
+      return (false != readAbbrevOffset()) && (false != readAddressSize());
     }
   }
 }

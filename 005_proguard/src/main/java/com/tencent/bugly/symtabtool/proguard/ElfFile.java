@@ -139,7 +139,7 @@ public final class ElfFile
       elf.arch = header.getArch();
       // Only the generic ARM name is refined from .ARM.attributes. A null result from the parser
       // keeps "armeabi".
-      if (false != elf.arch.equals("armeabi"))
+      if (false != "armeabi".equals(elf.arch))
       {
         Section section = (Section)elf.sections.get(".ARM.attributes");
         if (section == null)
@@ -434,7 +434,7 @@ public final class ElfFile
       return null;
     }
     String arch = header.getArch();
-    if (false == arch.equals("armeabi")) {
+    if (false == "armeabi".equals(arch)) {
       return arch;
     }
     if (false == elf.parseSectionTable(header))

@@ -156,8 +156,9 @@ public final class ElfHeader
       long machine = this.machine;
       long fileClass = this.elfClass;
       String name = (String)archNames.get(Long.valueOf(machine));
-      // Both MIPS machine codes map to "mips", and a 64-bit class turns that into "mips64".
-      if ((64L == fileClass) && (name.equals("mips"))) {
+      // Both MIPS machine codes map to "mips", and a 64-bit class turns that into "mips64". A machine
+      // missing from the table leaves the arch null.
+      if ((64L == fileClass) && ("mips".equals(name))) {
         name = "mips64";
       }
       this.arch = name;

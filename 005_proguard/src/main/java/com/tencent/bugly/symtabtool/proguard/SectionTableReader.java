@@ -121,6 +121,13 @@ public final class SectionTableReader
     for (int i = 0; i < count; ++i)
     {
       SectionHeader sheader = readSectionHeader();
+      if (sheader == null)
+      {
+        if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+          this.fileReader = null;
+        }
+        return null;
+      }
       sheaders.add(sheader);
     }
     // nameSectionIndex selects the header of the section-name string table, which resolves every

@@ -166,6 +166,15 @@ public final class SymbolReader {
         for (int i = 0; i<count; ++i) {
             SymbolEntry entry = readHeader();
 
+            // An entry that cannot be read fails the whole table.
+            if (null == entry) {
+                if ((null != reader) && (false != reader.close())) {
+                    reader = null;
+                }
+
+                return null;
+            }
+
             entries.add(entry);
         }
 
@@ -201,7 +210,7 @@ public final class SymbolReader {
                 final Symbol alias1 = (Symbol)o1;
                 final Symbol alias2 = (Symbol)o2;
 
-                return (int)(alias1.getAddress()-alias2.getAddress());
+                return Long.compare(alias1.getAddress(), alias2.getAddress());
             }
         });
 

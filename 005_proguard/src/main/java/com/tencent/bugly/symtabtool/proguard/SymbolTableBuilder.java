@@ -232,7 +232,7 @@ public final class SymbolTableBuilder {
             final Symbol alias1 = (Symbol)o1;
             final Symbol alias2 = (Symbol)o2;
 
-            return (int)(alias1.getAddress()-alias2.getAddress());
+            return Long.compare(alias1.getAddress(), alias2.getAddress());
         }
     };
 

@@ -240,7 +240,7 @@ public final class SymtabFile {
         file.moduleName = info.getModule();
         file.sha1 = info.getSha1();
         file.soVersion = info.getSoVersion();
-        file.uuid = null;
+        file.uuid = info.getUuid();
         file.toolVersion = info.getToolVersion();
 
         // Writing the file reads every symbol out of the builder through next().

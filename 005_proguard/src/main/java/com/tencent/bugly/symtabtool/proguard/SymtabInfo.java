@@ -59,6 +59,10 @@ public final class SymtabInfo {
         return type;
     }
 
+    public final String getUuid() {
+        return uuid;
+    }
+
     public final String getSha1() {
         return sha1;
     }
@@ -95,6 +99,10 @@ public final class SymtabInfo {
 
     public final void setFilePath(String newValue) {
         filePath = newValue;
+    }
+
+    public final void setUuid(String newValue) {
+        uuid = newValue;
     }
 
     public final void setSha1(String newValue) {
