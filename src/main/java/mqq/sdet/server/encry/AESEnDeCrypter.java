@@ -17,11 +17,6 @@ public class AESEnDeCrypter implements EncryInterface {
 		if (encryKey == null || data == null)
 			return null;
 	
-		StringBuffer sBuffer = new StringBuffer();
-		for (byte element : data) {
-			sBuffer.append(element + " ");
-		}
-	
 		SecretKeySpec skeySpec = new SecretKeySpec(encryKey.getBytes(),
 				"AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -29,13 +24,7 @@ public class AESEnDeCrypter implements EncryInterface {
 		IvParameterSpec iv = new IvParameterSpec(encryKey.getBytes()); // 使用CBC模式，需要一个向量iv，可增加加密算法的强度
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 	
-		byte[] decrypted = cipher.doFinal(data);
-		sBuffer = new StringBuffer();
-		for (byte element : decrypted) {
-			sBuffer.append(element + " ");
-		}
-	
-		return decrypted;
+		return cipher.doFinal(data);
 	}
 
 	@Override
@@ -44,22 +33,11 @@ public class AESEnDeCrypter implements EncryInterface {
 		if (encryKey == null || data == null)
 			return null;
 	
-		StringBuffer sBuffer = new StringBuffer();
-		for (byte element : data) {
-			sBuffer.append(element + " ");
-		}
-	
 		SecretKeySpec skeySpec = new SecretKeySpec(encryKey.getBytes(), "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		IvParameterSpec iv = new IvParameterSpec(encryKey.getBytes());// 使用CBC模式，需要一个向量iv，可增加加密算法的强度
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-		byte[] encrypted = cipher.doFinal(data);
-		sBuffer = new StringBuffer();
-		for (byte element : encrypted) {
-			sBuffer.append(element + " ");
-		}
-	
-		return encrypted;
+		return cipher.doFinal(data);
 	}
 
 	@Override

@@ -17,7 +17,6 @@ public class DESEnDeCrypter implements EncryInterface {
 		if (encryKey == null || data == null)
 			return null;
 	
-		byte decryptedData[] = null;
 		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 	
 		DESKeySpec dks = new DESKeySpec(encryKey.getBytes("UTF-8"));
@@ -28,9 +27,7 @@ public class DESEnDeCrypter implements EncryInterface {
 	
 		cipher.init(Cipher.DECRYPT_MODE, key, iv);
 	
-		decryptedData = cipher.doFinal(data);
-	
-		return decryptedData;
+		return cipher.doFinal(data);
 	}
 
 	@Override
@@ -39,7 +36,6 @@ public class DESEnDeCrypter implements EncryInterface {
 		if (encryKey == null || data == null)
 			return null;
 	
-		byte encryptedData[] = null;
 		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		DESKeySpec dks = new DESKeySpec(encryKey.getBytes("UTF-8"));
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
@@ -48,8 +44,7 @@ public class DESEnDeCrypter implements EncryInterface {
 		IvParameterSpec iv = new IvParameterSpec(encryKey.getBytes("UTF-8"));
 		cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 	
-		encryptedData = cipher.doFinal(data);
-		return encryptedData;
+		return cipher.doFinal(data);
 	}
 
 	@Override
