@@ -130,13 +130,13 @@ public class UnityAgent {
         InnerAPI.postU3dCrashAsync(errorType, errorMessage, callStack);
     }
     
-    public void setCrashUploadListener(String gameObject, String callbackFuncation) {
+    public void setCrashUploadListener(String gameObject, String callbackFunction) {
 		// This only logs the names. No callback is registered.
-		Log.w("UnityAgent", String.format("set crash upload listener for %s : %s", gameObject, callbackFuncation));
+		Log.w("UnityAgent", String.format("set crash upload listener for %s : %s", gameObject, callbackFunction));
     }
     
-    public void setCrashHappenListener(String gameObject, String callbackFuncation) {
-		Log.w("UnityAgent", String.format("set crash happen listener for %s : %s", gameObject, callbackFuncation));
+    public void setCrashHappenListener(String gameObject, String callbackFunction) {
+		Log.w("UnityAgent", String.format("set crash happen listener for %s : %s", gameObject, callbackFunction));
     }
 
     public void throwJavaCrashTest()
