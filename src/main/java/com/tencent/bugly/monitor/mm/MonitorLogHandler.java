@@ -22,7 +22,7 @@ public class MonitorLogHandler {
                                      Constant.Action action, long beginTime, String appid) {
 
         // Result codes are 2 for success and 1 for failure, matching InvokeInfo.result.
-        logInvoke(serverName, serverId, entry, action, beginTime, appid, 2);
+        logInvoke(serverName, serverId, entry, action, beginTime, appid, Constant.RESULT_SUCCESS);
     }
 
     /**
@@ -32,7 +32,7 @@ public class MonitorLogHandler {
     public static void invokeFail(Constant.ThirdPartyService serverName, String serverId, String entry,
                                   Constant.Action action, long beginTime, String appid) {
 
-        logInvoke(serverName, serverId, entry, action, beginTime, appid, 1);
+        logInvoke(serverName, serverId, entry, action, beginTime, appid, Constant.RESULT_FAIL);
     }
 
     /**
@@ -43,7 +43,7 @@ public class MonitorLogHandler {
         // 获取连接数据库ip和port作为服务id
         String serverId = getServerId(conn);
         // 服务名使用cdb总服务名
-        logInvoke(Constant.ThirdPartyService.CDB, serverId, tableName, action, beginTime, appid, 2);
+        logInvoke(Constant.ThirdPartyService.CDB, serverId, tableName, action, beginTime, appid, Constant.RESULT_SUCCESS);
     }
 
     /**
@@ -54,7 +54,7 @@ public class MonitorLogHandler {
         // 获取连接数据库ip和port作为服务id
         String serverId = getServerId(conn);
         // 服务名使用cdb总服务名
-        logInvoke(Constant.ThirdPartyService.CDB, serverId, tableName, action, beginTime, appid, 1);
+        logInvoke(Constant.ThirdPartyService.CDB, serverId, tableName, action, beginTime, appid, Constant.RESULT_FAIL);
     }
 
     /**

@@ -104,11 +104,11 @@ public class InvokeLog extends AbstractLog {
             return rs;
         }
         // results 1 and 2 become 101 and 201 once the service timeout is exceeded
-        if (rs == 1 && getCost() > service.getTimeout()) {
-            return 101;
+        if (rs == Constant.RESULT_FAIL && getCost() > service.getTimeout()) {
+            return Constant.RESULT_FAIL_TIMEOUT;
         }
-        if (rs == 2 && getCost() > service.getTimeout()) {
-            return 201;
+        if (rs == Constant.RESULT_SUCCESS && getCost() > service.getTimeout()) {
+            return Constant.RESULT_SUCCESS_TIMEOUT;
         }
         return rs;
     }
@@ -118,7 +118,7 @@ public class InvokeLog extends AbstractLog {
         return new float[]{
                 getNum(),
                 (float) getCost(),
-                super.getResult() == 2 ? getNum() : 0,
+                super.getResult() == Constant.RESULT_SUCCESS ? getNum() : 0,
         };
     }
 

@@ -75,11 +75,11 @@ public class ProcessLog extends AbstractLog {
     public int getResult() {
         int rs = super.getResult();
         // results 1 and 2 become 101 and 201 once the processor timeout is exceeded
-        if (rs == 1 && getCost() > MigMonitorReporter.processorTimeout) {
-            return 101;
+        if (rs == Constant.RESULT_FAIL && getCost() > MigMonitorReporter.processorTimeout) {
+            return Constant.RESULT_FAIL_TIMEOUT;
         }
-        if (rs == 2 && getCost() > MigMonitorReporter.processorTimeout) {
-            return 201;
+        if (rs == Constant.RESULT_SUCCESS && getCost() > MigMonitorReporter.processorTimeout) {
+            return Constant.RESULT_SUCCESS_TIMEOUT;
         }
 
         return rs;
@@ -90,7 +90,7 @@ public class ProcessLog extends AbstractLog {
         return new float[]{
                 getNum(),
                 (float) getCost(),
-                super.getResult() == 2 ? getNum() : 0,
+                super.getResult() == Constant.RESULT_SUCCESS ? getNum() : 0,
         };
     }
 
