@@ -117,7 +117,7 @@ public class InvokeLog extends AbstractLog {
     public float[] getValues() {
         return new float[]{
                 getNum(),
-                (float) getCost(),
+                getCost(),
                 super.getResult() == Constant.RESULT_SUCCESS ? getNum() : 0,
         };
     }

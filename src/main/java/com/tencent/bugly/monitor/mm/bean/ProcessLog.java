@@ -89,7 +89,7 @@ public class ProcessLog extends AbstractLog {
     public float[] getValues() {
         return new float[]{
                 getNum(),
-                (float) getCost(),
+                getCost(),
                 super.getResult() == Constant.RESULT_SUCCESS ? getNum() : 0,
         };
     }
