@@ -36,19 +36,18 @@ public class MigMonitorLog {
 
     @Override
     public String toString() {
-        String seperate = "|";
         StringBuilder sb = new StringBuilder(120);
         // A new formatter is built per call because SimpleDateFormat is not thread-safe. beginTime
         // is epoch milliseconds, shown in the JVM default time zone.
-        sb.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(beginTime))).append(seperate);
-        sb.append(serverName).append(seperate);
-        sb.append(serverIp).append(seperate);
-        sb.append(serverId).append(seperate);
-        sb.append(appId).append(seperate);
-        sb.append(platformId).append(seperate);
-        sb.append(version).append(seperate);
-        sb.append(cost).append(seperate);
-        sb.append(result).append(seperate);
+        sb.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(beginTime))).append(Constant.seperate);
+        sb.append(serverName).append(Constant.seperate);
+        sb.append(serverIp).append(Constant.seperate);
+        sb.append(serverId).append(Constant.seperate);
+        sb.append(appId).append(Constant.seperate);
+        sb.append(platformId).append(Constant.seperate);
+        sb.append(version).append(Constant.seperate);
+        sb.append(cost).append(Constant.seperate);
+        sb.append(result).append(Constant.seperate);
         sb.append(returnCode);
         return sb.toString();
     }

@@ -39,17 +39,16 @@ public class ProcessLog extends AbstractLog {
     // (empty)|serverName|serverIp|serverId|appId|platformId|version|cost|result|returnCode
     public String getLog() {
         StringBuilder sb = new StringBuilder(120);
-        String prefixToken = "|";
         // Leaves the first field empty, so every line starts with "|".
-        sb.append("").append(prefixToken);
-        sb.append(getServerName()).append(prefixToken);
-        sb.append(getServerIp()).append(prefixToken);
-        sb.append(getServerId()).append(prefixToken);
-        sb.append(super.getAppId()).append(prefixToken);
-        sb.append(super.getPlatformId()).append(prefixToken);
-        sb.append(version).append(prefixToken);
-        sb.append(super.getCost()).append(prefixToken);
-        sb.append(super.getResult()).append(prefixToken);
+        sb.append("").append(Constant.seperate);
+        sb.append(getServerName()).append(Constant.seperate);
+        sb.append(getServerIp()).append(Constant.seperate);
+        sb.append(getServerId()).append(Constant.seperate);
+        sb.append(super.getAppId()).append(Constant.seperate);
+        sb.append(super.getPlatformId()).append(Constant.seperate);
+        sb.append(version).append(Constant.seperate);
+        sb.append(super.getCost()).append(Constant.seperate);
+        sb.append(super.getResult()).append(Constant.seperate);
         sb.append(null == returnCodeStr ? returnCode.getStrCode() : returnCodeStr);
 
         return sb.toString();
