@@ -52,22 +52,22 @@ public class InvokeLog extends AbstractLog {
     //entry|action|耗时|结果|错误码
     public String getLog() {
         StringBuilder sb = new StringBuilder(150);
-        String prefixToken = "|";
+        String separator = "|";
         // The line is positional, so keep the order in step with the comment above. The third
         // field is getCustomServerId(), which falls back to getServerId().
-        sb.append(getServerName()).append(prefixToken);
-        sb.append(getServerIp()).append(prefixToken);
-        sb.append(getCustomServerId()).append(prefixToken);
-        sb.append(invokeService).append(prefixToken);
-        sb.append(invokeServerId).append(prefixToken);
+        sb.append(getServerName()).append(separator);
+        sb.append(getServerIp()).append(separator);
+        sb.append(getCustomServerId()).append(separator);
+        sb.append(invokeService).append(separator);
+        sb.append(invokeServerId).append(separator);
 
-        sb.append(super.getAppId()).append(prefixToken);
+        sb.append(super.getAppId()).append(separator);
 
-        sb.append(entry).append(prefixToken);
-        sb.append(action).append(prefixToken);
-        sb.append(super.getCost()).append(prefixToken);
+        sb.append(entry).append(separator);
+        sb.append(action).append(separator);
+        sb.append(super.getCost()).append(separator);
         // This writes the raw result, not the 101/201 value from getResult().
-        sb.append(super.getResult()).append(prefixToken);
+        sb.append(super.getResult()).append(separator);
         sb.append(statusCode);
         return sb.toString();
     }
