@@ -22,7 +22,7 @@ public class MigMonitorReporter {
     private static String logName_invoke = "";
     private static String serviceName;
     private static boolean isNeedReport = true;
-    private static volatile boolean isUserNewInterface = true;
+    private static volatile boolean useNewInterface = true;
     public static volatile long processorTimeout = 2000;
     private static boolean isNeedProcessCost = true;
     private static boolean isNeedProcessVersion = true;
@@ -33,7 +33,7 @@ public class MigMonitorReporter {
      * Port -1 leaves the server id unchanged. The app name is set only if reporting is enabled at
      * this moment, so calling setNeedReport(true) later does not set it.
      */
-    public static void init(int port, String serviceName, String logName, String logName_invoke, boolean isUserNewInterface) {
+    public static void init(int port, String serviceName, String logName, String logName_invoke, boolean useNewInterface) {
         MigMonitorReporter.serviceName = serviceName;
         if (logName != null) {
             // 上报日志名，也就是moni配置的日志名
@@ -48,13 +48,13 @@ public class MigMonitorReporter {
             AbstractLog.setServerId(port);
         }
         // 是否使用mm的新上报接口，即PPLogStatApi.log
-        MigMonitorReporter.isUserNewInterface = isUserNewInterface;
-        if (isNeedReport && isUserNewInterface) {
+        MigMonitorReporter.useNewInterface = useNewInterface;
+        if (isNeedReport && useNewInterface) {
             // 指定mm上报的应用名
             PPLogStatApi.setAppName(getServiceName());
         }
         logger.warn("MigMonitorReporter init.port:" + port + ",serviceName:" + serviceName + ",logName:" + logName
-                + ",logName_invoke:" + logName_invoke + ",isUserNewInterface:" + isUserNewInterface);
+                + ",logName_invoke:" + logName_invoke + ",isUserNewInterface:" + useNewInterface);
     }
 
     /**
@@ -62,7 +62,7 @@ public class MigMonitorReporter {
      * sentinel check.
      */
     public static void init(String serverId, String serviceName, String logName, String logName_invoke,
-                            boolean isUserNewInterface) {
+                            boolean useNewInterface) {
         MigMonitorReporter.serviceName = serviceName;
         if (logName != null) {
             // 上报日志名，也就是moni配置的日志名
@@ -75,13 +75,13 @@ public class MigMonitorReporter {
         // 设置服务id，用于区分同一台机器不同服务的id
         AbstractLog.setServerId(serverId);
         // 是否使用mm的新上报接口，即PPLogStatApi.log
-        MigMonitorReporter.isUserNewInterface = isUserNewInterface;
-        if (isNeedReport && isUserNewInterface) {
+        MigMonitorReporter.useNewInterface = useNewInterface;
+        if (isNeedReport && useNewInterface) {
             // 指定mm上报的应用名
             PPLogStatApi.setAppName(getServiceName());
         }
         logger.warn("MigMonitorReporter init.serverId:" + serverId + ",serviceName:" + serviceName + ",logName:"
-                + logName + ",logName_invoke:" + logName_invoke + ",isUserNewInterface:" + isUserNewInterface);
+                + logName + ",logName_invoke:" + logName_invoke + ",isUserNewInterface:" + useNewInterface);
     }
 
     public static String getLogName() {
@@ -119,18 +119,18 @@ public class MigMonitorReporter {
             }
             // This guard keeps the key and value lists from being built when debug is off.
             if (logger.isDebugEnabled()) {
-                if (isUserNewInterface) {
+                if (useNewInterface) {
                     logger.debug("MigMonitorReporter log logname:{}, keys:{}, valued={}.", logname,
                             Arrays.asList(log.getKeys()), Arrays.toString(log.getValues()));
                 } else {
                     logger.debug("MigMonitorReporter log logname:{}, log:{}, isUserNewInterface:{}", logname,
-                            log.getLog(), isUserNewInterface);
+                            log.getLog(), useNewInterface);
                 }
             }
 
             // With the old interface selected nothing is sent, and each log is dropped with a
             // warning.
-            if (isUserNewInterface) {
+            if (useNewInterface) {
                 PPLogStatApi.log(logname, log.getKeys(), log.getValues());
             } else {
                 // 不支持旧接口调用了
