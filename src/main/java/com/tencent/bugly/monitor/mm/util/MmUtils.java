@@ -19,7 +19,7 @@ public class MmUtils {
             return LOCAL_IP;
         }
         try {
-            LOCAL_IP = findLen().getHostAddress();
+            LOCAL_IP = findLanAddress().getHostAddress();
         } catch (Exception e) {
             try {
                 LOCAL_IP = InetAddress.getLocalHost().getHostAddress();
@@ -35,7 +35,7 @@ public class MmUtils {
      * Returns the first address in 10/8, 172.16/12 or 192.168/16. It throws when none is found,
      * and getLocalIp then falls back to getLocalHost().
      */
-    private static InetAddress findLen() throws Exception {
+    private static InetAddress findLanAddress() throws Exception {
         Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
         while (interfaces.hasMoreElements()) {
             NetworkInterface in = interfaces.nextElement();
@@ -101,13 +101,13 @@ public class MmUtils {
         String port = System.getProperty("resin.home");
         if (null != port) {
             // The leading "/" produces an empty first element. For "/opt/app/web_8080/conf",
-            // pros[3] is "web_8080" and the method returns "8080".
-            String[] pros = port.split("/");
-            if (pros.length > 3) {
-                port = pros[3];
-                int sepea = port.lastIndexOf("_");
-                if (sepea > 0) {
-                    port = port.substring(sepea + 1);
+            // segments[3] is "web_8080" and the method returns "8080".
+            String[] segments = port.split("/");
+            if (segments.length > 3) {
+                port = segments[3];
+                int underscore = port.lastIndexOf("_");
+                if (underscore > 0) {
+                    port = port.substring(underscore + 1);
                 }
             }
         }
