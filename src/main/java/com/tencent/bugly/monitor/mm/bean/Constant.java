@@ -274,12 +274,12 @@ public class Constant {
         ;
         //TODO 需要把这些超时标准完善
 
-        private String srverName;
+        private String serverName;
 
         private long timeout;
 
-        ThirdPartyService(String srverName, long timeout) {
-            this.srverName = srverName;
+        ThirdPartyService(String serverName, long timeout) {
+            this.serverName = serverName;
             this.timeout = timeout;
         }
 
@@ -287,7 +287,7 @@ public class Constant {
          * The display name, which can differ from the constant name, e.g. MONGO returns "MongoDB".
          */
         public String getName() {
-            return srverName;
+            return serverName;
         }
 
         public long getTimeout() {
