@@ -184,8 +184,8 @@ public class InvokeLog extends AbstractLog {
         this.statusCode = statusCode.getStrCode();
     }
 
-    public void setStatusCode(String StatusCode) {
-        this.statusCode = StatusCode;
+    public void setStatusCode(String statusCode) {
+        this.statusCode = statusCode;
     }
 
     public static InvokeLog getInstance(Constant.ThirdPartyService invokeService, Constant.Action action, String invokeServerId, String entry, String appId, long startTime, int result) {
