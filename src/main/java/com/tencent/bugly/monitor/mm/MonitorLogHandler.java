@@ -85,13 +85,13 @@ public class MonitorLogHandler {
         // Uses the enum constant name, and a null serverName throws here uncaught. Cost is
         // measured now against beginTime, which must be epoch milliseconds. This reports at once,
         // not through MonitorLogBatchHandler.
-        InvokeLog invokeinfo = new InvokeLog(serverName.name(), invokeServerId, entry, action, beginTime, appId);
+        InvokeLog invokeLog = new InvokeLog(serverName.name(), invokeServerId, entry, action, beginTime, appId);
         // 设置是否成功
-        invokeinfo.setResult(result);
+        invokeLog.setResult(result);
         // 计算该业务花费时间，以ms来统计
-        invokeinfo.setCost(System.currentTimeMillis() - beginTime);
+        invokeLog.setCost(System.currentTimeMillis() - beginTime);
         // 上报调用日志
-        MigMonitorReporter.report(invokeinfo);
+        MigMonitorReporter.report(invokeLog);
     }
 
 }
