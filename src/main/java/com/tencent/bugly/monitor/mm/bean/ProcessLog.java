@@ -39,17 +39,16 @@ public class ProcessLog extends AbstractLog {
     // (empty)|serverName|serverIp|serverId|appId|platformId|version|cost|result|returnCode
     public String getLog() {
         StringBuilder sb = new StringBuilder(120);
-        String prefixToken = "|";
         // Leaves the first field empty, so every line starts with "|".
-        sb.append("").append(prefixToken);
-        sb.append(getServerName()).append(prefixToken);
-        sb.append(getServerIp()).append(prefixToken);
-        sb.append(getServerId()).append(prefixToken);
-        sb.append(super.getAppId()).append(prefixToken);
-        sb.append(super.getPlatformId()).append(prefixToken);
-        sb.append(version).append(prefixToken);
-        sb.append(super.getCost()).append(prefixToken);
-        sb.append(super.getResult()).append(prefixToken);
+        sb.append("").append(Constant.seperate);
+        sb.append(getServerName()).append(Constant.seperate);
+        sb.append(getServerIp()).append(Constant.seperate);
+        sb.append(getServerId()).append(Constant.seperate);
+        sb.append(super.getAppId()).append(Constant.seperate);
+        sb.append(super.getPlatformId()).append(Constant.seperate);
+        sb.append(version).append(Constant.seperate);
+        sb.append(super.getCost()).append(Constant.seperate);
+        sb.append(super.getResult()).append(Constant.seperate);
         sb.append(null == returnCodeStr ? returnCode.getStrCode() : returnCodeStr);
 
         return sb.toString();
@@ -75,11 +74,11 @@ public class ProcessLog extends AbstractLog {
     public int getResult() {
         int rs = super.getResult();
         // results 1 and 2 become 101 and 201 once the processor timeout is exceeded
-        if (rs == 1 && getCost() > MigMonitorReporter.processorTimeout) {
-            return 101;
+        if (rs == Constant.RESULT_FAIL && getCost() > MigMonitorReporter.processorTimeout) {
+            return Constant.RESULT_FAIL_TIMEOUT;
         }
-        if (rs == 2 && getCost() > MigMonitorReporter.processorTimeout) {
-            return 201;
+        if (rs == Constant.RESULT_SUCCESS && getCost() > MigMonitorReporter.processorTimeout) {
+            return Constant.RESULT_SUCCESS_TIMEOUT;
         }
 
         return rs;
@@ -89,8 +88,8 @@ public class ProcessLog extends AbstractLog {
     public float[] getValues() {
         return new float[]{
                 getNum(),
-                (float) getCost(),
-                super.getResult() == 2 ? getNum() : 0,
+                getCost(),
+                super.getResult() == Constant.RESULT_SUCCESS ? getNum() : 0,
         };
     }
 
