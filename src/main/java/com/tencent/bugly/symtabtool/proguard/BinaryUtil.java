@@ -49,9 +49,9 @@ public final class BinaryUtil
 	// -------------------------------------------------------------------------
 	// 读取二进制字节转换为整数值，标志为true时按小端序读取
 	// -------------------------------------------------------------------------
-	public static short readShort(byte[] bytes, boolean bigEndian)
+	public static short readShort(byte[] bytes, boolean littleEndian)
     {
-        if (bigEndian) {
+        if (littleEndian) {
         	return (short)(bytes != null && bytes.length <= 2 ? BinaryUtil.bytesToLongLE(bytes) : -1);
         } else {
         	return (short)(bytes != null && bytes.length <= 2 ? BinaryUtil.bytesToLongBE(bytes) : -1);
@@ -61,9 +61,9 @@ public final class BinaryUtil
 	/**
 	 * Same rules as readShort, for up to 4 bytes.
 	 */
-	public static int readInt(byte[] bytes, boolean bigEndian)
+	public static int readInt(byte[] bytes, boolean littleEndian)
     {
-        if (bigEndian) {
+        if (littleEndian) {
         	return (int)(bytes != null && bytes.length <= 4 ? BinaryUtil.bytesToLongLE(bytes) : -1);
         } else {
         	return (int)(bytes != null && bytes.length <= 4 ? BinaryUtil.bytesToLongBE(bytes) : -1);
@@ -73,9 +73,9 @@ public final class BinaryUtil
 	/**
 	 * There is no length check here; bytesToLong* returns -1 for arrays longer than 8 bytes.
 	 */
-	public static long readLong(byte[] bytes, boolean bigEndian)
+	public static long readLong(byte[] bytes, boolean littleEndian)
     {
-        if (bigEndian) {
+        if (littleEndian) {
         	return BinaryUtil.bytesToLongLE(bytes);
         } else {
         	return BinaryUtil.bytesToLongBE(bytes);
