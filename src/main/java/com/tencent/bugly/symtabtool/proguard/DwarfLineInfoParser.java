@@ -33,19 +33,19 @@ public final class DwarfLineInfoParser extends LineProgramParser
             // 解析行号信息表头
             // -----------------------------------------------------------------
 			file.read(fourByteBuf);
-			unitLength = BinaryUtil.readInt(fourByteBuf, this.bigEndian) & 0x00000000FFFFFFFFL;
+			unitLength = BinaryUtil.readInt(fourByteBuf, this.littleEndian) & 0x00000000FFFFFFFFL;
 			// 4 bytes for the 32-bit length field, or 12 (4-byte escape plus 8-byte length) for
 			// the 64-bit form.
 			lengthFieldSize = 4;
             if (0x00000000FFFFFFFFL == unitLength) {
     			is32BitFormat = false;
                 file.read(eightByteBuf);
-                unitLength = BinaryUtil.readLong(eightByteBuf, this.bigEndian);
+                unitLength = BinaryUtil.readLong(eightByteBuf, this.littleEndian);
                 lengthFieldSize += 8;
             }
 
 			file.read(twoByteBuf);
-			this.version = BinaryUtil.readShort(twoByteBuf, this.bigEndian);
+			this.version = BinaryUtil.readShort(twoByteBuf, this.littleEndian);
 			// Any other version throws, is caught below, and parse returns false.
 			if (2 != this.version) {
 	            throw new Exception("行号调试信息的DWARF版本错误，请检查！");
@@ -53,11 +53,11 @@ public final class DwarfLineInfoParser extends LineProgramParser
 
 			if (!is32BitFormat) {
 				file.read(eightByteBuf);
-				this.headerLength = BinaryUtil.readLong(eightByteBuf, this.bigEndian);
+				this.headerLength = BinaryUtil.readLong(eightByteBuf, this.littleEndian);
 			} else {
 				file.read(fourByteBuf);
 				// In the 32-bit format header_length is 4 bytes.
-				this.headerLength = BinaryUtil.readInt(fourByteBuf, this.bigEndian) & 0x00000000FFFFFFFFL;
+				this.headerLength = BinaryUtil.readInt(fourByteBuf, this.littleEndian) & 0x00000000FFFFFFFFL;
 			}
 
 			// These five header fields are read in the fixed order of the DWARF 2 line header.

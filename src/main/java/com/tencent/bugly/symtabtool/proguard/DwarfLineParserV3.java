@@ -33,7 +33,7 @@ public final class DwarfLineParserV3 extends LineProgramParser {
             bis.read(fourByteBuf);
             // Masked so the 32-bit length stays unsigned. The value 0xFFFFFFFF means 64-bit DWARF,
             // and the real length follows in 8 bytes.
-            unitLength = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0x00000000FFFFFFFFL;
+            unitLength = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0x00000000FFFFFFFFL;
             lengthFieldSize = 4;
             // 64位DWARF格式
             if (0x00000000FFFFFFFFL == unitLength) {
@@ -41,12 +41,12 @@ public final class DwarfLineParserV3 extends LineProgramParser {
                 // read as 8 or 4 bytes.
                 is32BitFormat = false;
                 bis.read(eightByteBuf);
-                unitLength = BinaryUtil.readLong(eightByteBuf, bigEndian);
+                unitLength = BinaryUtil.readLong(eightByteBuf, littleEndian);
                 // In 64-bit form the length field takes 4 + 8 = 12 bytes.
                 lengthFieldSize += 8;
             }
             bis.read(twoByteBuf);
-            version = BinaryUtil.readShort(twoByteBuf, bigEndian);
+            version = BinaryUtil.readShort(twoByteBuf, littleEndian);
             // The version follows the length, so it can only be checked now. Any value other than
             // 3 ends in the header catch, and parse returns false.
             if (3 != version) {
@@ -55,10 +55,10 @@ public final class DwarfLineParserV3 extends LineProgramParser {
 
             if (!is32BitFormat) {
                 bis.read(eightByteBuf);
-                headerLength = BinaryUtil.readLong(eightByteBuf, bigEndian);
+                headerLength = BinaryUtil.readLong(eightByteBuf, littleEndian);
             } else {
                 bis.read(fourByteBuf);
-                headerLength = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0x00000000FFFFFFFFL;
+                headerLength = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0x00000000FFFFFFFFL;
             }
 
             // These single-byte fields must be read in exactly this order. The v3 header has no

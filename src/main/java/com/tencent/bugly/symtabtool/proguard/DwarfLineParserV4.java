@@ -32,18 +32,18 @@ public final class DwarfLineParserV4  extends LineProgramParser {
             bis.read(fourByteBuf);
             // Masked to stay unsigned. 0xFFFFFFFF marks 64-bit DWARF, with an 8-byte length
             // following, so the length field totals 12 bytes.
-            unitLength = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0x00000000FFFFFFFFL;
+            unitLength = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0x00000000FFFFFFFFL;
             lengthFieldSize = 4;
             // 64位DWARF格式
             if (0x00000000FFFFFFFFL == unitLength) {
                 // This flag switches header_length below to 8 bytes.
                 is32BitFormat = false;
                 bis.read(eightByteBuf);
-                unitLength = BinaryUtil.readLong(eightByteBuf, bigEndian);
+                unitLength = BinaryUtil.readLong(eightByteBuf, littleEndian);
                 lengthFieldSize += 8;
             }
             bis.read(twoByteBuf);
-            version = BinaryUtil.readShort(twoByteBuf, bigEndian);
+            version = BinaryUtil.readShort(twoByteBuf, littleEndian);
             // Any version but 4 ends in the header catch and returns false.
             if (4 != version) {
                 throw new Exception("行号调试信息的DWARF版本错误，请检查！");
@@ -51,10 +51,10 @@ public final class DwarfLineParserV4  extends LineProgramParser {
 
             if (!is32BitFormat) {
                 bis.read(eightByteBuf);
-                headerLength = BinaryUtil.readLong(eightByteBuf, bigEndian);
+                headerLength = BinaryUtil.readLong(eightByteBuf, littleEndian);
             } else {
                 bis.read(fourByteBuf);
-                headerLength = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0x00000000FFFFFFFFL;
+                headerLength = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0x00000000FFFFFFFFL;
             }
 
             minimumInstructionLength = (int) (bis.read() & 0xFF);

@@ -16,7 +16,7 @@ public final class LineInfoSectionParser
 	private byte[]  twoByteBuf  = new byte[2];
 	private byte[]  fourByteBuf = new byte[4];
 	private byte[]  eightByteBuf = new byte[8];
-	private boolean bigEndian	= true;		// 字节序标志，为true时按小端序读取
+	private boolean littleEndian	= true;		// 字节序标志，为true时按小端序读取
 	private boolean is32Bit		= true;		// 是否是32位
 
     public int sectionIndex = -1;
@@ -41,7 +41,7 @@ public final class LineInfoSectionParser
 
 		try
 		{
-			bigEndian	 = dataSection.littleEndian;
+			littleEndian	 = dataSection.littleEndian;
 			is32Bit		 = dataSection.is32Bit;
 			startOffset = dataSection.offset;
 			sectionSize = dataSection.size;
@@ -71,7 +71,7 @@ public final class LineInfoSectionParser
 					// Versions other than 2 to 4 fall back to the version-2 parser.
 					program = new DwarfLineInfoParser();
 				}
-				program.bigEndian = this.bigEndian;
+				program.littleEndian = this.littleEndian;
 				program.is32Bit	 = this.is32Bit;
 				program.parse(exePath, offset);
 				this.lines.addAll(program.symbols);
@@ -136,20 +136,20 @@ public final class LineInfoSectionParser
 				// on the next unit.
 				offset = 0;
 				file.read(fourByteBuf);
-				unitLength = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0x00000000FFFFFFFFL;
+				unitLength = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0x00000000FFFFFFFFL;
 				length -= 4;
 
 	            if (0x00000000FFFFFFFFL == unitLength) {
                     // unit_length then counts from after the 8-byte length, so offset stays 0.
                     file.read(eightByteBuf);
-                    unitLength = BinaryUtil.readLong(eightByteBuf, bigEndian);
+                    unitLength = BinaryUtil.readLong(eightByteBuf, littleEndian);
                     length -= 8;
 	            }
 				// Only the first unit's version is read. Later units are skipped whole: with
 				// unitLength 0x40, the first unit reads 2 bytes and then skips 0x3E.
 				if (0 == version) {
 					file.read(twoByteBuf);
-					version = BinaryUtil.readShort(twoByteBuf, bigEndian);
+					version = BinaryUtil.readShort(twoByteBuf, littleEndian);
 					offset += 2;
 				}
 

@@ -15,7 +15,7 @@ public abstract class LineProgramParser {
     protected byte[] twoByteBuf = new byte[2];
     protected byte[] fourByteBuf = new byte[4];
     protected byte[] eightByteBuf = new byte[8];
-    public boolean bigEndian = true;        // 字节序标志，为true时按小端序读取
+    public boolean littleEndian = true;        // 字节序标志，为true时按小端序读取
     public boolean is32Bit = true;          // 地址是否为4字节
     protected boolean is32BitFormat = true; // 32位DWARF格式（否则为64位）
 
@@ -256,16 +256,16 @@ public abstract class LineProgramParser {
 
     protected int readUnsignedShort(BufferedInputStream in) throws IOException {
         readBytes(in, twoByteBuf);
-        return BinaryUtil.readShort(twoByteBuf, bigEndian) & 0xFFFF;
+        return BinaryUtil.readShort(twoByteBuf, littleEndian) & 0xFFFF;
     }
 
     protected int readInt(BufferedInputStream in) throws IOException {
         readBytes(in, fourByteBuf);
-        return BinaryUtil.readInt(fourByteBuf, bigEndian);
+        return BinaryUtil.readInt(fourByteBuf, littleEndian);
     }
 
     protected long readLong(BufferedInputStream in) throws IOException {
         readBytes(in, eightByteBuf);
-        return BinaryUtil.readLong(eightByteBuf, bigEndian);
+        return BinaryUtil.readLong(eightByteBuf, littleEndian);
     }
 }

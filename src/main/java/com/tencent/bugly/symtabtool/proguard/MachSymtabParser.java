@@ -14,7 +14,7 @@ public final class MachSymtabParser
 {
 	private MachStringTable symbolNames = new MachStringTable();
 	private boolean is32Bit = true;		// 是否是32位文件
-	private boolean bigEndian = true;	// 字节序标志，为true时按小端序读取
+	private boolean littleEndian = true;	// 字节序标志，为true时按小端序读取
 
 	public long entryCount = 0;
 	public Vector<SymtabEntry> entries = new Vector<SymtabEntry>();
@@ -46,19 +46,19 @@ public final class MachSymtabParser
 				file.read(fourByteBuf);
 				// The first four bytes are the key used to look the name up in symbolNames, so the
 				// string table has to be loaded before any entry is read.
-				this.address = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0xFFFFFFFF;
+				this.address = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0xFFFFFFFF;
 				this.name = symbolNames.getString(this.address);
 
 				this.type = file.read() & 0xFF;		// 转换成非负数
 				this.sectionIndex = file.read() & 0xFF;
 				file.read(twoByteBuf);
-				this.desc = BinaryUtil.readShort(twoByteBuf, bigEndian) & 0x0000FFFF;
+				this.desc = BinaryUtil.readShort(twoByteBuf, littleEndian) & 0x0000FFFF;
 				if (is32Bit) {
 					file.read(fourByteBuf);
-					this.value = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0xFFFFFFFF;
+					this.value = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0xFFFFFFFF;
 				} else {
 					file.read(eightByteBuf);
-					this.value = BinaryUtil.readLong(eightByteBuf, bigEndian);
+					this.value = BinaryUtil.readLong(eightByteBuf, littleEndian);
 				}
 
 				// 只保留定义在某个段中的符号 (N_SECT)
@@ -87,10 +87,8 @@ public final class MachSymtabParser
 		}
 		try
 		{
-			// The field is named bigEndian but takes the command's littleEndian flag; BinaryUtil
-			// reads little-endian when it is true.
 			is32Bit = symtabCmd.is32Bit;
-			bigEndian = symtabCmd.littleEndian;
+			littleEndian = symtabCmd.littleEndian;
 			if (!symbolNames.load(symtabCmd, srcFile)) {
 				return false;
 			}
