@@ -78,14 +78,14 @@ public final class SymbolZipBuilder
       LineProgramParser.Symbol symbol = machParser.symbols.get(0);
       int symbolCount = machParser.symbols.size();
       long baseAddress = machParser.commandParser.textSegment.vmaddr;
-      int entryCount = machParser.debugLines.size();
+      int entryCount = machParser.symtabEntries.size();
       for (int i = 0; i < entryCount; i++)
       {
         // Once every line symbol is used up, the remaining entries are skipped.
         if (symbol == null) {
           continue;
         }
-        entry = machParser.debugLines.get(i);
+        entry = machParser.symtabEntries.get(i);
         // Entries starting before the end of the last entry that went through the symbol walk are
         // skipped. prevEntry is set only in that branch.
         if ((prevEntry != null) && (entry.value < prevEntry.endAddress)) {

@@ -97,12 +97,12 @@ public final class MachFatParser
             return parser;
         }
         // The previous parser loses its sub-parsers but keeps its sections, symbols and
-        // debugLines.
+        // symtabEntries.
         if (null != this.currentParser)
         {
             this.currentParser.commandParser = null;
-            this.currentParser.symbolParser = null;
-            this.currentParser.debugParser = null;
+            this.currentParser.lineParser = null;
+            this.currentParser.symtabParser = null;
         }
         this.currentParser = parser;
         // Parses again on every call, even for an architecture already returned once.

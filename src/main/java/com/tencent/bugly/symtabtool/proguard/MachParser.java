@@ -17,10 +17,10 @@ public final class MachParser
     
     public MachHeader   header = new MachHeader();   // 文件头部
     public MachCommandParser commandParser = null;   // 指令解析器
-    public LineInfoSectionParser   symbolParser = null;    // 行号解析器
-    public MachSymtabParser debugParser = null;      // 符号表解析器
+    public LineInfoSectionParser   lineParser = null;    // 行号解析器
+    public MachSymtabParser symtabParser = null;      // 符号表解析器
     
-    public Vector<MachSymtabParser.SymtabEntry> debugLines = null;
+    public Vector<MachSymtabParser.SymtabEntry> symtabEntries = null;
     public Vector<LineProgramParser.Symbol> symbols = null;
     public Vector<MachCommandParser.Section> sections = null;
     
@@ -43,8 +43,8 @@ public final class MachParser
         // The sub-parsers are recreated on every call. A parser whose sub-parsers were cleared by
         // MachFatParser.getParser can therefore parse again.
         this.commandParser = new MachCommandParser();
-        this.symbolParser    = new LineInfoSectionParser();
-        this.debugParser   = new MachSymtabParser();
+        this.lineParser    = new LineInfoSectionParser();
+        this.symtabParser   = new MachSymtabParser();
         
         // 文件是否存在
         if (!BinaryUtil.isReadableFile(this.filePath)) return false;
@@ -87,17 +87,17 @@ public final class MachParser
         this.sections = this.commandParser.sections;
         
         // 符号表解析
-        if (!this.debugParser.parse(this.commandParser.symtabCommand, this.sections, this.filePath)) 
+        if (!this.symtabParser.parse(this.commandParser.symtabCommand, this.sections, this.filePath)) 
         {
             return false;
         }
-        this.debugLines = this.debugParser.entries;
+        this.symtabEntries = this.symtabParser.entries;
         
         // 行号解析
-        if (!this.symbolParser.parse(this.commandParser.debugLineSection, this.filePath)) {
+        if (!this.lineParser.parse(this.commandParser.debugLineSection, this.filePath)) {
             return false;
         }
-        this.symbols = this.symbolParser.lines;
+        this.symbols = this.lineParser.lines;
         
         return true;
     }
