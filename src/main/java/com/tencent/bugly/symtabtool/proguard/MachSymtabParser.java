@@ -22,7 +22,7 @@ public final class MachSymtabParser
 	public final class SymtabEntry
 	{
 		public String name 	= null;
-		public long address	= 0;
+		public long nameOffset	= 0;
 		public int type = 0;
 		public int sectionIndex = 0;
 		public int desc = 0;		// 16位描述字段
@@ -46,8 +46,8 @@ public final class MachSymtabParser
 				file.read(fourByteBuf);
 				// The first four bytes are the key used to look the name up in symbolNames, so the
 				// string table has to be loaded before any entry is read.
-				this.address = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0xFFFFFFFF;
-				this.name = symbolNames.getString(this.address);
+				this.nameOffset = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0xFFFFFFFF;
+				this.name = symbolNames.getString(this.nameOffset);
 
 				this.type = file.read() & 0xFF;		// 转换成非负数
 				this.sectionIndex = file.read() & 0xFF;
