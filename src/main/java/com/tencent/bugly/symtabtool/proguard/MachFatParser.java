@@ -203,7 +203,7 @@ public final class MachFatParser
 
                 // align bits
                 in.read(buffer);
-                parser.header.sliceLength = (long)BinaryUtil.readInt(buffer, false) & 0xFFFFFFFF;
+                parser.header.align = (long)BinaryUtil.readInt(buffer, false) & 0xFFFFFFFF;
 
                 String arch = archName(parser.header.cpuType, parser.header.cpuSubtype);
                 // header.parse opens its own stream, so the position of in within the fat table is

@@ -25,7 +25,7 @@ public final class MachHeader
      */
     public long offset = 0;
     public long sliceSize = 0;
-    public long sliceLength = 0;
+    public long align = 0;
 
     public int   magic = 0;
     public long  cpuType = 0;
