@@ -366,7 +366,7 @@ public final class SymbolZipBuilder
     if (count < 0L) {
       return false;
     }
-    Logger.info("create symbol tmp success", new Object[0]);
+    Logger.info("create symbol tmp success");
     header.symbols = String.valueOf(count);
     File tmpFile = new File(this.tmpPath);
     BufferedInputStream input = null;
@@ -411,12 +411,12 @@ public final class SymbolZipBuilder
       if ((tmpFile.exists()) && (tmpFile.canWrite()) && (!tmpFile.delete())) {
         tmpFile.deleteOnExit();
       }
-      Logger.info("create symbol zip success %s , %s", new Object[] { this.outputPath, entryName });
+      Logger.info("create symbol zip success %s , %s", this.outputPath, entryName);
       return true;
     }
     catch (Throwable e)
     {
-      Logger.error("symbol file create fail!", new Object[0]);
+      Logger.error("symbol file create fail!");
       e.printStackTrace();
       return false;
     }
@@ -458,27 +458,27 @@ public final class SymbolZipBuilder
         // is only logged and left out of the name suffix.
         if (uuid == null)
         {
-          Logger.error("arch %s not found uuid!", new Object[] { arch });
+          Logger.error("arch %s not found uuid!", arch);
           return false;
         }
         MachParser machParser = fatParser.getParser(arch);
         if (machParser == null)
         {
-          Logger.error("arch %s , not found mach info", new Object[] { arch });
+          Logger.error("arch %s , not found mach info", arch);
           return false;
         }
         if (!machParser.hasDebugInfo)
         {
-          Logger.error("arch %s ,Mach-O file is not dSYN file!", new Object[] { arch });
+          Logger.error("arch %s ,Mach-O file is not dSYN file!", arch);
           return false;
         }
         if (!writeArchSymbols(machParser, arch, uuid, zipStream))
         {
-          Logger.error("create symbol arch %s fail", new Object[] { arch });
+          Logger.error("create symbol arch %s fail", arch);
         }
         else
         {
-          Logger.info("create arch %s success", new Object[] { arch });
+          Logger.info("create arch %s success", arch);
           suffix.append("&");
           suffix.append(arch);
           suffix.append("-");
@@ -505,7 +505,7 @@ public final class SymbolZipBuilder
     }
     catch (Throwable e)
     {
-      Logger.error("create symbol zip fail!", new Object[0]);
+      Logger.error("create symbol zip fail!");
       if (!Logger.logError(e)) {
         e.printStackTrace();
       }
@@ -528,7 +528,7 @@ public final class SymbolZipBuilder
   
   public final boolean analyze()
   {
-    Logger.info("start to analytic mach file %s", new Object[] { this.sourcePath });
+    Logger.info("start to analytic mach file %s", this.sourcePath);
     try
     {
       FileInputStream input = new FileInputStream(this.sourcePath);
@@ -537,7 +537,7 @@ public final class SymbolZipBuilder
     }
     catch (Exception e)
     {
-      Logger.error("read uuids error %s", new Object[] { this.sourcePath });
+      Logger.error("read uuids error %s", this.sourcePath);
       if (!Logger.logError(e)) {
         e.printStackTrace();
       }
@@ -545,14 +545,14 @@ public final class SymbolZipBuilder
     }
     if ((this.archUuids == null) || (this.archUuids.size() == 0))
     {
-      Logger.error("no arch and uuid in this file %s", new Object[] { this.sourcePath });
+      Logger.error("no arch and uuid in this file %s", this.sourcePath);
       return false;
     }
     MachFatParser fatParser = new MachFatParser();
     // Only files that parse and report little-endian go on.
     if ((!fatParser.parse(this.sourcePath)) || (!fatParser.littleEndian))
     {
-      Logger.error("not a mach file %s", new Object[] { this.sourcePath });
+      Logger.error("not a mach file %s", this.sourcePath);
       return false;
     }
     this.fileType = "dSYM";
