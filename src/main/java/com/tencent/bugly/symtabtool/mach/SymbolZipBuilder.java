@@ -532,7 +532,6 @@ public final class SymbolZipBuilder
     try
     {
       FileInputStream input = new FileInputStream(this.sourcePath);
-      new MachUuidReader();
       this.archUuids = MachUuidReader.readUuids(input);
     }
     catch (Exception e)
