@@ -61,12 +61,12 @@ public final class DwarfLineInfoParser extends LineProgramParser
 			}
 
 			// These five header fields are read in the fixed order of the DWARF 2 line header.
-			this.minimumInstructionLength = (int)(file.read() & 0xFF);
-			this.defaultIsStmt = (int)(file.read() & 0xFF);
+			this.minimumInstructionLength = file.read() & 0xFF;
+			this.defaultIsStmt = file.read() & 0xFF;
 			// line_base is signed, so the cast keeps its sign: 0xFB gives -5.
 			this.lineBase	 = (byte)file.read();
-			this.lineRange	 = (int)(file.read() & 0xFF);
-			this.opcodeBase	 = (int)(file.read() & 0xFF);
+			this.lineRange	 = file.read() & 0xFF;
+			this.opcodeBase	 = file.read() & 0xFF;
 			// Opcode 0 has no entry, so there are opcode_base - 1 lengths; opcode_base 13 gives
 			// 12.
 			this.standardOpcodeLengths = new byte[this.opcodeBase - 1];

@@ -63,12 +63,12 @@ public final class DwarfLineParserV3 extends LineProgramParser {
 
             // These single-byte fields must be read in exactly this order. The v3 header has no
             // maximum_operations_per_instruction byte.
-            minimumInstructionLength = (int) (bis.read() & 0xFF);
-            defaultIsStmt = (int) (bis.read() & 0xFF);
+            minimumInstructionLength = bis.read() & 0xFF;
+            defaultIsStmt = bis.read() & 0xFF;
             // Read as signed, so a byte 0xFB becomes -5, not 251.
             lineBase = (byte) bis.read();
-            lineRange = (int) (bis.read() & 0xFF);
-            opcodeBase = (int) (bis.read() & 0xFF);
+            lineRange = bis.read() & 0xFF;
+            opcodeBase = bis.read() & 0xFF;
             // Holds one length per standard opcode 1..opcodeBase-1, so opcodeBase 13 gives 12
             // entries. An opcodeBase of 0 makes the size negative, and the exception ends in the
             // header catch.

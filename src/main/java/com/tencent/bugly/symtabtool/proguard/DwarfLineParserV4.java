@@ -57,15 +57,15 @@ public final class DwarfLineParserV4  extends LineProgramParser {
                 headerLength = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0x00000000FFFFFFFFL;
             }
 
-            minimumInstructionLength = (int) (bis.read() & 0xFF);
+            minimumInstructionLength = bis.read() & 0xFF;
             // v4 places this byte between minimum_instruction_length and default_is_stmt. Reading
             // the fields in v3 order would shift every field after it.
-            maximumOperationsPerInstruction = (int) (bis.read() & 0xFF);
-            defaultIsStmt = (int) (bis.read() & 0xFF);
+            maximumOperationsPerInstruction = bis.read() & 0xFF;
+            defaultIsStmt = bis.read() & 0xFF;
             // Signed: a byte 0xFB becomes -5.
             lineBase = (byte) bis.read();
-            lineRange = (int) (bis.read() & 0xFF);
-            opcodeBase = (int) (bis.read() & 0xFF);
+            lineRange = bis.read() & 0xFF;
+            opcodeBase = bis.read() & 0xFF;
             // Holds lengths for standard opcodes 1..opcodeBase-1. If opcodeBase is 0 the size is
             // negative, and parse returns false from the header catch.
             standardOpcodeLengths = new byte[opcodeBase - 1];

@@ -291,11 +291,11 @@ public final class MachCommandParser
 
             // max protection
             in.read(buffer4);
-            segment.maxprot = (int)BinaryUtil.readInt(buffer4, this.littleEndian);
+            segment.maxprot = BinaryUtil.readInt(buffer4, this.littleEndian);
             
             // init protection
             in.read(buffer4);
-            segment.initprot  = (int)BinaryUtil.readInt(buffer4, this.littleEndian);
+            segment.initprot  = BinaryUtil.readInt(buffer4, this.littleEndian);
 
             // nsects
             in.read(buffer4);
@@ -384,7 +384,7 @@ public final class MachCommandParser
 
             // offset
             in.read(buffer4);
-            section.offset = (long)BinaryUtil.readLong(buffer4, this.littleEndian) & 0xFFFFFFFF;
+            section.offset = BinaryUtil.readLong(buffer4, this.littleEndian) & 0xFFFFFFFF;
             // Made absolute with the slice offset, like symoff and stroff.
             section.offset += header.offset;
             
