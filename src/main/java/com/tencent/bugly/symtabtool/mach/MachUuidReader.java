@@ -207,18 +207,18 @@ public final class MachUuidReader {
                     int currentOffset = offset;
 
                     int skipSize = 0;
-                    long realSkipedCount = 0;
+                    long skippedCount = 0;
                     for (int i = 0; i < archNum; i++) {
 
                         skipSize = offsetList[i] - offset;
 
-                        realSkipedCount = stream.skip(skipSize);
+                        skippedCount = stream.skip(skipSize);
 
                         // skip may move less than asked, so one retry is made before failing.
-                        if (realSkipedCount < skipSize) {
-                            long skiped = realSkipedCount;
-                            realSkipedCount = stream.skip(skipSize - skiped);
-                            if (realSkipedCount < skipSize - skiped) {
+                        if (skippedCount < skipSize) {
+                            long firstSkipped = skippedCount;
+                            skippedCount = stream.skip(skipSize - firstSkipped);
+                            if (skippedCount < skipSize - firstSkipped) {
                                 Logger.error("can't skip enough bytes");
                                 throw new IOException("can't skip enough bytes");
                             }
