@@ -41,15 +41,15 @@ public class MachSymbolMain {
         if (null == uuidFilePath) {
             return false;
         }
-        File uuidFileFile = new File(uuidFilePath);
-        if (!uuidFileFile.exists()) {
+        File inputFile = new File(uuidFilePath);
+        if (!inputFile.exists()) {
             Logger.error("arg \"-i\" Mach-O file %s is not avail!", uuidFilePath);
             return false;
         }
         // A directory is accepted only if its name ends in ".app.dsym" in any case. It is then
         // replaced by the DWARF file inside the bundle that carries the app's name.
-        if (uuidFileFile.isDirectory()) {
-            String directoryName = uuidFileFile.getName();
+        if (inputFile.isDirectory()) {
+            String directoryName = inputFile.getName();
             String appName;
             String dsymExt = ".app.dsym";
             if (!directoryName.toLowerCase().endsWith(dsymExt)) {
@@ -59,8 +59,8 @@ public class MachSymbolMain {
             // The app name is whatever comes before ".app.dSYM", e.g. "Demo.app.dSYM" gives "Demo"
             // and the file "Demo.app.dSYM/Contents/Resources/DWARF/Demo".
             appName = directoryName.substring(0, directoryName.toLowerCase().indexOf(dsymExt));
-            uuidFileFile = new File(uuidFileFile, "Contents" + File.separator + "Resources" + File.separator + "DWARF" + File.separator + appName);
-            if (!uuidFileFile.exists() || !uuidFileFile.isFile()) {
+            inputFile = new File(inputFile, "Contents" + File.separator + "Resources" + File.separator + "DWARF" + File.separator + appName);
+            if (!inputFile.exists() || !inputFile.isFile()) {
                 Logger.error("arg \"-i\" Mach-O file %s is not avail!", uuidFilePath);
                 return false;
             }
@@ -69,7 +69,7 @@ public class MachSymbolMain {
         // The resolved file's canonical path is written back, so later steps read the DWARF file
         // rather than the bundle directory.
         try {
-            uuidFilePath = uuidFileFile.getCanonicalPath();
+            uuidFilePath = inputFile.getCanonicalPath();
             argsMap.put(kInputFilePath, uuidFilePath);
         } catch (IOException e) {
             Logger.error("get canonical path fail! %s", uuidFilePath);
