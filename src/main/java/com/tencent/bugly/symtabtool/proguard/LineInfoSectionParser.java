@@ -89,12 +89,12 @@ public final class LineInfoSectionParser
 			// -----------------------------------------------------------------
 			// 按代码地址重新排序。
 			// -----------------------------------------------------------------
-			Collections.sort(lines, new Comparator<Object>()
+			Collections.sort(lines, new Comparator<LineProgramParser.Symbol>()
 			{
 				@Override
-				public final int compare(Object a, Object b)
+				public final int compare(LineProgramParser.Symbol a, LineProgramParser.Symbol b)
 				{
-					return Long.compare(((LineProgramParser.Symbol)a).startAddress, ((LineProgramParser.Symbol)b).startAddress);
+					return Long.compare(a.startAddress, b.startAddress);
 				}
 
 			});

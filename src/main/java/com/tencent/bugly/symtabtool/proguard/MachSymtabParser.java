@@ -114,10 +114,10 @@ public final class MachSymtabParser
 				// -----------------------------------------------------------------
 				// 按符号地址排序
 				// -----------------------------------------------------------------
-				Collections.sort(entries, new Comparator<Object>() {
+				Collections.sort(entries, new Comparator<SymtabEntry>() {
 					@Override
-					public final int compare(Object a, Object b) {
-						return Long.compare(((SymtabEntry)a).value, ((SymtabEntry)b).value);
+					public final int compare(SymtabEntry a, SymtabEntry b) {
+						return Long.compare(a.value, b.value);
 					}
 				});
 
