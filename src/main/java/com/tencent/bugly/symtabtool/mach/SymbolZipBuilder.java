@@ -45,7 +45,6 @@ public final class SymbolZipBuilder
     {
       // The file name is URL-encoded for the same reason.
       this.symbolPrefix = ("buglySymbol&" + URLEncoder.encode(name, "utf-8"));
-      return;
     }
     catch (UnsupportedEncodingException e)
     {
