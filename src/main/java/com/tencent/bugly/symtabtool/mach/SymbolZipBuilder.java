@@ -43,7 +43,7 @@ public final class SymbolZipBuilder
     String name = new File(this.sourcePath).getName();
     try
     {
-      // The file name is URL-encoded for the same reason.
+      // The file name is URL-encoded, as the arch and uuid are in the entry name.
       this.symbolPrefix = ("buglySymbol&" + URLEncoder.encode(name, "utf-8"));
     }
     catch (UnsupportedEncodingException e)
