@@ -32,18 +32,18 @@ public final class DwarfLineParserV4  extends LineProgramParser {
             bis.read(fourByteBuf);
             // Masked to stay unsigned. 0xFFFFFFFF marks 64-bit DWARF, with an 8-byte length
             // following, so the length field totals 12 bytes.
-            unitLength = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0x00000000FFFFFFFFL;
+            unitLength = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0x00000000FFFFFFFFL;
             lengthFieldSize = 4;
             // 64位DWARF格式
             if (0x00000000FFFFFFFFL == unitLength) {
                 // This flag switches header_length below to 8 bytes.
                 is32BitFormat = false;
                 bis.read(eightByteBuf);
-                unitLength = BinaryUtil.readLong(eightByteBuf, bigEndian);
+                unitLength = BinaryUtil.readLong(eightByteBuf, littleEndian);
                 lengthFieldSize += 8;
             }
             bis.read(twoByteBuf);
-            version = BinaryUtil.readShort(twoByteBuf, bigEndian);
+            version = BinaryUtil.readShort(twoByteBuf, littleEndian);
             // Any version but 4 ends in the header catch and returns false.
             if (4 != version) {
                 throw new Exception("行号调试信息的DWARF版本错误，请检查！");
@@ -51,21 +51,21 @@ public final class DwarfLineParserV4  extends LineProgramParser {
 
             if (!is32BitFormat) {
                 bis.read(eightByteBuf);
-                headerLength = BinaryUtil.readLong(eightByteBuf, bigEndian);
+                headerLength = BinaryUtil.readLong(eightByteBuf, littleEndian);
             } else {
                 bis.read(fourByteBuf);
-                headerLength = BinaryUtil.readInt(fourByteBuf, bigEndian) & 0x00000000FFFFFFFFL;
+                headerLength = BinaryUtil.readInt(fourByteBuf, littleEndian) & 0x00000000FFFFFFFFL;
             }
 
-            minimumInstructionLength = (int) (bis.read() & 0xFF);
+            minimumInstructionLength = bis.read() & 0xFF;
             // v4 places this byte between minimum_instruction_length and default_is_stmt. Reading
             // the fields in v3 order would shift every field after it.
-            maximumOperationsPerInstruction = (int) (bis.read() & 0xFF);
-            defaultIsStmt = (int) (bis.read() & 0xFF);
+            maximumOperationsPerInstruction = bis.read() & 0xFF;
+            defaultIsStmt = bis.read() & 0xFF;
             // Signed: a byte 0xFB becomes -5.
             lineBase = (byte) bis.read();
-            lineRange = (int) (bis.read() & 0xFF);
-            opcodeBase = (int) (bis.read() & 0xFF);
+            lineRange = bis.read() & 0xFF;
+            opcodeBase = bis.read() & 0xFF;
             // Holds lengths for standard opcodes 1..opcodeBase-1. If opcodeBase is 0 the size is
             // negative, and parse returns false from the header catch.
             standardOpcodeLengths = new byte[opcodeBase - 1];

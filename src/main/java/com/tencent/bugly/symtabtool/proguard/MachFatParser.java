@@ -97,12 +97,12 @@ public final class MachFatParser
             return parser;
         }
         // The previous parser loses its sub-parsers but keeps its sections, symbols and
-        // debugLines.
+        // symtabEntries.
         if (null != this.currentParser)
         {
             this.currentParser.commandParser = null;
-            this.currentParser.symbolParser = null;
-            this.currentParser.debugParser = null;
+            this.currentParser.lineParser = null;
+            this.currentParser.symtabParser = null;
         }
         this.currentParser = parser;
         // Parses again on every call, even for an architecture already returned once.
@@ -203,7 +203,7 @@ public final class MachFatParser
 
                 // align bits
                 in.read(buffer);
-                parser.header.sliceLength = (long)BinaryUtil.readInt(buffer, false) & 0xFFFFFFFF;
+                parser.header.align = (long)BinaryUtil.readInt(buffer, false) & 0xFFFFFFFF;
 
                 String arch = archName(parser.header.cpuType, parser.header.cpuSubtype);
                 // header.parse opens its own stream, so the position of in within the fat table is
