@@ -63,7 +63,7 @@ public class MachHeader {
 			this.isMach = true;
 
 			// Load commands follow the 28-byte header
-			this.commandOffset = (this.offset + 28L);
+			this.commandOffset = (this.offset + SIZE);
 
 			fileReader.read(intBuffer);
 			// The reads follow header order: cputype, cpusubtype, filetype, ncmds, sizeofcmds,
@@ -112,12 +112,12 @@ public class MachHeader {
 	 */
 	private boolean getInfoFromMagic() {
 		switch (this.magic) {
-		case -822415874:
-		case -17958194:
+		case MAGIC_MACH_32_BE:
+		case MAGIC_MACH_32_LE:
 			this.is32 = true;
 			break;
-		case -805638658:
-		case -17958193:
+		case MAGIC_MACH_64_BE:
+		case MAGIC_MACH_64_LE:
 			this.is32 = false;
 			break;
 		default:

@@ -125,7 +125,7 @@ public class MachInfo {
 		this.isMach = true;
 
 		// Only dSYM, dylib and dylib stub files are accepted
-		if ((10L != this.header.fileType) && (6L != this.header.fileType) && (9L != this.header.fileType)) {
+		if ((DSYM_FILE_TYPE != this.header.fileType) && (DYLIB_FILE_TYPE != this.header.fileType) && (DYLIB_STUB_FILE_TYPE != this.header.fileType)) {
 			System.out.println("[MachParser]文件解析错误：输入的Mach-O文件不具有调试信息！");
 			return false;
 		}

@@ -110,10 +110,10 @@ public class MachParser {
 			boolean isLittleEndian = true;
 
 			switch (magic) {
-			case -1095041334:
+			case MAGIC_UNIVERSAL_BE:
 				isLittleEndian = false;
 				break;
-			case -889275714:
+			case MAGIC_UNIVERSAL_LE:
 				isLittleEndian = true;
 				break;
 			default:
@@ -188,30 +188,30 @@ public class MachParser {
 	 * Unknown CPU types give "undef_arch".
 	 */
 	public static String getCpuTypeString(long cpuType, long cpuSubType) {
-		if (7L == cpuType)
-			return "x86";
-		if (16777223L == cpuType)
-			return "x86_64";
-		if (12L == cpuType) {
-			if (6L == cpuSubType)
-				return "armv6";
-			if (9L == cpuSubType)
-				return "armv7";
-			if (11L == cpuSubType) {
-				return "armv7s";
+		if (CPU_TYPE_X86 == cpuType)
+			return CPU_TYPE_X86_STR;
+		if (CPU_TYPE_X86_64 == cpuType)
+			return CPU_TYPE_X86_64_STR;
+		if (CPU_TYPE_ARM == cpuType) {
+			if (CPU_TYPE_ARM_V6 == cpuSubType)
+				return CPU_TYPE_ARM_V6_STR;
+			if (CPU_TYPE_ARM_V7 == cpuSubType)
+				return CPU_TYPE_ARM_V7_STR;
+			if (CPU_TYPE_ARM_V7S == cpuSubType) {
+				return CPU_TYPE_ARM_V7S_STR;
 			}
 			return "arm_" + (cpuType & 0xFF) + "_" + (cpuSubType & 0xFF);
 		}
-		if (16777228L == cpuType) {
-			if (0L == cpuSubType)
-				return "arm64";
-			if (1L == cpuSubType) {
-				return "arm64v8";
+		if (CPU_TYPE_ARM_64 == cpuType) {
+			if (CPU_TYPE_ARM_64_ALL == cpuSubType)
+				return CPU_TYPE_ARM_64_STR;
+			if (CPU_TYPE_ARM_64_V8 == cpuSubType) {
+				return CPU_TYPE_ARM_64_V8_STR;
 			}
 			return "arm64_" + (cpuType & 0xFF) + "_" + (cpuSubType & 0xFF);
 		}
 
-		return "undef_arch";
+		return CPU_TYPE_UNDEF_STR;
 	}
 
 	public void printArchTable() {
