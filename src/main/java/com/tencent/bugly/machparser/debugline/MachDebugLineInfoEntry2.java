@@ -1,5 +1,8 @@
 package com.tencent.bugly.machparser.debugline;
 
+import static com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry.ExtendedOpcode.*;
+import static com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry.StandardOpcode.*;
+
 import com.tencent.bugly.machparser.Util;
 
 import java.io.BufferedInputStream;
@@ -290,14 +293,14 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
              // makes the method return false.
              switch(opcode)
             {
-                case 1:
+                case DW_LNS_copy:
                     //操作码：1  标准操作码，对应的操作数为0 此指令没有操作数
                     //对应命令 DW_LNS_copy
                     //即在矩阵中加一行，将目前寄存器的值加入进去，并将basic_block置为false
                     addToLineInfoTable();
                     basicBlock = false;
                     break;
-                case 2:
+                case DW_LNS_advance_pc:
                     //操作码：2
                     //对应命令 DW_LNS_advance_pc
                     //将寄存器address增加操作数的值，变为: 新地址 = 原地址 + 操作数 * minimum_instruction_length
@@ -307,7 +310,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                     inc_addr = operand_uleb128.result * minInstructionLength;
                     address += inc_addr;
                     break;
-                case 3:
+                case DW_LNS_advance_line:
                    // 操作码：3
                     //对应命令 DW_LNS_advance_line
                     //将寄存器line增加操作数的值，变为: 新行号 = 原行号 + 操作数
@@ -315,14 +318,14 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                     inc_line = operand_sleb128.result;
                     line += inc_line;
                     break;
-                    case 4:
+                    case DW_LNS_set_file:
                     //操作码：4
                     //对应命令 DW_LNS_set_file
                     //将寄存器file设置为操作数的值，变为: 新值 = 操作数
                     operand_uleb128 = new ULEB128(dis);
                     fileIndex = operand_uleb128.result;
                     break;
-                    case 5:
+                    case DW_LNS_set_column:
                      /*
                     操作码：5
                     对应命令 DW_LNS_set_column
@@ -331,7 +334,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                     operand_uleb128 = new ULEB128(dis);
                     column = operand_uleb128.result;
                     break;
-                case 6:
+                case DW_LNS_negate_stmt:
                     /*
                     操作码：6
                     对应命令 DW_LNS_negate_stmt
@@ -339,7 +342,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                      */
                     isStmt = !isStmt;
                     break;
-                case 7:
+                case DW_LNS_set_basic_block:
                     /*
                     操作码：7
                     对应命令 DW_LNS_set_basic_block
@@ -347,7 +350,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                      */
                     basicBlock = true;
                     break;
-                case 8:
+                case DW_LNS_const_add_pc:
                     /*
                     操作码：8
                     对应命令 DW_LNS_const_add_pc
@@ -359,7 +362,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                     // of special opcode 255.
                     address += inc_addr;
                     break;
-                case 9:
+                case DW_LNS_fixed_advance_pc:
                     /*
                     操作码：9
                     对应命令 DW_LNS_fixed_advance_pc
@@ -368,7 +371,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                     inc_addr = readShortFromFile(dis) & 0x000000000000FFFF;
                     address += inc_addr;
                     break;
-                case 10:
+                case DW_LNS_set_prologue_end:
                     /*
                     操作码：10
                     对应命令 DW_LNS_set_prologue_end
@@ -376,7 +379,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                      */
                     prologueEnd = true;
                     break;
-                case 11:
+                case DW_LNS_set_epilogue_begin:
                     /*
                     操作码：11
                     对应命令 DW_LNS_set_epilogue_begin
@@ -384,7 +387,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                      */
                     epilogue_begin = true;
                     break;
-                case 12:
+                case DW_LNS_set_isa:
                     /*
                     操作码：12
                     对应命令 DW_LNS_set_isa
@@ -435,7 +438,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
             {
                 // Registers go back to their initial values so that the next sequence starts from
                 // the default state.
-                case 1:
+                case DW_LNE_end_sequence:
                /*
                 操作码：1
                 对应命令 DW_LNE_end_sequence
@@ -443,7 +446,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                  */
                     initRegisters();
                     break;
-                case 2:
+                case DW_LNE_set_address:
                 /*
                 操作码：2
                 对应命令 DW_LNE_set_address
@@ -460,7 +463,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                         this.address = readLongFromFile(dis);
                     }
                     break;
-                case 3:
+                case DW_LNE_define_file:
                 /*
                 操作码：3
                 对应命令 DW_LNE_define_file
@@ -471,7 +474,7 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
                     // follows theirs.
                     fileNameTable.add(fne);
                     break;
-                case 4:
+                case DW_LNE_set_discriminator:
                 /*
                 操作码：4
                 对应命令 DW_LNE_set_discriminator

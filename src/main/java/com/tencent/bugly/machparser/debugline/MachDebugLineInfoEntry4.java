@@ -1,5 +1,8 @@
 package com.tencent.bugly.machparser.debugline;
 
+import static com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry.ExtendedOpcode.*;
+import static com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry.StandardOpcode.*;
+
 import com.tencent.bugly.machparser.Util;
 
 import java.io.BufferedInputStream;
@@ -209,7 +212,7 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 
 			switch (opcode){
 			
-			case 1:		//DW_LNS_copy
+			case DW_LNS_copy:
 				addToLineInfoTable();		//附加一个行到当前行号矩阵中，然后并重置指令地址计数器
 				basicBlock = false;
 				prologueEnd = false;
@@ -217,35 +220,35 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 				discriminator = 0;
 				break;
 				
-			case 2:		//DW_LNS_advance_pc
+			case DW_LNS_advance_pc:
 				operationAdvance = new MachDebugLineInfoEntry.ULEB128(dis).result;		//从文件中读取一个无符号的LEB128值
 				addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
 				address += addressInc;
 				opIndex = ((opIndex + operationAdvance) % maxInstructionLength);
 				break;
 				
-			case 3:		//DW_LNS_advance_line
+			case DW_LNS_advance_line:
 				lineInc = new MachDebugLineInfoEntry.SLEB128(dis).result;		//从文件中读取一个有符号的LEB128值
 				line += lineInc;
 				break;
 				
-			case 4:		//DW_LNS_set_file
+			case DW_LNS_set_file:
 				fileIndex = new MachDebugLineInfoEntry.ULEB128(dis).result;	//从文件中读取一个无符号的LEB128值
 			    break;
 			
-			case 5:		//DW_LNS_set_column
+			case DW_LNS_set_column:
 				column = new MachDebugLineInfoEntry.ULEB128(dis).result;	//从文件中读取一个无符号的LEB128值
 				break;
 				
-			case 6:		//DW_LNS_negate_stmt
+			case DW_LNS_negate_stmt:
 				isStmt = !isStmt;
 				break;
 			
-			case 7:		//DW_LNS_set_basic_block
+			case DW_LNS_set_basic_block:
 				basicBlock = true;
 				break;
 				
-			case 8:		//DW_LNS_const_add_pc
+			case DW_LNS_const_add_pc:
 				// This advances by the amount of special opcode 255 without changing the line or
 				// adding a row. With opcodeBase 13 and lineRange 14, adjust is 242 and
 				// operationAdvance is 17.
@@ -257,7 +260,7 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 				opIndex = ((opIndex + operationAdvance) % maxInstructionLength);
 				break;
 				
-			case 9:		//DW_LNS_fixed_advance_pc
+			case DW_LNS_fixed_advance_pc:
 				
 				// The operand is an unsigned 16-bit value added as-is, with no
 				// minInstructionLength scaling.
@@ -265,15 +268,15 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 				opIndex = 0;
 				break;
 				
-			case 10:		//DW_LNS_set_prologue_end
+			case DW_LNS_set_prologue_end:
 				prologueEnd = true;
 				break;
 				
-			case 11:		//DW_LNS_set_epilogue_begin
+			case DW_LNS_set_epilogue_begin:
 				epilogue_begin = true;
 				break;
 				
-			case 12:		//DW_LNS_set_isa
+			case DW_LNS_set_isa:
 				isa = new MachDebugLineInfoEntry.ULEB128(dis).result;		//从文件中读取一个无符号的LEB128值
 				break;
 			
@@ -300,11 +303,11 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 			opcode = readByteFromFile(dis);
 
 			switch (opcode){
-			case 1:		//DW_LNE_end_sequence
+			case DW_LNE_end_sequence:
 				initRegisters();
 				break;
 			
-			case 2:		//DW_LNE_set_address
+			case DW_LNE_set_address:
 				// The operand width follows is32; the 4-byte form is masked so it stays unsigned.
 				if(is32)
 					address = readIntFromFile(dis)&0xffffffffL;
@@ -312,14 +315,14 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 					address = readLongFromFile(dis);
 				break;
 
-			case 3:		//DW_LNE_define_file
+			case DW_LNE_define_file:
 				MachDebugLineInfoEntry.FileNameEntry fne = new MachDebugLineInfoEntry.FileNameEntry(dis);
 				// Entries are appended after the header's file names, so their indices continue
 				// from the header list.
 				fileNameTable.add(fne);
 				break;
 			
-			case 4:		//DW_LNE_set_discriminator
+			case DW_LNE_set_discriminator:
 				discriminator = new MachDebugLineInfoEntry.ULEB128(dis).result;	//从文件中读取一个无符号的LEB128值
 				break;
 			
