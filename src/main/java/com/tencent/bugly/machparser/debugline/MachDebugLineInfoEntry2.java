@@ -90,19 +90,19 @@ public class MachDebugLineInfoEntry2 extends com.tencent.bugly.machparser.debugl
             }
 
             // 最短指令长度
-            minInstructionLength = (int)(dis.read() & 0x00000000000000FF);
+            minInstructionLength = dis.read() & 0x00000000000000FF;
 
             // is_smst的默认值
-            defaultIsStmt = (int)(dis.read() & 0x00000000000000FF);
+            defaultIsStmt = dis.read() & 0x00000000000000FF;
 
             // lineBase
             lineBase = (byte)dis.read();
 
             // lineRange
-            lineRange = (int)(dis.read() & 0x00000000000000FF);
+            lineRange = dis.read() & 0x00000000000000FF;
 
             // 操作码基数
-            opcodeBase = (int)(dis.read() & 0x00000000000000FF);
+            opcodeBase = dis.read() & 0x00000000000000FF;
 
             // 标准操作码的操作数数目
             standardOpcodeLengths = new byte[opcodeBase - 1];

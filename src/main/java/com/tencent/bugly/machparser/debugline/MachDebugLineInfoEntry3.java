@@ -74,13 +74,13 @@ public class MachDebugLineInfoEntry3 extends MachDebugLineInfoEntry {
                 headerLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL;
             }
 
-            minInstructionLength = (int) (dis.read() & 0xFF);
-            defaultIsStmt = (int) (dis.read() & 0xFF);
+            minInstructionLength = dis.read() & 0xFF;
+            defaultIsStmt = dis.read() & 0xFF;
             // Kept as a signed byte because lineBase may be negative; the other header bytes are
             // masked to 0..255.
             lineBase = (byte) dis.read();
-            lineRange = (int) (dis.read() & 0xFF);
-            opcodeBase = (int) (dis.read() & 0xFF);
+            lineRange = dis.read() & 0xFF;
+            opcodeBase = dis.read() & 0xFF;
             //每个opcode的操作数个数
             standardOpcodeLengths = new byte[opcodeBase - 1];
             dis.read(standardOpcodeLengths);

@@ -56,13 +56,13 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry{
 				dis.read(intByteArray);
 				headerLength = Util.byteArrayToInt(intByteArray, isLittleEndian)&0xffffffffL;
 			}
-			minInstructionLength = (int)(dis.read()&0xff);
-			maxInstructionLength = (int)(dis.read()&0xff);
-			defaultIsStmt = (int)(dis.read()&0xff);
+			minInstructionLength = dis.read()&0xff;
+			maxInstructionLength = dis.read()&0xff;
+			defaultIsStmt = dis.read()&0xff;
 			// lineBase is the only signed header byte, so a stored 0xFB reads as -5.
 			lineBase = (byte)dis.read();
-			lineRange = (int)(dis.read()&0xff);
-			opcodeBase = (int)(dis.read()&0xff);
+			lineRange = dis.read()&0xff;
+			opcodeBase = dis.read()&0xff;
 			// Opcodes 1 to opcodeBase-1 are standard, so opcodeBase 13 gives 12 lengths;
 			// opcodeBase 0 gives a negative size, which is caught below and yields false.
 			standardOpcodeLengths = new byte[opcodeBase-1];
