@@ -56,7 +56,7 @@ public abstract class MachDebugLineInfoEntry {
     protected long    opIndex      = 0;
     protected boolean isStmt         = false;
     protected boolean basicBlock     = false;
-    protected boolean endEquence     = false;
+    protected boolean endSequence     = false;
     protected boolean prologueEnd    = false;
     protected boolean epilogue_begin = false;
     protected long    isa           = 0;
@@ -109,7 +109,7 @@ public abstract class MachDebugLineInfoEntry {
         opIndex     = 0;
         isStmt       = false;
         basicBlock   = false;
-        endEquence   = false;
+        endSequence   = false;
         prologueEnd  = false;
         epilogue_begin = false;
         isa         = 0;
