@@ -118,7 +118,7 @@ public class SysSymTool {
 				
 				// Errors are caught per file so one bad binary does not stop the loop.
 				try {
-					analyzeAndwirte(mfile,outDir);
+					analyzeBinaryAndWrite(mfile,outDir);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -132,7 +132,7 @@ public class SysSymTool {
 			String name = subPath.getName();
 			if(name.endsWith(".dylib") && subPath.isFile()) {
 				try {
-					analyzeAndwirte(subPath,outDir);
+					analyzeBinaryAndWrite(subPath,outDir);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -158,10 +158,10 @@ public class SysSymTool {
 			out.mkdirs();
 		}
 	
-		anaAndwirte(sf, out);
+		analyzeOtoolTextAndWrite(sf, out);
 	}
 	
-	private static void anaAndwirte(File mfile, File outDir) {
+	private static void analyzeOtoolTextAndWrite(File mfile, File outDir) {
 		
 		try {
 			System.out.println("parse File "+mfile.getAbsolutePath());
@@ -185,8 +185,8 @@ public class SysSymTool {
 				}
 				// For example, UIKit.framework.txt with arch arm64 gives
 				// UIKit.framework_arm64.sym.
-				String cuffFileName = name+"_"+key+".sym";
-				File outFile = new File(outDir,cuffFileName);
+				String symFileName = name+"_"+key+".sym";
+				File outFile = new File(outDir,symFileName);
 				writeOutFile(outFile,mfile.getName(),key,vals, currVmAddr);
 			}
 			
@@ -253,7 +253,7 @@ public class SysSymTool {
 		}
 	}
 
-	private static void analyzeAndwirte(File mfile, File outDir) {
+	private static void analyzeBinaryAndWrite(File mfile, File outDir) {
 		try {
 			System.out.println("parse File "+mfile.getAbsolutePath());
 			File tmpFile = new File(outDir,mfile.getName()+".tmp");
@@ -271,8 +271,8 @@ public class SysSymTool {
 						vals.size() <= 0) {
 					continue;
 				}
-				String cuffFileName = mfile.getName()+"_"+key+".sym";
-				writeOutFile(new File(outDir,cuffFileName),mfile.getName(),key,vals,currVmAddr);
+				String symFileName = mfile.getName()+"_"+key+".sym";
+				writeOutFile(new File(outDir,symFileName),mfile.getName(),key,vals,currVmAddr);
 			}
 			
 			System.out.println("parse File "+mfile.getAbsolutePath()+" finish");
