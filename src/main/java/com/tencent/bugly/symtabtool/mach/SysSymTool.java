@@ -230,8 +230,7 @@ public class SysSymTool {
 				} else if(line.trim().startsWith("vmaddr")) {
 					if(currArch != null) {
 						String addr = line.trim().replace("vmaddr", "").trim();
-						long addrl = getLongValueOfHexString(addr);
-						currVmAddr = addrl;
+						currVmAddr = getLongValueOfHexString(addr);
 						break;
 					}
 					System.err.println("vmaddr no arch");
@@ -477,12 +476,11 @@ public class SysSymTool {
 	 * Text that is not hex, or a value above Long.MAX_VALUE, throws NumberFormatException.
 	 */
 	private static long getLongValueOfHexString(String addr) {
-		String bahex = addr;
+		String hexDigits = addr;
 		if(addr.startsWith("0x")) {
-			bahex  = addr.substring(2, addr.length());
+			hexDigits  = addr.substring(2, addr.length());
 		}
-		long ba = Long.valueOf(bahex, 16);
-		return ba;
+		return Long.valueOf(hexDigits, 16);
 	}
 	
 	private static String getHexStringOfLongValue(long addr) {
