@@ -511,17 +511,17 @@ public class SysSymTool {
 	 */
 	public static String findArg(String argName,String[] args) {
 		boolean nextVal = false;
-		String syspath = null;
+		String value = null;
 		for(String arg:args) {
 			if(nextVal) {
-				syspath = arg;
+				value = arg;
 				break;
 			}
 			if(argName.equals(arg)) {
 				nextVal = true;
 			}
 		}
-		return syspath;
+		return value;
 	}
 	
 	private static void printUsage() {
