@@ -205,7 +205,7 @@ public class AnalysisIosUUID {
 
 		try {
 			boolean isBigEndian = false;
-			int readedBytes = 0;
+			int bytesRead = 0;
 			byte[] temp = new byte[4];
 			String magic = "";
 
@@ -214,7 +214,7 @@ public class AnalysisIosUUID {
 				Logger.warn("can't get magic");
 				return resp;
 			} else {
-				readedBytes += 4;
+				bytesRead += 4;
 			}
 
 			magic = byteArrayToHexString(temp);// 按原始字节顺序转为HEX
@@ -233,7 +233,7 @@ public class AnalysisIosUUID {
 						Logger.warn("can't get arch header");
 						return resp;
 					} else {
-						readedBytes += (archHeadSize - 4);
+						bytesRead += (archHeadSize - 4);
 					}
 
 					byte[] cpuType = new byte[4];
@@ -260,7 +260,7 @@ public class AnalysisIosUUID {
 					if (loadCommands == null) {
 						Logger.warn("can't get load commands");
 					} else {
-						readedBytes += loadCommandSize;
+						bytesRead += loadCommandSize;
 						String uuid = getUuidFromLoadCommands(loadCommands, isBigEndian);
 						if (uuid.length() > 0) {
 							resp.put(archName, uuid);
@@ -283,7 +283,7 @@ public class AnalysisIosUUID {
 				int archNum = -1;
 				// read fat header arch number
 				if(input.read(temp, 0, 4) != -1) {
-					readedBytes += 4;
+					bytesRead += 4;
 					archNum = byteArrayToInt(temp, isBigEndian);
 				}
 				if (archNum <= 0) {
@@ -303,7 +303,7 @@ public class AnalysisIosUUID {
 					Logger.warn("can't get fat header arch");
 					return resp;
 				} else {
-					readedBytes += FAT_HEADER_ARCH_SIZE * archNum;
+					bytesRead += FAT_HEADER_ARCH_SIZE * archNum;
 				}
 				// If the stream ended early, only whole 20-byte entries are kept. For example, 45
 				// bytes read gives 2 slices.
@@ -320,18 +320,18 @@ public class AnalysisIosUUID {
 				}
 
 				for (int i = 0; i < archNum; i++) {
-					// skip is relative to the position tracked in readedBytes. This relies on each
+					// skip is relative to the position tracked in bytesRead. This relies on each
 					// slice offset lying at or after the current position, visited in table order.
-					long skipLong = archOffsets[i] - readedBytes;
-					long skipedBytes = 0;
+					long skipLong = archOffsets[i] - bytesRead;
+					long skippedBytes = 0;
 					// skip may return less than asked before the end, so it is repeated until the
 					// slice is reached. A skip that moves nothing aborts with IOException, and
 					// finally still closes the stream.
-					if((skipedBytes = input.skip(skipLong)) < skipLong) {
+					if((skippedBytes = input.skip(skipLong)) < skipLong) {
 						// just in case
-						long realSkipLong = skipLong - skipedBytes;
-						while(realSkipLong > 0 && (skipedBytes = input.skip(realSkipLong)) > 0) {
-							realSkipLong -= skipedBytes;
+						long realSkipLong = skipLong - skippedBytes;
+						while(realSkipLong > 0 && (skippedBytes = input.skip(realSkipLong)) > 0) {
+							realSkipLong -= skippedBytes;
 						}
 						if(realSkipLong > 0) {
 							Logger.error("can't skip enough bytes");
@@ -339,10 +339,10 @@ public class AnalysisIosUUID {
 						}
 					}
 					// Resyncs the counter to the slice start before the header bytes are counted.
-					readedBytes = archOffsets[i];
+					bytesRead = archOffsets[i];
 					
 					input.read(temp, 0, 4);
-					readedBytes += 4;
+					bytesRead += 4;
 
 					String archMagic = byteArrayToHexString(temp);
 					
@@ -358,7 +358,7 @@ public class AnalysisIosUUID {
 						Logger.warn("can't get arch header");
 						return resp;
 					} else {
-						readedBytes += (archHeadSize - 4);
+						bytesRead += (archHeadSize - 4);
 					}
 
 					byte[] cpuType = new byte[4];
@@ -390,7 +390,7 @@ public class AnalysisIosUUID {
 						// skips later slices.
 						return resp;
 					} else {
-						readedBytes += loadCommandSize;
+						bytesRead += loadCommandSize;
 						String uuid = getUuidFromLoadCommands(loadCommands, isBigEndian);
 						if (uuid.length() > 0) {
 							// Slices with the same arch name overwrite each other in the map.

@@ -181,7 +181,7 @@ public class AnalysisIosUUID2 {
 
     try {
       boolean isBigEndian = false;
-      int readedBytes = 0;
+      int bytesRead = 0;
       byte[] temp = new byte[4];
       String magic = "";
 
@@ -190,7 +190,7 @@ public class AnalysisIosUUID2 {
         Logger.warn("can't get magic");
         return resp;
       } else {
-        readedBytes += 4;
+        bytesRead += 4;
       }
 
       magic = byteArrayToHexString(temp);// 按原始字节顺序转为HEX
@@ -203,7 +203,7 @@ public class AnalysisIosUUID2 {
             Logger.warn("can't get arch header");
             return resp;
           } else {
-            readedBytes += (ARCH_HEADER_SIZE - 4);
+            bytesRead += (ARCH_HEADER_SIZE - 4);
           }
 
           isBigEndian = false;
@@ -221,7 +221,7 @@ public class AnalysisIosUUID2 {
           if (loadCommands == null) {
             Logger.warn("can't get load commands");
           } else {
-            readedBytes += loadCommandSize;
+            bytesRead += loadCommandSize;
             String uuid = getUuidFromLoadCommands(loadCommands, isBigEndian);
             if (uuid.length() > 0) {
               resp.add(uuid);
@@ -243,7 +243,7 @@ public class AnalysisIosUUID2 {
         int archNum = -1;
         // read fat header arch number
         if (input.read(temp, 0, 4) != -1) {
-          readedBytes += 4;
+          bytesRead += 4;
           archNum = byteArrayToInt(temp, isBigEndian);
         }
         if (archNum <= 0) {
@@ -262,7 +262,7 @@ public class AnalysisIosUUID2 {
           Logger.warn("can't get fat header arch");
           return resp;
         } else {
-          readedBytes += FAT_HEADER_ARCH_SIZE * archNum;
+          bytesRead += FAT_HEADER_ARCH_SIZE * archNum;
         }
         // Drops a partial trailing entry if the stream ended early (45 bytes -> 2 slices).
         archNum = archs.length / FAT_HEADER_ARCH_SIZE;
@@ -278,24 +278,24 @@ public class AnalysisIosUUID2 {
         }
 
         for (int i = 0; i < archNum; i++) {
-          // skip is relative to readedBytes. This relies on slice offsets being at or after the
+          // skip is relative to bytesRead. This relies on slice offsets being at or after the
           // current position, in table order.
-          long skipLong = archOffsets[i] - readedBytes;
-          long skipedBytes = 0;
+          long skipLong = archOffsets[i] - bytesRead;
+          long skippedBytes = 0;
           // A short skip is repeated until the slice is reached. A skip that moves nothing throws,
           // and finally still closes the stream.
-          if ((skipedBytes = input.skip(skipLong)) < skipLong) {
+          if ((skippedBytes = input.skip(skipLong)) < skipLong) {
             // just in case
-            long realSkipLong = skipLong - skipedBytes;
-            while (realSkipLong > 0 && (skipedBytes = input.skip(realSkipLong)) > 0) {
-              realSkipLong -= skipedBytes;
+            long realSkipLong = skipLong - skippedBytes;
+            while (realSkipLong > 0 && (skippedBytes = input.skip(realSkipLong)) > 0) {
+              realSkipLong -= skippedBytes;
             }
             if (realSkipLong > 0) {
               Logger.error("can't skip enough bytes");
               throw new IOException("can't skip enough bytes");
             }
           }
-          readedBytes = archOffsets[i];
+          bytesRead = archOffsets[i];
 
           // Unlike the thin case, the whole 28-byte header including the magic is read here, so
           // sizeofcmds is at offset 20, not 16.
@@ -304,7 +304,7 @@ public class AnalysisIosUUID2 {
             Logger.warn("can't get arch header");
             return resp;
           } else {
-            readedBytes += ARCH_HEADER_SIZE;
+            bytesRead += ARCH_HEADER_SIZE;
           }
 
           System.arraycopy(archHeader, 0, temp, 0, 4);
@@ -328,7 +328,7 @@ public class AnalysisIosUUID2 {
             Logger.warn("can't get load commands");
             return resp;
           } else {
-            readedBytes += loadCommandSize;
+            bytesRead += loadCommandSize;
             String uuid = getUuidFromLoadCommands(loadCommands, isBigEndian);
             if (uuid.length() > 0) {
               // Duplicates are kept, in fat_arch table order.
