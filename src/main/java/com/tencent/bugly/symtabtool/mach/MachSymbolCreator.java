@@ -86,7 +86,7 @@ public class MachSymbolCreator {
 		try {
 			// The file name is URL-encoded, so an '&' inside it becomes %26 and cannot be mistaken
 			// for the '&' separators of the entry name.
-			this.symbolPrefix = this.SYMBOL_NAME_PREFIX + "&" + URLEncoder.encode(appName, "utf-8");
+			this.symbolPrefix = SYMBOL_NAME_PREFIX + "&" + URLEncoder.encode(appName, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -259,7 +259,7 @@ public class MachSymbolCreator {
 		String symbolFullName = null;
 		try {
 			// Example entry name: buglySymbol&App&arm64&<uuid>.symbol, with each part URL-encoded.
-			symbolFullName = this.symbolPrefix + "&" + URLEncoder.encode(arch, "utf-8") + "&" + URLEncoder.encode(uuid, "utf-8") + this.SYMBOL_NAME_SUFFIX;
+			symbolFullName = this.symbolPrefix + "&" + URLEncoder.encode(arch, "utf-8") + "&" + URLEncoder.encode(uuid, "utf-8") + SYMBOL_NAME_SUFFIX;
 		} catch (UnsupportedEncodingException e1) {
 			if (!Logger.logError(e1)) {
 				e1.printStackTrace();
@@ -391,13 +391,13 @@ public class MachSymbolCreator {
 			return false;
 		}
 
-		this.fileType = this.FILE_TYPE_MACH;
+		this.fileType = FILE_TYPE_MACH;
 		// Gives "Mach-O/32-Bit" or "Mach-O/64-Bit" for the header's format field.
-		this.fileFormat = this.FILE_FORMAT_MACH + "/";
+		this.fileFormat = FILE_FORMAT_MACH + "/";
 		if (machFile.is32) {
-			this.fileFormat += this.FILE_FORMAT_32;
+			this.fileFormat += FILE_FORMAT_32;
 		} else {
-			this.fileFormat += this.FILE_FORMAT_64;
+			this.fileFormat += FILE_FORMAT_64;
 		}
 
 		return createMachSymbolZip(machFile, oldVersion);
