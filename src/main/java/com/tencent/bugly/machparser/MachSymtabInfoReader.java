@@ -439,7 +439,7 @@ public class MachSymtabInfoReader {
             
             //读取节名
             fileReader.read(section.sectionName);
-            String sectionname = Util.byteArraytoString(section.sectionName);
+            String sectionName = Util.byteArraytoString(section.sectionName);
             
             //读取段名
             fileReader.read(section.segmentName);
@@ -488,7 +488,7 @@ public class MachSymtabInfoReader {
             }
             
             // If several sections are named __debug_line, the last one is kept.
-            if(sectionname.equals(DEBUG_LINE)){
+            if(sectionName.equals(DEBUG_LINE)){
                 hasDebugInfo = true;
                 debugLineSection = section;
             }

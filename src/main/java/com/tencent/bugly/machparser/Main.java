@@ -6,7 +6,7 @@ public class Main {
     private static void printStartString(){
         System.out.println(startString);
     }
-    private static void printfinishedString(){
+    private static void printFinishedString(){
         System.out.println(finishString);
     }
     public static void main(String[] args){
@@ -31,6 +31,6 @@ public class Main {
         System.out.println("Used: " +
                 Util.getUsedTimeString(endtime - starttime));
         
-        printfinishedString();
+        printFinishedString();
     }
 }

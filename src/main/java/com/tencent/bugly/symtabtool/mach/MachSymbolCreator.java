@@ -65,7 +65,7 @@ public class MachSymbolCreator {
 	/**
 	 * file's UUIDs
 	 */
-	private Map<String, String> allUUid = null;
+	private Map<String, String> allUuid = null;
 
 	/**
 	 * @param machFilePath
@@ -315,7 +315,7 @@ public class MachSymbolCreator {
 
 			for (int i = 0; i < machFile.archTable.size(); i++) {
 				String arch = machFile.archTable.get(i);
-				String uuid = this.allUUid.get(arch);
+				String uuid = this.allUuid.get(arch);
 				if (uuid == null) {
 					Logger.error("arch %s not found uuid!", arch);
 					return false;
@@ -364,7 +364,7 @@ public class MachSymbolCreator {
 		try {
 			input = new FileInputStream(this.machFilePath);
 			AnalysisIosUUID extract = new AnalysisIosUUID();
-			allUUid = extract.getIosUuid(input);
+			allUuid = extract.getIosUuid(input);
 		} catch (Exception e) {
 			Logger.error("read uuids error %s", this.machFilePath);
 			if (!Logger.logError(e)) {
@@ -375,7 +375,7 @@ public class MachSymbolCreator {
 
 		// The UUID map is keyed by architecture, and each zip entry name needs one, so an empty
 		// map ends the run.
-		if (allUUid == null || allUUid.size() == 0) {
+		if (allUuid == null || allUuid.size() == 0) {
 			Logger.error("no arch and uuid in this file %s", this.machFilePath);
 			return false;
 		}
