@@ -65,7 +65,7 @@ public class MachSymbolCreator {
 	/**
 	 * file's UUIDs
 	 */
-	private Map<String, String> allUUid = null;
+	private Map<String, String> allUuid = null;
 
 	/**
 	 * @param machFilePath
@@ -86,7 +86,7 @@ public class MachSymbolCreator {
 		try {
 			// The file name is URL-encoded, so an '&' inside it becomes %26 and cannot be mistaken
 			// for the '&' separators of the entry name.
-			this.symbolPrefix = this.SYMBOL_NAME_PREFIX + "&" + URLEncoder.encode(appName, "utf-8");
+			this.symbolPrefix = SYMBOL_NAME_PREFIX + "&" + URLEncoder.encode(appName, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -259,7 +259,7 @@ public class MachSymbolCreator {
 		String symbolFullName = null;
 		try {
 			// Example entry name: buglySymbol&App&arm64&<uuid>.symbol, with each part URL-encoded.
-			symbolFullName = this.symbolPrefix + "&" + URLEncoder.encode(arch, "utf-8") + "&" + URLEncoder.encode(uuid, "utf-8") + this.SYMBOL_NAME_SUFFIX;
+			symbolFullName = this.symbolPrefix + "&" + URLEncoder.encode(arch, "utf-8") + "&" + URLEncoder.encode(uuid, "utf-8") + SYMBOL_NAME_SUFFIX;
 		} catch (UnsupportedEncodingException e1) {
 			if (!Logger.logError(e1)) {
 				e1.printStackTrace();
@@ -315,7 +315,7 @@ public class MachSymbolCreator {
 
 			for (int i = 0; i < machFile.archTable.size(); i++) {
 				String arch = machFile.archTable.get(i);
-				String uuid = this.allUUid.get(arch);
+				String uuid = this.allUuid.get(arch);
 				if (uuid == null) {
 					Logger.error("arch %s not found uuid!", arch);
 					return false;
@@ -364,7 +364,7 @@ public class MachSymbolCreator {
 		try {
 			input = new FileInputStream(this.machFilePath);
 			AnalysisIosUUID extract = new AnalysisIosUUID();
-			allUUid = extract.getIosUuid(input);
+			allUuid = extract.getIosUuid(input);
 		} catch (Exception e) {
 			Logger.error("read uuids error %s", this.machFilePath);
 			if (!Logger.logError(e)) {
@@ -375,7 +375,7 @@ public class MachSymbolCreator {
 
 		// The UUID map is keyed by architecture, and each zip entry name needs one, so an empty
 		// map ends the run.
-		if (allUUid == null || allUUid.size() == 0) {
+		if (allUuid == null || allUuid.size() == 0) {
 			Logger.error("no arch and uuid in this file %s", this.machFilePath);
 			return false;
 		}
@@ -391,13 +391,13 @@ public class MachSymbolCreator {
 			return false;
 		}
 
-		this.fileType = this.FILE_TYPE_MACH;
+		this.fileType = FILE_TYPE_MACH;
 		// Gives "Mach-O/32-Bit" or "Mach-O/64-Bit" for the header's format field.
-		this.fileFormat = this.FILE_FORMAT_MACH + "/";
+		this.fileFormat = FILE_FORMAT_MACH + "/";
 		if (machFile.is32) {
-			this.fileFormat += this.FILE_FORMAT_32;
+			this.fileFormat += FILE_FORMAT_32;
 		} else {
-			this.fileFormat += this.FILE_FORMAT_64;
+			this.fileFormat += FILE_FORMAT_64;
 		}
 
 		return createMachSymbolZip(machFile, oldVersion);
