@@ -19,12 +19,6 @@ public final class AuthScope
   private final String realm;
   private final String scheme;
   
-  static
-  {
-    ANY_SCHEME = null;
-    new AuthScope(null, -1, null, ANY_SCHEME);
-  }
-  
   /**
    * Host is lower-cased and scheme upper-cased with Locale.ROOT, so matching ignores case and does
    * not depend on the default locale. Any negative port becomes -1.

@@ -8,9 +8,4 @@ public final class IntConstants
 {
   public static final int ONE = 1;
   public static final int TWO = 2;
-  
-  static
-  {
-    int[] values = { ONE, TWO };
-  }
 }
