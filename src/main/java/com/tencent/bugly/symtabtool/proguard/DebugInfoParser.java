@@ -60,7 +60,7 @@ public final class DebugInfoParser
       } else if (64L == addressBits) {
         value = file.readU64();
       } else {
-        Logger.error("Address bits error", new Object[0]);
+        Logger.error("Address bits error");
         return null;
       }
     }
@@ -112,7 +112,7 @@ public final class DebugInfoParser
           if (25 == i) {
             return new String();
           }
-          Logger.error("Form of attribute value error：0x%x", new Object[] { Long.valueOf(form) });
+          Logger.error("Form of attribute value error：0x%x", form);
           return null;
         }
         return readFixedForm(form);
@@ -229,7 +229,7 @@ public final class DebugInfoParser
         } else if (64L == addressBits) {
           value = file.readU64();
         } else {
-          Logger.error("Address bits error", new Object[0]);
+          Logger.error("Address bits error");
           return null;
         }
       }
@@ -238,7 +238,7 @@ public final class DebugInfoParser
       } else if (64L == fileFormatBits) {
         value = file.readU64();
       } else {
-        Logger.warn("Debug_info 地址位数（%d位）错误", new Object[] { Long.valueOf(addressBits) });
+        Logger.warn("Debug_info 地址位数（%d位）错误", addressBits);
         return null;
       }
     }
@@ -369,13 +369,13 @@ public final class DebugInfoParser
         AbbrevTable.AbbrevEntry abbrevEntry = (AbbrevTable.AbbrevEntry)abbrevEntries.get(Long.valueOf(abbrevCode));
         if (abbrevEntry == null)
         {
-          Logger.error("Failed to get abbrev entry, abbrev code：%d", new Object[] { Long.valueOf(abbrevCode) });
+          Logger.error("Failed to get abbrev entry, abbrev code：%d", abbrevCode);
           return false;
         }
         DebugEntry entry = parseEntry(abbrevEntry);
         if (entry == null)
         {
-          Logger.error("Failed to parse debug info entry", new Object[0]);
+          Logger.error("Failed to parse debug info entry");
           return false;
         }
         // Depth is set before the children flag raises it, so children sit one level below their
@@ -411,7 +411,7 @@ public final class DebugInfoParser
       String value = readAttributeValue(attributeSpec);
       if (value == null)
       {
-        Logger.error("Faile to parse attribute of debug info entry", new Object[0]);
+        Logger.error("Faile to parse attribute of debug info entry");
         return null;
       }
       if (false == value.isEmpty()) {
@@ -442,7 +442,7 @@ public final class DebugInfoParser
     {
       if ((8 != i) && (64 != i))
       {
-        Logger.warn("Address bits error: %d", new Object[] { Long.valueOf(bits) });
+        Logger.warn("Address bits error: %d", bits);
         return false;
       }
       addressBits = 64L;
@@ -461,7 +461,7 @@ public final class DebugInfoParser
     {
       if ((8 != i) && (64 != i))
       {
-        Logger.error("File format error: %d", new Object[] { Long.valueOf(bits) });
+        Logger.error("File format error: %d", bits);
         return false;
       }
       fileFormatBits = 64L;
@@ -483,7 +483,7 @@ public final class DebugInfoParser
     }
     if (false == file.close())
     {
-      Logger.error("Failed to close file: %s", new Object[] { fileName });
+      Logger.error("Failed to close file: %s", fileName);
       return;
     }
     file = null;
@@ -530,7 +530,7 @@ public final class DebugInfoParser
     }
     if (false == parseEntries(abbrevTable))
     {
-      Logger.error("Failed to parse debug info table", new Object[0]);
+      Logger.error("Failed to parse debug info table");
       return null;
     }
     return entries;
@@ -736,7 +736,7 @@ public final class DebugInfoParser
       }
       if ((4L != addressSize) && (8L != addressSize))
       {
-        Logger.error("Address size of debug info header error: %d", new Object[] { Long.valueOf(addressSize) });
+        Logger.error("Address size of debug info header error: %d", addressSize);
         return false;
       }
       return true;

@@ -165,7 +165,7 @@ public class SymtabFileUploader {
 
     public static boolean uploadSymtabFile(UploadInfo uploadInfo) {
         if (!uploadInfo.validate()) {
-            Logger.info("Can not upload symtab file.", new Object[0]);
+            Logger.info("Can not upload symtab file.");
             return false;
         }
 
@@ -205,7 +205,7 @@ public class SymtabFileUploader {
             }
 
             if (uploadSymbol(uploadInfo)) {
-                Logger.info("Successfully uploaded.", new Object[0]);
+                Logger.info("Successfully uploaded.");
                 return true;
             }
         }

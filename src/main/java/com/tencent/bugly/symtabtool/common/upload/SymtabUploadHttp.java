@@ -40,11 +40,11 @@ public final class SymtabUploadHttp {
         if (value <= 0) {
             Logger.error("Timeout of network set is invalid: %d", value);
         } else if (value < 20000) {
-            Logger.warn("Timeout of network should be at least: %d", Integer.valueOf(20000));
+            Logger.warn("Timeout of network should be at least: %d", 20000);
             connectTimeout = 20000;
             readTimeout = 20000;
         } else {
-            Logger.info("Timeout of network is set to: %d", Integer.valueOf(value));
+            Logger.info("Timeout of network is set to: %d", value);
             connectTimeout = value;
             readTimeout = value;
         }
@@ -81,7 +81,7 @@ public final class SymtabUploadHttp {
         CloseableHttpResponse response = null;
 
         try {
-            Logger.info("Uploading..", 256L);
+            Logger.info("Uploading..");
 
             response = httpClient.execute(httpRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
