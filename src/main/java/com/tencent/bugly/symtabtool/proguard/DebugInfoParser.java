@@ -351,7 +351,7 @@ public final class DebugInfoParser
   {
     // offset of the first entry relative to the start of the unit
     debugInfoLength = file.getPosition() - debugInfoStart;
-    HashMap abbrevEntries = abbrevTable.getAbbrevEntries(unitHeader.getAbbrevOffset());
+    HashMap<Long, AbbrevTable.AbbrevEntry> abbrevEntries = abbrevTable.getAbbrevEntries(unitHeader.getAbbrevOffset());
     int depth = 0;
     try
     {
@@ -366,7 +366,7 @@ public final class DebugInfoParser
           depth--;
           continue;
         }
-        AbbrevTable.AbbrevEntry abbrevEntry = (AbbrevTable.AbbrevEntry)abbrevEntries.get(Long.valueOf(abbrevCode));
+        AbbrevTable.AbbrevEntry abbrevEntry = abbrevEntries.get(abbrevCode);
         if (abbrevEntry == null)
         {
           Logger.error("Failed to get abbrev entry, abbrev code：%d", abbrevCode);
@@ -404,10 +404,10 @@ public final class DebugInfoParser
   {
     DebugEntry entry = new DebugEntry();
     entry.setOffset(abbrevEntry.getTag());
-    Iterator iterator = abbrevEntry.getAttributeSpecs().iterator();
+    Iterator<AbbrevTable.AttributeSpec> iterator = abbrevEntry.getAttributeSpecs().iterator();
     while (iterator.hasNext())
     {
-      AbbrevTable.AttributeSpec attributeSpec = (AbbrevTable.AttributeSpec)iterator.next();
+      AbbrevTable.AttributeSpec attributeSpec = iterator.next();
       String value = readAttributeValue(attributeSpec);
       if (value == null)
       {
@@ -517,7 +517,7 @@ public final class DebugInfoParser
     }
     reset();
     debugInfoStart = file.getPosition();
-    entries = new LinkedHashMap();
+    entries = new LinkedHashMap<>();
     unitHeader = new UnitHeader(file);
     if (false == unitHeader.parseHeader()) {
       return null;
@@ -591,14 +591,14 @@ public final class DebugInfoParser
   public static final class DebugEntry
   {
     private HashMap<Long, String> attributes = null;
-    private HashMap<Long, Long> forms = new HashMap();
+    private HashMap<Long, Long> forms = new HashMap<>();
     private int depth = 0;
     private long offset = 0L;
     
     public DebugEntry()
     {
       setOffset(0L);
-      attributes = new HashMap();
+      attributes = new HashMap<>();
     }
     
     public final int getDepth()
@@ -628,7 +628,7 @@ public final class DebugInfoParser
     
     public final String getAttribute(long attribute)
     {
-      return (String)attributes.get(Long.valueOf(attribute));
+      return attributes.get(attribute);
     }
     
     public final long getForm(long attribute)
