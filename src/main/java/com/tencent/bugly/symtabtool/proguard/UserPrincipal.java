@@ -16,7 +16,7 @@ public final class UserPrincipal
    */
   public UserPrincipal(String name)
   {
-    DwarfUtils.notNull((Object)name, "User name");
+    DwarfUtils.notNull(name, "User name");
     this.name = name;
   }
   

@@ -17,7 +17,7 @@ public final class UsernamePasswordCredentials
    */
   public UsernamePasswordCredentials(String usernamePassword)
   {
-    DwarfUtils.notNull((Object)usernamePassword, "Username:password string");
+    DwarfUtils.notNull(usernamePassword, "Username:password string");
     int i = usernamePassword.indexOf(':');
     if (i >= 0)
     {
