@@ -562,7 +562,7 @@ public final class DebugInfoParser
    */
   private synchronized boolean open()
   {
-    if (0 == ((offset >= 0L) && (length > 0L) ? 1 : 0)) {
+    if (!((offset >= 0L) && (length > 0L))) {
       return false;
     }
     if (file != null) {
