@@ -397,13 +397,13 @@ public final class DebugInfoParser
   }
   
   /**
-   * The entry's offset field receives the abbreviation's tag. Attributes are read in spec order
+   * The entry takes the abbreviation's tag. Attributes are read in spec order
    * because each read consumes bytes.
    */
   private synchronized DebugEntry parseEntry(AbbrevTable.AbbrevEntry abbrevEntry)
   {
     DebugEntry entry = new DebugEntry();
-    entry.setOffset(abbrevEntry.getTag());
+    entry.setTag(abbrevEntry.getTag());
     Iterator<AbbrevTable.AttributeSpec> iterator = abbrevEntry.getAttributeSpecs().iterator();
     while (iterator.hasNext())
     {
@@ -584,7 +584,7 @@ public final class DebugInfoParser
   }
   
   /**
-   * One parsed entry: the tag in its offset field, its nesting depth, and attribute values as
+   * One parsed entry: its tag, its nesting depth, and attribute values as
    * strings keyed by attribute code, with the form each was read in. getAttribute returns null both
    * for absent attributes and for those read as empty.
    */
@@ -593,11 +593,11 @@ public final class DebugInfoParser
     private HashMap<Long, String> attributes = null;
     private HashMap<Long, Long> forms = new HashMap<>();
     private int depth = 0;
-    private long offset = 0L;
+    private long tag = 0L;
     
     public DebugEntry()
     {
-      setOffset(0L);
+      setTag(0L);
       attributes = new HashMap<>();
     }
     
@@ -606,9 +606,9 @@ public final class DebugInfoParser
       return depth;
     }
     
-    public final long getOffset()
+    public final long getTag()
     {
-      return offset;
+      return tag;
     }
     
     public final synchronized void putAttribute(long attribute, String value)
@@ -621,9 +621,9 @@ public final class DebugInfoParser
       this.depth = depth;
     }
     
-    public final synchronized void setOffset(long offset)
+    public final synchronized void setTag(long tag)
     {
-      this.offset = offset;
+      this.tag = tag;
     }
     
     public final String getAttribute(long attribute)

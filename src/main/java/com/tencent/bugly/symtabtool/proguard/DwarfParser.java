@@ -43,7 +43,7 @@ public final class DwarfParser {
             boolean is32Bit = (32 == infoParser.getAddressBits());
             long base = 0;
             for (DebugInfoParser.DebugEntry entry : unit.values()) {
-                if (TAG_COMPILE_UNIT == entry.getOffset()) {
+                if (TAG_COMPILE_UNIT == entry.getTag()) {
                     base = value(entry, AT_LOW_PC);
                     if (null != entry.getAttribute(AT_STMT_LIST)) {
                         long offset = dwarf.getLineOffset() + value(entry, AT_STMT_LIST);
@@ -51,7 +51,7 @@ public final class DwarfParser {
                             rows.putIfAbsent(row.startAddress, row);
                         }
                     }
-                } else if (TAG_SUBPROGRAM == entry.getOffset()) {
+                } else if (TAG_SUBPROGRAM == entry.getTag()) {
                     String name = readName(unit, entry, strings);
                     if (null != entry.getAttribute(AT_LOW_PC)) {
                         long low = value(entry, AT_LOW_PC);
