@@ -92,13 +92,13 @@ public final class DebugInfoParser
           return readString();
         }
         if (i == 12) {
-          return readRawHex();
+          return readFlag();
         }
         if (i == 14) {
           return readSectionOffset();
         }
         if (i == 16) {
-          return readLocation();
+          return readReferenceAddress();
         }
         if ((i != 17) && (i != 18) && (i != 19) && (i != 20) && (i != 21) && (i != 32))
         {
@@ -115,7 +115,7 @@ public final class DebugInfoParser
           Logger.error("Form of attribute value error：0x%x", form);
           return null;
         }
-        return readFixedForm(form);
+        return readReference(form);
       }
       return readConstant(form);
     }
@@ -187,7 +187,7 @@ public final class DebugInfoParser
     return Long.toHexString(value);
   }
   
-  private String readFixedForm(long form)
+  private String readReference(long form)
   {
     long value = 0L;
     try
@@ -215,7 +215,7 @@ public final class DebugInfoParser
     return Long.toHexString(value);
   }
   
-  private String readLocation()
+  private String readReferenceAddress()
   {
     long value;
     try
@@ -272,7 +272,7 @@ public final class DebugInfoParser
     return Long.toHexString(value);
   }
   
-  private String readRawHex()
+  private String readFlag()
   {
     long value;
     try
