@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 public final class DebugInfoParser
 {
   private long addressBits = 0L;
-  private long debugInfoLength = 0L;
+  private long unitHeaderLength = 0L;
   private long debugInfoStart = 0L;
   private LinkedHashMap<Long, DebugEntry> entries = null;
   private BinaryFileReader file = null;
@@ -350,7 +350,7 @@ public final class DebugInfoParser
   private synchronized boolean parseEntries(AbbrevTable abbrevTable)
   {
     // offset of the first entry relative to the start of the unit
-    debugInfoLength = file.getPosition() - debugInfoStart;
+    unitHeaderLength = file.getPosition() - debugInfoStart;
     HashMap<Long, AbbrevTable.AbbrevEntry> abbrevEntries = abbrevTable.getAbbrevEntries(unitHeader.getAbbrevOffset());
     int depth = 0;
     try
@@ -494,9 +494,9 @@ public final class DebugInfoParser
     return addressBits;
   }
   
-  public final long getDebugInfoLength()
+  public final long getUnitHeaderLength()
   {
-    return debugInfoLength;
+    return unitHeaderLength;
   }
   
   /**
