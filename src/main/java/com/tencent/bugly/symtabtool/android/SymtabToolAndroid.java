@@ -96,7 +96,6 @@ public class SymtabToolAndroid {
 
         // 上传符号表文件
         if (config.isUpload()) {
-            final SymtabConfig theConf = config;
             int timeout = config.getTimeout();
             if (timeout > 0) {
                 // The timeout is given in seconds and converted to milliseconds, e.g. 3 becomes
@@ -104,12 +103,12 @@ public class SymtabToolAndroid {
                 SymtabUploadHttp.setNetworkTimeout(timeout * 1000);
             }
             final SymtabFileUploader.UploadInfo uploadInfo = new SymtabFileUploader.UploadInfo();
-            uploadInfo.appId = theConf.getAppId();
-            uploadInfo.appKey = theConf.getAppKey();
-            uploadInfo.appVersion = theConf.getAppVersion();
-            uploadInfo.appPackage = theConf.getAppPackage();
-            uploadInfo.buglyVersion = theConf.buglyVersion;
-            uploadInfo.isRqd = theConf.isRqd();
+            uploadInfo.appId = config.getAppId();
+            uploadInfo.appKey = config.getAppKey();
+            uploadInfo.appVersion = config.getAppVersion();
+            uploadInfo.appPackage = config.getAppPackage();
+            uploadInfo.buglyVersion = config.buglyVersion;
+            uploadInfo.isRqd = config.isRqd();
 
             boolean success = true;
 
@@ -124,9 +123,9 @@ public class SymtabToolAndroid {
             // The mapping file goes up only after the symbol table upload succeeded. It reuses the
             // same UploadInfo, so every field not overwritten below carries over from the first
             // upload.
-            if (success && theConf.getMappingFile() != null) {
+            if (success && config.getMappingFile() != null) {
                 uploadInfo.symbolType = "1";
-                File mappingFile = new File(theConf.getMappingFile());
+                File mappingFile = new File(config.getMappingFile());
                 // The mapping file must exist and its name must end in ".txt"; otherwise the whole
                 // upload counts as failed.
                 if (!mappingFile.exists() || !mappingFile.getName().endsWith(".txt")) {
@@ -134,7 +133,7 @@ public class SymtabToolAndroid {
                     success = false;
 
                 } else {
-                    uploadInfo.appChannel = theConf.getAppChannel();
+                    uploadInfo.appChannel = config.getAppChannel();
                     uploadInfo.file = mappingFile;
                     uploadInfo.fileName = uploadInfo.file.getName();
                     success = SymtabFileUploader.uploadSymtabFile(uploadInfo);
