@@ -114,7 +114,7 @@ public class SymtabToolAndroid {
 
             // Null only without input (-u -mapping alone): then only the mapping file goes up.
             if (symtabFileName != null) {
-                uploadInfo.symbolType = "3";
+                uploadInfo.symbolType = SymtabFileUploader.UploadInfo.SYMBOL_TYPE_NATIVE;
                 uploadInfo.file = new File(symtabFileName);
                 uploadInfo.fileName = uploadInfo.file.getName();
                 success = SymtabFileUploader.uploadSymtabFile(uploadInfo);
@@ -124,7 +124,7 @@ public class SymtabToolAndroid {
             // same UploadInfo, so every field not overwritten below carries over from the first
             // upload.
             if (success && config.getMappingFile() != null) {
-                uploadInfo.symbolType = "1";
+                uploadInfo.symbolType = SymtabFileUploader.UploadInfo.SYMBOL_TYPE_JAVA;
                 File mappingFile = new File(config.getMappingFile());
                 // The mapping file must exist and its name must end in ".txt"; otherwise the whole
                 // upload counts as failed.
