@@ -1,6 +1,7 @@
 package com.tencent.bugly.symtabtool.android;
 
 import com.tencent.bugly.symtabtool.common.file.ConfigReader;
+import com.tencent.bugly.symtabtool.common.upload.SymtabFileUploader;
 import com.tencent.bugly.symtabtool.proguard.Logger;
 import com.tencent.bugly.symtabtool.proguard.ElfHeader;
 
@@ -442,7 +443,7 @@ public class SymtabConfig {
 
         // Without -bugly or a "bugly" setting, the version is "2.x".
         if (buglyVersion == null) {
-            buglyVersion = "2.x";
+            buglyVersion = SymtabFileUploader.BUGLY_VERSION_2X;
         }
 
         // The command line and any settings file have both been applied before this check.
@@ -454,7 +455,7 @@ public class SymtabConfig {
         }
 
         // The usage text depends on buglyVersion, and only the "2.x" variant lists -timeout.
-        if (buglyVersion != null && buglyVersion.equals("2.x")) {
+        if (buglyVersion != null && buglyVersion.equals(SymtabFileUploader.BUGLY_VERSION_2X)) {
             System.out.println(
                     "\nBugly(bugly.qq.com)符号表工具Android版 -- Bugly Symtab Tool for Android\n" +
                     "-----------------------------------------------------------------------\n" +
