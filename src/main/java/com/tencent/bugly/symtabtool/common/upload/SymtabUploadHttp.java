@@ -36,17 +36,16 @@ public final class SymtabUploadHttp {
     private static int connectTimeout = 300000;
 
     public static void setNetworkTimeout(int ms) {
-        int value = ms;
-        if (value <= 0) {
-            Logger.error("Timeout of network set is invalid: %d", value);
-        } else if (value < 20000) {
+        if (ms <= 0) {
+            Logger.error("Timeout of network set is invalid: %d", ms);
+        } else if (ms < 20000) {
             Logger.warn("Timeout of network should be at least: %d", 20000);
             connectTimeout = 20000;
             readTimeout = 20000;
         } else {
-            Logger.info("Timeout of network is set to: %d", value);
-            connectTimeout = value;
-            readTimeout = value;
+            Logger.info("Timeout of network is set to: %d", ms);
+            connectTimeout = ms;
+            readTimeout = ms;
         }
     }
 
@@ -101,8 +100,7 @@ public final class SymtabUploadHttp {
                     InputStream in = respEntity.getContent();
                     byte[] buffer = new byte[1024];
                     while ((len = in.read(buffer)) != -1) {
-                        String charEncoding = "utf-8";
-                        respBuilder.append(new String(buffer, 0, len, charEncoding));
+                        respBuilder.append(new String(buffer, 0, len, "utf-8"));
                     }
 
                     Logger.debug("Response message from server for uploading: %s", respBuilder.toString());
@@ -180,7 +178,7 @@ public final class SymtabUploadHttp {
 
         Logger.debug("url = %s", url == null ? null : url.replaceAll("app_key=[^&]*", "app_key=***"));
 
-        return postRequest(url, true, (builder.build()));
+        return postRequest(url, true, builder.build());
     }
 
     public static final class UploadResponse {
