@@ -172,8 +172,8 @@ public final class SymtabUploadHttp {
             // The app key is a secret and is not written to the log.
             Logger.debug("key = %s, value = %s", entry.getKey(),
                     "app_key".equals(entry.getKey()) ? "***" : entry.getValue());
-            StringBody comment = new StringBody(entry.getValue(), ContentType.TEXT_PLAIN);
-            builder.addPart(entry.getKey(), comment);
+            StringBody part = new StringBody(entry.getValue(), ContentType.TEXT_PLAIN);
+            builder.addPart(entry.getKey(), part);
         }
 
         Logger.debug("url = %s", url == null ? null : url.replaceAll("app_key=[^&]*", "app_key=***"));
