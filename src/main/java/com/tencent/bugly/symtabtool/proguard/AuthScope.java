@@ -93,10 +93,10 @@ public final class AuthScope
    */
   public final int match(AuthScope other)
   {
-    int i = 0;
+    int score = 0;
     if (scheme == null ? other.scheme == null : scheme.equals(other.scheme))
     {
-      i++;
+      score++;
     }
     else if ((scheme != null) && (other.scheme != null))
     {
@@ -104,7 +104,7 @@ public final class AuthScope
     }
     if (realm == null ? other.realm == null : realm.equals(other.realm))
     {
-      i += 2;
+      score += 2;
     }
     else if ((realm != null) && (other.realm != null))
     {
@@ -112,7 +112,7 @@ public final class AuthScope
     }
     if (port == other.port)
     {
-      i += 4;
+      score += 4;
     }
     else if ((port != -1) && (other.port != -1))
     {
@@ -120,13 +120,13 @@ public final class AuthScope
     }
     if (host == null ? other.host == null : host.equals(other.host))
     {
-      i += 8;
+      score += 8;
     }
     else if ((host != null) && (other.host != null))
     {
       return -1;
     }
-    return i;
+    return score;
   }
   
   /**

@@ -18,11 +18,11 @@ public final class UsernamePasswordCredentials
   public UsernamePasswordCredentials(String usernamePassword)
   {
     DwarfUtils.notNull(usernamePassword, "Username:password string");
-    int i = usernamePassword.indexOf(':');
-    if (i >= 0)
+    int colon = usernamePassword.indexOf(':');
+    if (colon >= 0)
     {
-      principal = new UserPrincipal(usernamePassword.substring(0, i));
-      password = usernamePassword.substring(i + 1);
+      principal = new UserPrincipal(usernamePassword.substring(0, colon));
+      password = usernamePassword.substring(colon + 1);
     }
     else
     {
