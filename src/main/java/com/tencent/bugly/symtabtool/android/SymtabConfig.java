@@ -204,13 +204,13 @@ public class SymtabConfig {
         return false;
     }
 
-    private synchronized boolean setTimeout(String nStr) {
-        if (nStr == null) {
+    private synchronized boolean setTimeout(String timeoutStr) {
+        if (timeoutStr == null) {
             return false;
         }
         try {
             // Seconds in decimal. On failure the previous value, -1 by default, is kept.
-            timeout = Integer.parseInt(nStr, 10);
+            timeout = Integer.parseInt(timeoutStr, 10);
             return true;
         } catch (NumberFormatException e) {
             Logger.error("Failed to parse offset address: Wrong format!");
