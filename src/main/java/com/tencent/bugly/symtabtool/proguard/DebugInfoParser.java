@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 public final class DebugInfoParser
 {
   private long addressBits = 0L;
-  private long debugInfoLength = 0L;
+  private long unitHeaderLength = 0L;
   private long debugInfoStart = 0L;
   private LinkedHashMap<Long, DebugEntry> entries = null;
   private BinaryFileReader file = null;
@@ -60,7 +60,7 @@ public final class DebugInfoParser
       } else if (64L == addressBits) {
         value = file.readU64();
       } else {
-        Logger.error("Address bits error", new Object[0]);
+        Logger.error("Address bits error");
         return null;
       }
     }
@@ -92,13 +92,13 @@ public final class DebugInfoParser
           return readString();
         }
         if (i == 12) {
-          return readRawHex();
+          return readFlag();
         }
         if (i == 14) {
           return readSectionOffset();
         }
         if (i == 16) {
-          return readLocation();
+          return readReferenceAddress();
         }
         if ((i != 17) && (i != 18) && (i != 19) && (i != 20) && (i != 21) && (i != 32))
         {
@@ -112,10 +112,10 @@ public final class DebugInfoParser
           if (25 == i) {
             return new String();
           }
-          Logger.error("Form of attribute value error：0x%x", new Object[] { Long.valueOf(form) });
+          Logger.error("Form of attribute value error：0x%x", form);
           return null;
         }
-        return readFixedForm(form);
+        return readReference(form);
       }
       return readConstant(form);
     }
@@ -187,7 +187,7 @@ public final class DebugInfoParser
     return Long.toHexString(value);
   }
   
-  private String readFixedForm(long form)
+  private String readReference(long form)
   {
     long value = 0L;
     try
@@ -215,7 +215,7 @@ public final class DebugInfoParser
     return Long.toHexString(value);
   }
   
-  private String readLocation()
+  private String readReferenceAddress()
   {
     long value;
     try
@@ -229,7 +229,7 @@ public final class DebugInfoParser
         } else if (64L == addressBits) {
           value = file.readU64();
         } else {
-          Logger.error("Address bits error", new Object[0]);
+          Logger.error("Address bits error");
           return null;
         }
       }
@@ -238,7 +238,7 @@ public final class DebugInfoParser
       } else if (64L == fileFormatBits) {
         value = file.readU64();
       } else {
-        Logger.warn("Debug_info 地址位数（%d位）错误", new Object[] { Long.valueOf(addressBits) });
+        Logger.warn("Debug_info 地址位数（%d位）错误", addressBits);
         return null;
       }
     }
@@ -272,7 +272,7 @@ public final class DebugInfoParser
     return Long.toHexString(value);
   }
   
-  private String readRawHex()
+  private String readFlag()
   {
     long value;
     try
@@ -350,8 +350,8 @@ public final class DebugInfoParser
   private synchronized boolean parseEntries(AbbrevTable abbrevTable)
   {
     // offset of the first entry relative to the start of the unit
-    debugInfoLength = file.getPosition() - debugInfoStart;
-    HashMap abbrevEntries = abbrevTable.getAbbrevEntries(unitHeader.getAbbrevOffset());
+    unitHeaderLength = file.getPosition() - debugInfoStart;
+    HashMap<Long, AbbrevTable.AbbrevEntry> abbrevEntries = abbrevTable.getAbbrevEntries(unitHeader.getAbbrevOffset());
     int depth = 0;
     try
     {
@@ -366,16 +366,16 @@ public final class DebugInfoParser
           depth--;
           continue;
         }
-        AbbrevTable.AbbrevEntry abbrevEntry = (AbbrevTable.AbbrevEntry)abbrevEntries.get(Long.valueOf(abbrevCode));
+        AbbrevTable.AbbrevEntry abbrevEntry = abbrevEntries.get(abbrevCode);
         if (abbrevEntry == null)
         {
-          Logger.error("Failed to get abbrev entry, abbrev code：%d", new Object[] { Long.valueOf(abbrevCode) });
+          Logger.error("Failed to get abbrev entry, abbrev code：%d", abbrevCode);
           return false;
         }
         DebugEntry entry = parseEntry(abbrevEntry);
         if (entry == null)
         {
-          Logger.error("Failed to parse debug info entry", new Object[0]);
+          Logger.error("Failed to parse debug info entry");
           return false;
         }
         // Depth is set before the children flag raises it, so children sit one level below their
@@ -397,21 +397,21 @@ public final class DebugInfoParser
   }
   
   /**
-   * The entry's offset field receives the abbreviation's tag. Attributes are read in spec order
+   * The entry takes the abbreviation's tag. Attributes are read in spec order
    * because each read consumes bytes.
    */
   private synchronized DebugEntry parseEntry(AbbrevTable.AbbrevEntry abbrevEntry)
   {
     DebugEntry entry = new DebugEntry();
-    entry.setOffset(abbrevEntry.getTag());
-    Iterator iterator = abbrevEntry.getAttributeSpecs().iterator();
+    entry.setTag(abbrevEntry.getTag());
+    Iterator<AbbrevTable.AttributeSpec> iterator = abbrevEntry.getAttributeSpecs().iterator();
     while (iterator.hasNext())
     {
-      AbbrevTable.AttributeSpec attributeSpec = (AbbrevTable.AttributeSpec)iterator.next();
+      AbbrevTable.AttributeSpec attributeSpec = iterator.next();
       String value = readAttributeValue(attributeSpec);
       if (value == null)
       {
-        Logger.error("Faile to parse attribute of debug info entry", new Object[0]);
+        Logger.error("Faile to parse attribute of debug info entry");
         return null;
       }
       if (false == value.isEmpty()) {
@@ -442,7 +442,7 @@ public final class DebugInfoParser
     {
       if ((8 != i) && (64 != i))
       {
-        Logger.warn("Address bits error: %d", new Object[] { Long.valueOf(bits) });
+        Logger.warn("Address bits error: %d", bits);
         return false;
       }
       addressBits = 64L;
@@ -461,7 +461,7 @@ public final class DebugInfoParser
     {
       if ((8 != i) && (64 != i))
       {
-        Logger.error("File format error: %d", new Object[] { Long.valueOf(bits) });
+        Logger.error("File format error: %d", bits);
         return false;
       }
       fileFormatBits = 64L;
@@ -483,7 +483,7 @@ public final class DebugInfoParser
     }
     if (false == file.close())
     {
-      Logger.error("Failed to close file: %s", new Object[] { fileName });
+      Logger.error("Failed to close file: %s", fileName);
       return;
     }
     file = null;
@@ -494,9 +494,9 @@ public final class DebugInfoParser
     return addressBits;
   }
   
-  public final long getDebugInfoLength()
+  public final long getUnitHeaderLength()
   {
-    return debugInfoLength;
+    return unitHeaderLength;
   }
   
   /**
@@ -517,7 +517,7 @@ public final class DebugInfoParser
     }
     reset();
     debugInfoStart = file.getPosition();
-    entries = new LinkedHashMap();
+    entries = new LinkedHashMap<>();
     unitHeader = new UnitHeader(file);
     if (false == unitHeader.parseHeader()) {
       return null;
@@ -530,7 +530,7 @@ public final class DebugInfoParser
     }
     if (false == parseEntries(abbrevTable))
     {
-      Logger.error("Failed to parse debug info table", new Object[0]);
+      Logger.error("Failed to parse debug info table");
       return null;
     }
     return entries;
@@ -562,7 +562,7 @@ public final class DebugInfoParser
    */
   private synchronized boolean open()
   {
-    if (0 == ((offset >= 0L) && (length > 0L) ? 1 : 0)) {
+    if (!((offset >= 0L) && (length > 0L))) {
       return false;
     }
     if (file != null) {
@@ -584,21 +584,21 @@ public final class DebugInfoParser
   }
   
   /**
-   * One parsed entry: the tag in its offset field, its nesting depth, and attribute values as
+   * One parsed entry: its tag, its nesting depth, and attribute values as
    * strings keyed by attribute code, with the form each was read in. getAttribute returns null both
    * for absent attributes and for those read as empty.
    */
   public static final class DebugEntry
   {
     private HashMap<Long, String> attributes = null;
-    private HashMap<Long, Long> forms = new HashMap();
+    private HashMap<Long, Long> forms = new HashMap<>();
     private int depth = 0;
-    private long offset = 0L;
+    private long tag = 0L;
     
     public DebugEntry()
     {
-      setOffset(0L);
-      attributes = new HashMap();
+      setTag(0L);
+      attributes = new HashMap<>();
     }
     
     public final int getDepth()
@@ -606,9 +606,9 @@ public final class DebugInfoParser
       return depth;
     }
     
-    public final long getOffset()
+    public final long getTag()
     {
-      return offset;
+      return tag;
     }
     
     public final synchronized void putAttribute(long attribute, String value)
@@ -621,14 +621,14 @@ public final class DebugInfoParser
       this.depth = depth;
     }
     
-    public final synchronized void setOffset(long offset)
+    public final synchronized void setTag(long tag)
     {
-      this.offset = offset;
+      this.tag = tag;
     }
     
     public final String getAttribute(long attribute)
     {
-      return (String)attributes.get(Long.valueOf(attribute));
+      return attributes.get(attribute);
     }
     
     public final long getForm(long attribute)
@@ -736,7 +736,7 @@ public final class DebugInfoParser
       }
       if ((4L != addressSize) && (8L != addressSize))
       {
-        Logger.error("Address size of debug info header error: %d", new Object[] { Long.valueOf(addressSize) });
+        Logger.error("Address size of debug info header error: %d", addressSize);
         return false;
       }
       return true;
