@@ -82,7 +82,7 @@ public final class ElfFile
    */
   private boolean readBuglyVersion()
   {
-    Section section = (Section)this.sections.get(".bugly_version");
+    Section section = this.sections.get(".bugly_version");
     if (section == null)
     {
       Logger.warn("No .bugly_version section in the elf file");
@@ -141,7 +141,7 @@ public final class ElfFile
       // keeps "armeabi".
       if (false != "armeabi".equals(elf.arch))
       {
-        Section section = (Section)elf.sections.get(".ARM.attributes");
+        Section section = elf.sections.get(".ARM.attributes");
         if (section == null)
         {
           Logger.warn("No .ARM.attributes section in the elf file");
@@ -156,10 +156,10 @@ public final class ElfFile
       }
       StringTable strtab = null;
       // .strtab is preferred; .dynstr is used only when .strtab is absent.
-      Section section = (Section)elf.sections.get(".strtab");
+      Section section = elf.sections.get(".strtab");
       if (section == null)
       {
-        section = (Section)elf.sections.get(".dynstr");
+        section = elf.sections.get(".dynstr");
         if (section == null) {
           Logger.error("No string section in the elf file");
         } else {
@@ -179,10 +179,10 @@ public final class ElfFile
         boolean symtabStatus = false;
         SymbolReader symbolReader = new SymbolReader(elf.filePath, elf.elfClass, elf.endian);
         // .symtab is preferred, with .dynsym as the fallback.
-        section = (Section)elf.sections.get(".symtab");
+        section = elf.sections.get(".symtab");
         if (section == null)
         {
-          section = (Section)elf.sections.get(".dynsym");
+          section = elf.sections.get(".dynsym");
           if (section == null) {
             Logger.error("No symtab section in the elf file");
           } else {
@@ -219,7 +219,7 @@ public final class ElfFile
           // .debug_abbrev, .debug_info, .debug_line and .debug_str are all required. If one is
           // missing, dwarf becomes null and only the symbol table is used. .debug_ranges is
           // optional.
-          Section debugAbbrevSection = (Section)elf.sections.get(".debug_abbrev");
+          Section debugAbbrevSection = elf.sections.get(".debug_abbrev");
           if (debugAbbrevSection == null)
           {
             Logger.warn("No debug_abbrev section in the elf file.");
@@ -229,7 +229,7 @@ public final class ElfFile
           {
             dwarf.setAbbrevOffset(debugAbbrevSection.getOffset());
             dwarf.setAbbrevSize(debugAbbrevSection.getSize());
-            Section infoSection = (Section)elf.sections.get(".debug_info");
+            Section infoSection = elf.sections.get(".debug_info");
             if (infoSection == null)
             {
               Logger.warn("No debug_info section in the file.");
@@ -239,7 +239,7 @@ public final class ElfFile
             {
               dwarf.setInfoOffset(infoSection.getOffset());
               dwarf.setInfoSize(infoSection.getSize());
-              Section lineSection = (Section)elf.sections.get(".debug_line");
+              Section lineSection = elf.sections.get(".debug_line");
               if (lineSection == null)
               {
                 Logger.warn("No debug_line section in the file.");
@@ -249,13 +249,13 @@ public final class ElfFile
               {
                 dwarf.setLineOffset(lineSection.getOffset());
                 dwarf.setLineSize(lineSection.getSize());
-                Section rangesSection = (Section)elf.sections.get(".debug_ranges");
+                Section rangesSection = elf.sections.get(".debug_ranges");
                 if (rangesSection != null)
                 {
                   dwarf.setRangesOffset(rangesSection.getOffset());
                   dwarf.setRangesSize(rangesSection.getSize());
                 }
-                Section strSection = (Section)elf.sections.get(".debug_str");
+                Section strSection = elf.sections.get(".debug_str");
                 if (strSection == null)
                 {
                   Logger.warn("No debug_str section in the file.");
@@ -325,10 +325,10 @@ public final class ElfFile
     {
       reader = new BinaryFileReader(this.filePath);
       byte[] uuidBytes = new byte[16];
-      Section buildIdSection = (Section)this.sections.get(".note.gnu.build-id");
+      Section buildIdSection = this.sections.get(".note.gnu.build-id");
       if (buildIdSection == null)
       {
-        Section textSection = (Section)this.sections.get(".text");
+        Section textSection = this.sections.get(".text");
         if (textSection == null) {
           return false;
         }
@@ -442,7 +442,7 @@ public final class ElfFile
       Logger.error("Failed to parse section table");
       return arch;
     }
-    Section section = (Section)elf.sections.get(".ARM.attributes");
+    Section section = elf.sections.get(".ARM.attributes");
     if (section == null)
     {
       Logger.error("No .ARM.attributes section in the elf file");
