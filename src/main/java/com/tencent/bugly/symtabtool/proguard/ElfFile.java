@@ -116,13 +116,13 @@ public final class ElfFile
   
   /**
    * Steps run in order, and each needs the one before: header, section table, build ID, version
-   * and architecture, string table, symbols, then DWARF. Any failure leaves bool at 0 and returns
-   * null.
+   * and architecture, string table, symbols, then DWARF. Any failure leaves parsed false and
+   * returns null.
    */
   public static ElfFile parse(String filePath)
   {
     ElfFile elf = new ElfFile(filePath);
-    int bool = 0;
+    boolean parsed = false;
     Logger.info("Begin to parse file: %s" , new Object[] { elf.filePath });
     ElfHeader header = elf.readElfHeader();
     if (header == null)
@@ -290,13 +290,13 @@ public final class ElfFile
           if (table == null)
           {
             Logger.error("Failed to merge symbol table!");
-            bool = 0;
+            parsed = false;
           }
           else
           {
             elf.symbolTable = table;
             Logger.info("Successfully extracted symbol table!", new Object[0]);
-            bool = 1;
+            parsed = true;
           }
         }
       }
@@ -305,7 +305,7 @@ public final class ElfFile
     {
       Logger.error("Failed to parse SHA-1");
     }
-    if (bool == 0) {
+    if (!parsed) {
       return null;
     }
     return elf;

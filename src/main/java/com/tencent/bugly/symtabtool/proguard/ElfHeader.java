@@ -106,18 +106,18 @@ public final class ElfHeader
    */
   private boolean parseHeader()
   {
-    int bool = 1;
+    boolean ok = true;
     if (false == this.reader.readFully(this.ident))
     {
       Logger.error("Faile to parse elf indentification");
-      bool = 0;
+      ok = false;
     }
-    if ((bool != 0) && (false == isElfMagic(this.ident)))
+    if (ok && (false == isElfMagic(this.ident)))
     {
       Logger.error("Not a elf file: %s", new Object[] { this.filePath });
-      bool = 0;
+      ok = false;
     }
-    if (bool != 0)
+    if (ok)
     {
       // Identification byte 4 gives the class: 1 means 32-bit, 2 means 64-bit, and any other value
       // fails.
@@ -125,25 +125,25 @@ public final class ElfHeader
       if (this.elfClass == 0L)
       {
         Logger.error("File format error: 0x%x", new Object[] { Byte.valueOf(this.ident[4]) });
-        bool = 0;
+        ok = false;
       }
     }
-    if (bool != 0)
+    if (ok)
     {
       // Byte 5 gives the data encoding: 1 is little endian, 2 maps to 0, and other values fail.
       this.endian = (1 == this.ident[5] ? BinaryFileReader.LITTLE_ENDIAN : 2 == this.ident[5] ? 0L : BinaryFileReader.ENDIAN_ERROR);
       if (BinaryFileReader.ENDIAN_ERROR == this.endian)
       {
         Logger.error("Endian error: 0x%x", new Object[] { Byte.valueOf(this.ident[5]) });
-        bool = 0;
+        ok = false;
       }
     }
-    if (bool != 0) {
+    if (ok) {
       // This must be set before any multibyte field is read, because every later read depends on
       // it.
       this.reader.setEndian(this.endian);
     }
-    if (0 == bool)
+    if (!ok)
     {
       Logger.error("Faile to parse header indent of elf");
       return false;
@@ -203,15 +203,15 @@ public final class ElfHeader
   public static ElfHeader parse(String filePath)
   {
     ElfHeader header = new ElfHeader(filePath);
-    int bool = 0;
+    boolean ok = false;
     if ((false != header.openReader()) && (false != header.parseHeader())) {
-      bool = 1;
+      ok = true;
     }
     // The reader is closed whether or not parsing succeeded.
     if (((header.reader != null) && (null != header.reader)) && (false != header.reader.close())) {
       header.reader = null;
     }
-    if (0 == bool) {
+    if (!ok) {
       return null;
     }
     return header;
