@@ -153,12 +153,10 @@ public final class ElfHeader
       // Skips the file type. The next short is the machine code looked up in archNames.
       this.reader.readUnsignedShort();
       this.machine = this.reader.readUnsignedShort();
-      long machine = this.machine;
-      long fileClass = this.elfClass;
-      String name = (String)archNames.get(Long.valueOf(machine));
+      String name = archNames.get(Long.valueOf(this.machine));
       // Both MIPS machine codes map to "mips", and a 64-bit class turns that into "mips64". A machine
       // missing from the table leaves the arch null.
-      if ((64L == fileClass) && ("mips".equals(name))) {
+      if ((64L == this.elfClass) && ("mips".equals(name))) {
         name = "mips64";
       }
       this.arch = name;
