@@ -62,7 +62,7 @@ public final class ElfHeader
   {
     // Any reader left from an earlier open is closed first, so a header holds one file handle at a
     // time.
-    if (((this.reader != null) && (null != this.reader)) && (false != this.reader.close())) {
+    if ((this.reader != null) && (false != this.reader.close())) {
       this.reader = null;
     }
     try
@@ -206,7 +206,7 @@ public final class ElfHeader
       ok = true;
     }
     // The reader is closed whether or not parsing succeeded.
-    if (((header.reader != null) && (null != header.reader)) && (false != header.reader.close())) {
+    if ((header.reader != null) && (false != header.reader.close())) {
       header.reader = null;
     }
     if (!ok) {

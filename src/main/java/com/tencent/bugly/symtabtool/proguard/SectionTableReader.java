@@ -26,7 +26,7 @@ public final class SectionTableReader
   
   private boolean openReader()
   {
-    if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+    if ((this.fileReader != null) && (false != this.fileReader.close())) {
       this.fileReader = null;
     }
     try
@@ -104,14 +104,14 @@ public final class SectionTableReader
   {
     if (false == openReader())
     {
-      if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+      if ((this.fileReader != null) && (false != this.fileReader.close())) {
         this.fileReader = null;
       }
       return null;
     }
     if (false == this.fileReader.seek(offset))
     {
-      if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+      if ((this.fileReader != null) && (false != this.fileReader.close())) {
         this.fileReader = null;
       }
       return null;
@@ -123,7 +123,7 @@ public final class SectionTableReader
       SectionHeader sheader = readSectionHeader();
       if (sheader == null)
       {
-        if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+        if ((this.fileReader != null) && (false != this.fileReader.close())) {
           this.fileReader = null;
         }
         return null;
@@ -151,7 +151,7 @@ public final class SectionTableReader
       StringTable.buffer = null;
     }
     // The reader is closed before each return.
-    if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+    if ((this.fileReader != null) && (false != this.fileReader.close())) {
       this.fileReader = null;
     }
     return sections;

@@ -77,7 +77,7 @@ public final class SymbolReader {
      */
     private boolean openFile() {
         // Drops any reader left by an earlier call before opening a new one at the stored offset.
-        if ((null != reader) && (null != reader) && (false != reader.close())) {
+        if ((null != reader) && (false != reader.close())) {
             reader = null;
         }
 
