@@ -132,12 +132,12 @@ public final class SectionTableReader
     }
     // nameSectionIndex selects the header of the section-name string table, which resolves every
     // name below.
-    SectionHeader nameSection = (SectionHeader)sheaders.get((int)nameSectionIndex);
-    StringTable StringTable = new StringTable(this.filePath, nameSection.getOffset(), nameSection.getSize());
+    SectionHeader nameSection = sheaders.get((int)nameSectionIndex);
+    StringTable nameTable = new StringTable(this.filePath, nameSection.getOffset(), nameSection.getSize());
     HashMap<String, Section> sections = new HashMap();
     for (SectionHeader sheader : sheaders)
     {
-      String sectionName = StringTable.readString(sheader.getNameIndex());
+      String sectionName = nameTable.readString(sheader.getNameIndex());
       Section section = new Section();
       section.setOffset(sheader.getOffset());
       section.setSize(sheader.getSize());
@@ -147,8 +147,8 @@ public final class SectionTableReader
       sections.put(sectionName, section);
     }
     // Drops the mapped buffer once all names are read.
-    if (StringTable.buffer != null) {
-      StringTable.buffer = null;
+    if (nameTable.buffer != null) {
+      nameTable.buffer = null;
     }
     // The reader is closed before each return.
     if ((this.fileReader != null) && (false != this.fileReader.close())) {
