@@ -14,7 +14,7 @@ public final class SymbolReader {
     // 位数（32/64）
     private long bitness = 0;
     // 打开文件时使用的偏移
-    private long offset = 0;
+    private long endian = 0;
     // 文件
     private BinaryFileReader reader = null;
 
@@ -64,10 +64,10 @@ public final class SymbolReader {
         private long size = 0;
     }
 
-    public SymbolReader(final String path, final long bit, final long off) {
+    public SymbolReader(final String path, final long bitness, final long endian) {
         this.path = path;
-        this.bitness = bit;
-        this.offset = off;
+        this.bitness = bitness;
+        this.endian = endian;
     }
 
     /**
@@ -76,13 +76,13 @@ public final class SymbolReader {
      * @return 打开文件结果
      */
     private boolean openFile() {
-        // Drops any reader left by an earlier call before opening a new one at the stored offset.
+        // Drops any reader left by an earlier call before opening a new one in the file's byte order.
         if ((null != reader) && (false != reader.close())) {
             reader = null;
         }
 
         try {
-            reader = new BinaryFileReader(path, offset);
+            reader = new BinaryFileReader(path, endian);
         }
         catch (Exception ex) {
             Logger.logError(ex);
@@ -96,7 +96,7 @@ public final class SymbolReader {
     /**
      * 读取一个符号表项
      */
-    private SymbolEntry readHeader() {
+    private SymbolEntry readEntry() {
         try {
             SymbolEntry entry = new SymbolEntry();
 
@@ -141,8 +141,8 @@ public final class SymbolReader {
      * @return 读取结果
      */
     public final Vector<Symbol> readSymbols(final long offset, final long count, final StringTable stringTable) {
-        // This offset is where the table starts and is passed to seek. The offset field is only
-        // used when opening the file. The reader is closed on every return path.
+        // This offset is where the table starts and is passed to seek. The reader is closed on
+        // every return path.
         if (false == openFile()) {
             if ((null != reader) && (false != reader.close())) {
                 reader = null;
@@ -164,7 +164,7 @@ public final class SymbolReader {
 
         // Entries are read back to back. A count of zero gives an empty result.
         for (int i = 0; i<count; ++i) {
-            SymbolEntry entry = readHeader();
+            SymbolEntry entry = readEntry();
 
             // An entry that cannot be read fails the whole table.
             if (null == entry) {
