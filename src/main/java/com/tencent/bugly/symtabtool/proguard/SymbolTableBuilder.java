@@ -224,15 +224,11 @@ public final class SymbolTableBuilder {
         return true;
     }
 
-    @SuppressWarnings("rawtypes")
-    private final Comparator comparator = new Comparator() {
+    private final Comparator<Symbol> comparator = new Comparator<Symbol>() {
 
         @Override
-        public int compare(Object o1, Object o2) {
-            final Symbol alias1 = (Symbol)o1;
-            final Symbol alias2 = (Symbol)o2;
-
-            return Long.compare(alias1.getAddress(), alias2.getAddress());
+        public int compare(Symbol o1, Symbol o2) {
+            return Long.compare(o1.getAddress(), o2.getAddress());
         }
     };
 
