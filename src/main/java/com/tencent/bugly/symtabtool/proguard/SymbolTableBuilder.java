@@ -95,18 +95,17 @@ public final class SymbolTableBuilder {
         }
 
         // In memory, readIndex keeps growing past the end, so every later call returns null.
-        int temp = readIndex++;
+        int index = readIndex++;
 
-        if (temp>=pendingSymbols.size()) {
+        if (index>=pendingSymbols.size()) {
             return null;
         }
 
-        return pendingSymbols.elementAt(temp);
+        return pendingSymbols.elementAt(index);
     }
 
     private boolean fillMergeMap(TreeMap<Symbol, BufferedReader> merge, Vector<BufferedReader> readers) {
-        for (BufferedReader r : readers) {
-            BufferedReader br = r;
+        for (BufferedReader br : readers) {
             Symbol symbol = readSymbol(br);
 
             while (null != symbol) {
@@ -174,36 +173,36 @@ public final class SymbolTableBuilder {
 
             fillMergeMap(merge, readers);
 
-            Symbol symbol = new Symbol();
+            Symbol lastWritten = new Symbol();
 
             while (false == merge.isEmpty()) {
                 Map.Entry<Symbol, BufferedReader> entry = merge.firstEntry();
-                Symbol underRun = entry.getKey();
+                Symbol first = entry.getKey();
 
                 // A symbol that starts inside the last one written is dropped. Anything below
                 // address 256 is dropped too.
-                if (false == symbol.containsAddress(underRun.getAddress())) {
-                    if (underRun.getAddress() >= 256) {
-                        writeSymbol(writer, underRun);
-                        symbol = underRun;
+                if (false == lastWritten.containsAddress(first.getAddress())) {
+                    if (first.getAddress() >= 256) {
+                        writeSymbol(writer, first);
+                        lastWritten = first;
                         symbolCount++;
                     }
                 }
 
-                BufferedReader reader = entry.getValue();
+                BufferedReader runReader = entry.getValue();
 
-                merge.remove(underRun);
+                merge.remove(first);
 
-                Symbol next = readSymbol(reader);
+                Symbol next = readSymbol(runReader);
 
                 while (null != next) {
                     if (false == merge.containsKey(next)) {
-                        merge.put(next, reader);
+                        merge.put(next, runReader);
 
                         break;
                     }
 
-                    next = readSymbol(reader);
+                    next = readSymbol(runReader);
                 }
             }
 
