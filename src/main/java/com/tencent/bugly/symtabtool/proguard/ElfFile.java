@@ -123,7 +123,7 @@ public final class ElfFile
   {
     ElfFile elf = new ElfFile(filePath);
     boolean parsed = false;
-    Logger.info("Begin to parse file: %s" , new Object[] { elf.filePath });
+    Logger.info("Begin to parse file: %s", elf.filePath);
     ElfHeader header = elf.readElfHeader();
     if (header == null)
     {
@@ -212,8 +212,8 @@ public final class ElfFile
         }
         else
         {
-          Logger.info("Successfully parsed the file!", new Object[0]);
-          Logger.info("Begin to extract symbol table..", 256L);
+          Logger.info("Successfully parsed the file!");
+          Logger.info("Begin to extract symbol table..");
           DwarfInfo dwarf = new DwarfInfo();
           dwarf.setFilePath(elf.filePath);
           // .debug_abbrev, .debug_info, .debug_line and .debug_str are all required. If one is
@@ -295,7 +295,7 @@ public final class ElfFile
           else
           {
             elf.symbolTable = table;
-            Logger.info("Successfully extracted symbol table!", new Object[0]);
+            Logger.info("Successfully extracted symbol table!");
             parsed = true;
           }
         }

@@ -114,7 +114,7 @@ public final class ElfHeader
     }
     if (ok && (false == isElfMagic(this.ident)))
     {
-      Logger.error("Not a elf file: %s", new Object[] { this.filePath });
+      Logger.error("Not a elf file: %s", this.filePath);
       ok = false;
     }
     if (ok)
@@ -124,7 +124,7 @@ public final class ElfHeader
       this.elfClass = (1 == this.ident[4] ? 32L : 2 == this.ident[4] ? 64L : 0L);
       if (this.elfClass == 0L)
       {
-        Logger.error("File format error: 0x%x", new Object[] { Byte.valueOf(this.ident[4]) });
+        Logger.error("File format error: 0x%x", this.ident[4]);
         ok = false;
       }
     }
@@ -134,7 +134,7 @@ public final class ElfHeader
       this.endian = (1 == this.ident[5] ? BinaryFileReader.LITTLE_ENDIAN : 2 == this.ident[5] ? 0L : BinaryFileReader.ENDIAN_ERROR);
       if (BinaryFileReader.ENDIAN_ERROR == this.endian)
       {
-        Logger.error("Endian error: 0x%x", new Object[] { Byte.valueOf(this.ident[5]) });
+        Logger.error("Endian error: 0x%x", this.ident[5]);
         ok = false;
       }
     }

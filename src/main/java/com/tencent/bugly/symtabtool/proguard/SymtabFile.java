@@ -99,7 +99,7 @@ public final class SymtabFile {
             return false;
         }
 
-        Logger.info("Begin to create symtab file: %s", new Object[]{fileName});
+        Logger.info("Begin to create symtab file: %s", fileName);
 
         // 创建符号表文件
         File file = new File(fileName);
@@ -201,7 +201,7 @@ public final class SymtabFile {
             FileHelper.closeFile(writer);
         }
 
-        Logger.info("Successfully created symtab file!", new Object[0]);
+        Logger.info("Successfully created symtab file!");
 
         return true;
     }
