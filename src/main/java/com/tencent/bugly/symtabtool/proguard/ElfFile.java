@@ -373,11 +373,11 @@ public final class ElfFile
       {
         // Each byte becomes two hex digits. Values below 16 get a leading zero, e.g. 0x0a gives
         // "0a".
-        int i1 = b & 0xFF;
-        if (i1 < 16) {
+        int value = b & 0xFF;
+        if (value < 16) {
           str.append('0');
         }
-        str.append(Integer.toHexString(i1));
+        str.append(Integer.toHexString(value));
       }
       this.uuid = str.toString();
     }

@@ -70,9 +70,9 @@ public final class ElfHeader
       this.reader = new BinaryFileReader(this.filePath);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.logError(localException);
+      Logger.logError(e);
     }
     return false;
   }

@@ -17,11 +17,11 @@ public final class SectionTableReader
   private long endian = 0L;
   private BinaryFileReader fileReader = null;
   
-  public SectionTableReader(String filePath, long fClass, long fEndian)
+  public SectionTableReader(String filePath, long elfClass, long endian)
   {
     this.filePath = filePath;
-    this.elfClass = fClass;
-    this.endian = fEndian;
+    this.elfClass = elfClass;
+    this.endian = endian;
   }
   
   private boolean openReader()
@@ -36,9 +36,9 @@ public final class SectionTableReader
       this.fileReader = new BinaryFileReader(this.filePath, this.endian);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.logError(localException);
+      Logger.logError(e);
     }
     return false;
   }
