@@ -36,16 +36,9 @@ public final class StringTable
       // A zero offset or length is treated as no table and yields null.
       int status = (0L != this.offset) && (0L != this.length) ? 1 : 0;
       if (status != 0) {
-        if (this.buffer == null)
-        {
-          this.buffer = FileHelper.mapSymtabIndexFile(this.path, this.offset, this.length);
-          if (this.buffer == null) {
-            status = 0;
-          }
-        }
-        else
-        {
-          status = 1;
+        this.buffer = FileHelper.mapSymtabIndexFile(this.path, this.offset, this.length);
+        if (this.buffer == null) {
+          status = 0;
         }
       }
       if (0 == status) {
