@@ -54,9 +54,7 @@ public final class SymtabHeader {
                 return null;
             }
 
-            String k = key+":";
-
-            builder.append(k);
+            builder.append(key+":");
 
             if (null != value) {
                 builder.append(separator);
