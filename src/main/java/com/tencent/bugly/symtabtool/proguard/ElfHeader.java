@@ -62,7 +62,7 @@ public final class ElfHeader
   {
     // Any reader left from an earlier open is closed first, so a header holds one file handle at a
     // time.
-    if (((this.reader != null) && (null != this.reader)) && (false != this.reader.close())) {
+    if ((this.reader != null) && (false != this.reader.close())) {
       this.reader = null;
     }
     try
@@ -70,9 +70,9 @@ public final class ElfHeader
       this.reader = new BinaryFileReader(this.filePath);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.logError(localException);
+      Logger.logError(e);
     }
     return false;
   }
@@ -106,44 +106,44 @@ public final class ElfHeader
    */
   private boolean parseHeader()
   {
-    int bool = 1;
+    boolean ok = true;
     if (false == this.reader.readFully(this.ident))
     {
       Logger.error("Faile to parse elf indentification");
-      bool = 0;
+      ok = false;
     }
-    if ((bool != 0) && (false == isElfMagic(this.ident)))
+    if (ok && (false == isElfMagic(this.ident)))
     {
-      Logger.error("Not a elf file: %s", new Object[] { this.filePath });
-      bool = 0;
+      Logger.error("Not a elf file: %s", this.filePath);
+      ok = false;
     }
-    if (bool != 0)
+    if (ok)
     {
       // Identification byte 4 gives the class: 1 means 32-bit, 2 means 64-bit, and any other value
       // fails.
       this.elfClass = (1 == this.ident[4] ? 32L : 2 == this.ident[4] ? 64L : 0L);
       if (this.elfClass == 0L)
       {
-        Logger.error("File format error: 0x%x", new Object[] { Byte.valueOf(this.ident[4]) });
-        bool = 0;
+        Logger.error("File format error: 0x%x", this.ident[4]);
+        ok = false;
       }
     }
-    if (bool != 0)
+    if (ok)
     {
       // Byte 5 gives the data encoding: 1 is little endian, 2 maps to 0, and other values fail.
       this.endian = (1 == this.ident[5] ? BinaryFileReader.LITTLE_ENDIAN : 2 == this.ident[5] ? 0L : BinaryFileReader.ENDIAN_ERROR);
       if (BinaryFileReader.ENDIAN_ERROR == this.endian)
       {
-        Logger.error("Endian error: 0x%x", new Object[] { Byte.valueOf(this.ident[5]) });
-        bool = 0;
+        Logger.error("Endian error: 0x%x", this.ident[5]);
+        ok = false;
       }
     }
-    if (bool != 0) {
+    if (ok) {
       // This must be set before any multibyte field is read, because every later read depends on
       // it.
       this.reader.setEndian(this.endian);
     }
-    if (0 == bool)
+    if (!ok)
     {
       Logger.error("Faile to parse header indent of elf");
       return false;
@@ -153,12 +153,10 @@ public final class ElfHeader
       // Skips the file type. The next short is the machine code looked up in archNames.
       this.reader.readUnsignedShort();
       this.machine = this.reader.readUnsignedShort();
-      long machine = this.machine;
-      long fileClass = this.elfClass;
-      String name = (String)archNames.get(Long.valueOf(machine));
+      String name = archNames.get(Long.valueOf(this.machine));
       // Both MIPS machine codes map to "mips", and a 64-bit class turns that into "mips64". A machine
       // missing from the table leaves the arch null.
-      if ((64L == fileClass) && ("mips".equals(name))) {
+      if ((64L == this.elfClass) && ("mips".equals(name))) {
         name = "mips64";
       }
       this.arch = name;
@@ -203,15 +201,15 @@ public final class ElfHeader
   public static ElfHeader parse(String filePath)
   {
     ElfHeader header = new ElfHeader(filePath);
-    int bool = 0;
+    boolean ok = false;
     if ((false != header.openReader()) && (false != header.parseHeader())) {
-      bool = 1;
+      ok = true;
     }
     // The reader is closed whether or not parsing succeeded.
-    if (((header.reader != null) && (null != header.reader)) && (false != header.reader.close())) {
+    if ((header.reader != null) && (false != header.reader.close())) {
       header.reader = null;
     }
-    if (0 == bool) {
+    if (!ok) {
       return null;
     }
     return header;

@@ -17,16 +17,16 @@ public final class SectionTableReader
   private long endian = 0L;
   private BinaryFileReader fileReader = null;
   
-  public SectionTableReader(String filePath, long fClass, long fEndian)
+  public SectionTableReader(String filePath, long elfClass, long endian)
   {
     this.filePath = filePath;
-    this.elfClass = fClass;
-    this.endian = fEndian;
+    this.elfClass = elfClass;
+    this.endian = endian;
   }
   
   private boolean openReader()
   {
-    if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+    if ((this.fileReader != null) && (false != this.fileReader.close())) {
       this.fileReader = null;
     }
     try
@@ -36,9 +36,9 @@ public final class SectionTableReader
       this.fileReader = new BinaryFileReader(this.filePath, this.endian);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.logError(localException);
+      Logger.logError(e);
     }
     return false;
   }
@@ -104,14 +104,14 @@ public final class SectionTableReader
   {
     if (false == openReader())
     {
-      if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+      if ((this.fileReader != null) && (false != this.fileReader.close())) {
         this.fileReader = null;
       }
       return null;
     }
     if (false == this.fileReader.seek(offset))
     {
-      if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+      if ((this.fileReader != null) && (false != this.fileReader.close())) {
         this.fileReader = null;
       }
       return null;
@@ -123,7 +123,7 @@ public final class SectionTableReader
       SectionHeader sheader = readSectionHeader();
       if (sheader == null)
       {
-        if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+        if ((this.fileReader != null) && (false != this.fileReader.close())) {
           this.fileReader = null;
         }
         return null;
@@ -132,12 +132,12 @@ public final class SectionTableReader
     }
     // nameSectionIndex selects the header of the section-name string table, which resolves every
     // name below.
-    SectionHeader nameSection = (SectionHeader)sheaders.get((int)nameSectionIndex);
-    StringTable StringTable = new StringTable(this.filePath, nameSection.getOffset(), nameSection.getSize());
+    SectionHeader nameSection = sheaders.get((int)nameSectionIndex);
+    StringTable nameTable = new StringTable(this.filePath, nameSection.getOffset(), nameSection.getSize());
     HashMap<String, Section> sections = new HashMap();
     for (SectionHeader sheader : sheaders)
     {
-      String sectionName = StringTable.readString(sheader.getNameIndex());
+      String sectionName = nameTable.readString(sheader.getNameIndex());
       Section section = new Section();
       section.setOffset(sheader.getOffset());
       section.setSize(sheader.getSize());
@@ -147,11 +147,11 @@ public final class SectionTableReader
       sections.put(sectionName, section);
     }
     // Drops the mapped buffer once all names are read.
-    if (StringTable.buffer != null) {
-      StringTable.buffer = null;
+    if (nameTable.buffer != null) {
+      nameTable.buffer = null;
     }
     // The reader is closed before each return.
-    if (((this.fileReader != null) && (null != this.fileReader)) && (false != this.fileReader.close())) {
+    if ((this.fileReader != null) && (false != this.fileReader.close())) {
       this.fileReader = null;
     }
     return sections;
