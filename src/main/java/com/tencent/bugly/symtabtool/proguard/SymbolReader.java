@@ -13,7 +13,7 @@ public final class SymbolReader {
     private String path = null;
     // 位数（32/64）
     private long bitness = 0;
-    // 打开文件时使用的偏移
+    // 打开文件时使用的字节序
     private long endian = 0;
     // 文件
     private BinaryFileReader reader = null;
