@@ -103,8 +103,8 @@ public class ELFSymbolCreator {
                         // skip zero-size symbols
                         continue;
                     } else {
-                        // preSe is non-null only after some function reached line 142, so preFunc
-                        // is set here.
+                        // preSe is non-null only after some function went through line matching,
+                        // so preFunc is set here.
                         if (preSe != null) {
                             preSe.length = preFunc.endAddress;
                             bwr.write(preSe.format(supportPreBuglyq));
@@ -165,7 +165,7 @@ public class ELFSymbolCreator {
 
 
                 // Only functions that went through line matching become preFunc. The overlap test
-                // and the end address at line 89 both refer to that function.
+                // and the end addresses above both refer to that function.
                 preFunc = func;
             }
 
