@@ -211,15 +211,15 @@ public class ELFSymbolCreator {
         symtabFileHeader.arch = "unknown";
         symtabFileHeader.symbols = "0";
 
-        long symbol_Count = createSymbolTmpFile(elfInfo, supportPreBuglyq);
+        long symbolCount = createSymbolTmpFile(elfInfo, supportPreBuglyq);
         elfInfo = null;
-        if (symbol_Count < 0) {
+        if (symbolCount < 0) {
             return false;
         }
 
         Logger.info("create symbol tmp success");
 
-        symtabFileHeader.symbols = String.valueOf(symbol_Count);
+        symtabFileHeader.symbols = String.valueOf(symbolCount);
 
         File tmpFile = new File(tmpFilePath);
         BufferedInputStream bis = null;
