@@ -55,7 +55,7 @@ public abstract class DebugLineInfoEntry {
     protected long opIndex = 0;
     protected boolean isStmt = false;
     protected boolean basicBlock = false;
-    protected boolean endEquence = false;
+    protected boolean endSequence = false;
     protected boolean prologueEnd = false;
     protected boolean epilogue_begin = false;
     protected long isa = 0;
@@ -102,7 +102,7 @@ public abstract class DebugLineInfoEntry {
         opIndex = 0;
         isStmt = false;
         basicBlock = false;
-        endEquence = false;
+        endSequence = false;
         prologueEnd = false;
         epilogue_begin = false;
         isa = 0;
@@ -301,17 +301,17 @@ public abstract class DebugLineInfoEntry {
             try{
                 long shift = 0;
                 byte b;
-                boolean negtive = false;
+                boolean negative = false;
                 do{
                     b = (byte) readByteFromFile(dis);
                     byteNumber ++;
                     result = result + ((b & FIX_LEB128) << (int) shift);
                     shift = shift + 7;
-                    // negtive is overwritten on every byte, so only bit 0x40 of the last byte sets
+                    // negative is overwritten on every byte, so only bit 0x40 of the last byte sets
                     // the sign. For example, the single byte 0x7f gives 127 - 128 = -1.
-                    negtive = (b & 0x40) != 0;
+                    negative = (b & 0x40) != 0;
                 }while((b & 0x80) != 0);
-                if(negtive){
+                if(negative){
                     result = result + -(1L << (int) shift);
                 }
                 ret = true;

@@ -98,7 +98,7 @@ public abstract class ElfDebugLineInfoEntry {
 	protected boolean basicBlock = false; 
 
 	// 布尔类型的寄存器，用于标识一个指令序列的结束
-	protected boolean endEquence = false; 
+	protected boolean endSequence = false; 
 
 	// 布尔类型的寄存器，用于标识'address'寄存器表示一个函数内的entry point的适当的一个断点指令
 	protected boolean prologueEnd = false; 
@@ -610,7 +610,7 @@ public abstract class ElfDebugLineInfoEntry {
 		this.opIndex = 0;
 		this.isStmt = false;
 		this.basicBlock = false;
-		this.endEquence = false;
+		this.endSequence = false;
 		this.prologueEnd = false;
 		this.epilogue_begin = false;
 		this.isa = 0;
