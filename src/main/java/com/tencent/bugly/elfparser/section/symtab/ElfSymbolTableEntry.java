@@ -143,8 +143,8 @@ public class ElfSymbolTableEntry
 	private void setIndexMeaning() {
 		// The short is sign-extended, so (short)0xfff1 is -15, and masking restores 0xfff1, which
 		// maps to ABS. Unlisted indexes fall back to their decimal value.
-		int shifted = this.indexOfSectionHeaderTable & 0xffff;	// 转无符号数
-		this.meaningOfIndex = sectionSpecialIndexTable.get(shifted);
+		int unsignedIndex = this.indexOfSectionHeaderTable & 0xffff;	// 转无符号数
+		this.meaningOfIndex = sectionSpecialIndexTable.get(unsignedIndex);
 		if (this.meaningOfIndex == null) {
 			this.meaningOfIndex = Integer.toString(this.indexOfSectionHeaderTable);
 		}

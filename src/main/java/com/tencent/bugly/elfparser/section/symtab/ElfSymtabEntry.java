@@ -147,8 +147,8 @@ public class ElfSymtabEntry
 	private void setIndexMeaning() {
 		// The short is sign-extended, so (short)0xfff2 is -14, and masking restores 0xfff2, which
 		// maps to COMMON. Unlisted indexes fall back to their decimal value.
-		int shifted = this.indexOfSectionHeaderTable & 0xffff;	// 转无符号数
-		this.meaningOfIndex = sectionSpecialIndexTable.get(shifted);
+		int unsignedIndex = this.indexOfSectionHeaderTable & 0xffff;	// 转无符号数
+		this.meaningOfIndex = sectionSpecialIndexTable.get(unsignedIndex);
 		if (this.meaningOfIndex == null) {
 			this.meaningOfIndex = Integer.toString(this.indexOfSectionHeaderTable);
 		}
