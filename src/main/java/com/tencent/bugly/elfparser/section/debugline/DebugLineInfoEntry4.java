@@ -17,11 +17,11 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
      * 从文件中解析指定区域形成行号信息条目4（DWARF v4）
      *
      * @param filePath              输入文件的路径
-     * @param debugAbbrevSectionOff 输入区域的文件偏移
+     * @param debugLineOffset 输入区域的文件偏移
      * @return 是否解析成功
      */
     @Override
-    public boolean parseFile(String filePath, long debugAbbrevSectionOff) {
+    public boolean parseFile(String filePath, long debugLineOffset) {
         boolean ret = false;
 
         if (null == filePath) {
@@ -33,7 +33,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
         try {
             File file = new File(filePath);
             dis = new BufferedInputStream(new FileInputStream(file));
-            Util.skipBufferedInputStream(dis, debugAbbrevSectionOff);
+            Util.skipBufferedInputStream(dis, debugLineOffset);
             // unitLength
             dis.read(intByteArray);
             // The 4-byte length is masked so it reads as unsigned. The escape value 0xFFFFFFFF

@@ -18,7 +18,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
     }
 
     @Override
-    public boolean parseFile(String filePath, long offsetInEntry) {
+    public boolean parseFile(String filePath, long entryOffset) {
         boolean result = false;
         BufferedInputStream dis = null;
         if (null == filePath) {
@@ -29,8 +29,8 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
             File debugLineElfFile = new File(filePath);
             dis = new BufferedInputStream(new FileInputStream(debugLineElfFile));
 
-            // The header is read starting at offsetInEntry, not at the start of the file.
-            Util.skipBufferedInputStream(dis, offsetInEntry);
+            // The header is read starting at entryOffset, not at the start of the file.
+            Util.skipBufferedInputStream(dis, entryOffset);
 
             //读取单元长度数据
             dis.read(intByteArray);
