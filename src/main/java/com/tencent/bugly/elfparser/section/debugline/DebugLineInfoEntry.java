@@ -270,9 +270,9 @@ public abstract class DebugLineInfoEntry {
                 long shift = 0;
                 byte b;
                 do{
-                    b = (byte) readByteFromFile(dis);
+                    b = readByteFromFile(dis);
                     byteNumber ++;
-                    result = result + ((b & FIX_LEB128) << (int) shift);
+                    result = result + ((b & FIX_LEB128) << shift);
                     shift = shift + 7;
                 }while((b & 0x80) != 0);
                 ret = true;
@@ -303,16 +303,16 @@ public abstract class DebugLineInfoEntry {
                 byte b;
                 boolean negative = false;
                 do{
-                    b = (byte) readByteFromFile(dis);
+                    b = readByteFromFile(dis);
                     byteNumber ++;
-                    result = result + ((b & FIX_LEB128) << (int) shift);
+                    result = result + ((b & FIX_LEB128) << shift);
                     shift = shift + 7;
                     // negative is overwritten on every byte, so only bit 0x40 of the last byte sets
                     // the sign. For example, the single byte 0x7f gives 127 - 128 = -1.
                     negative = (b & 0x40) != 0;
                 }while((b & 0x80) != 0);
                 if(negative){
-                    result = result + -(1L << (int) shift);
+                    result = result + -(1L << shift);
                 }
                 ret = true;
             }catch(Exception e){

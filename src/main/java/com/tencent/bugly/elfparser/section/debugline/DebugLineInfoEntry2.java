@@ -78,19 +78,19 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
             }
 
             // 读取一字节(unsigned char)，获取最小的指令长度，单位为字节
-            minInstructionLength = (int) (dis.read() & 0xFF);
+            minInstructionLength = dis.read() & 0xFF;
 
             // 读取一字节(unsigned char)，获取is_stmt寄存器的初始值
-            defaultIsStmt = (int) (dis.read() & 0xFF);
+            defaultIsStmt = dis.read() & 0xFF;
 
             // 读取一字节(signed char)，获取line_base的值，表示特殊指令中line域的最小偏移。
             lineBase = (byte) dis.read();
 
             // 读取一字节(unsigned char)，获取line_range的值，表示特殊指令中line域的范围。
-            lineRange = (int) (dis.read() & 0xFF);
+            lineRange = dis.read() & 0xFF;
 
             // 读取一字节(unsigned char)，获取操作码的基数的,及 标准操作码总个数加1
-            opcodeBase = (int) (dis.read() & 0xFF);
+            opcodeBase = dis.read() & 0xFF;
 
             // 读取基操作码的对应的参数个数
             standardOpcodeLengths = new byte[opcodeBase - 1];

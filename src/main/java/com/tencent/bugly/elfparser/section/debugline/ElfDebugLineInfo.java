@@ -182,7 +182,7 @@ public class ElfDebugLineInfo {
 		    while( restSize > 0 ){
 		    	readSize = 0;
 		    	dis.read(intByteArray);
-		    	unitLength = ( (long)(Util.byteArrayToInt(intByteArray)) & 0xFFFFFFFFl);
+		    	unitLength = Util.byteArrayToInt(intByteArray) & 0xFFFFFFFFl;
 		    	restSize = restSize - 4;
 		    	
 		    	// 64-bit DWARF format

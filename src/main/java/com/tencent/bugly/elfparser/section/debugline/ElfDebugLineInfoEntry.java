@@ -336,7 +336,7 @@ public abstract class ElfDebugLineInfoEntry {
 					++byteNumber;
 					// Little-endian groups of 7 bits. For example, E5 8E 26 gives 0x65 + (0x0E<<7)
 					// + (0x26<<14) = 624485.
-					result += (((long) b) & FIX_LEB128) << shift;
+					result += (b & FIX_LEB128) << shift;
 					shift += 7;
 				} while (0 != (b & 0x80));
 				
@@ -382,7 +382,7 @@ public abstract class ElfDebugLineInfoEntry {
 					--restLength;
 					b = (byte) readRequiredByte(dis);
 					++byteNumber;
-					result += (((long) b) & FIX_LEB128) << shift;
+					result += (b & FIX_LEB128) << shift;
 					shift += 7;
 					// Only bit 6 of the last byte decides the sign.
 					signFlag = (0 != (b & 0x40));

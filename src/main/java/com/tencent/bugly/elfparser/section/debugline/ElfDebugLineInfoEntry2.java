@@ -60,12 +60,12 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 				headerLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL;
 			}
 			
-			minInstructionLength = (int) (dis.read() & 0xFF);
-			defaultIsStmt = (int) (dis.read() & 0xFF);
+			minInstructionLength = dis.read() & 0xFF;
+			defaultIsStmt = dis.read() & 0xFF;
 			// lineBase is kept signed because it is added to the line and may lower it.
 			lineBase = (byte) dis.read(); // 组行号特别操作码里面用到
-			lineRange = (int) (dis.read() & 0xFF); // 组行号特别操作码里面用到
-			opcodeBase = (int) (dis.read() & 0xFF); // 特别操作码的起始值
+			lineRange = dis.read() & 0xFF; // 组行号特别操作码里面用到
+			opcodeBase = dis.read() & 0xFF; // 特别操作码的起始值
 			
 			// Standard opcodes run from 1 to opcodeBase - 1, so opcodeBase 13 gives 12 length
 			// entries. An opcodeBase of 0 gives a negative size, which throws and makes parseFile

@@ -74,13 +74,13 @@ public class ElfDebugLineInfoEntry3 extends ElfDebugLineInfoEntry {
 
             }
 
-            minInstructionLength = (int) (dis.read() & 0xFF);   // 最短指令长度
-            defaultIsStmt = (int) (dis.read() & 0xFF);          // 每一行的is_stmt寄存器的初值就是这个字段值
+            minInstructionLength = dis.read() & 0xFF;   // 最短指令长度
+            defaultIsStmt = dis.read() & 0xFF;          // 每一行的is_stmt寄存器的初值就是这个字段值
             // line_base is the only signed header byte, so it is cast to byte to keep its sign
             // instead of being masked.
             lineBase = (byte) dis.read();
-            lineRange = (int) (dis.read() & 0xFF);
-            opcodeBase = (int) (dis.read() & 0xFF);  // 类型码所代表的指令的第一个值
+            lineRange = dis.read() & 0xFF;
+            opcodeBase = dis.read() & 0xFF;  // 类型码所代表的指令的第一个值
             // The standard opcodes run from 1 to opcodeBase - 1, so there are opcodeBase - 1
             // length entries. An opcodeBase of 0 gives a negative array size, which throws and
             // makes the parse return false.

@@ -36,14 +36,14 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
             dis.read(intByteArray);
             // The unit length is read as unsigned, so a field of 0xFFFFFFFF stays positive and can
             // be matched against the 64-bit escape value below.
-            unitLength = (long) (Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL);
+            unitLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL;
             unitLengthByteNumber = 4;
             // 0xFFFFFFFF marks the 64-bit DWARF format. The real length follows as 8 bytes, so the
             // length field takes 4 + 8 = 12 bytes in all.
             if (0xFFFFFFFFL == unitLength) {
                 is32Bit = false;
                 dis.read(longByteArray);
-                unitLength = (long) Util.byteArrayToLong(longByteArray, isLittleEndian);
+                unitLength = Util.byteArrayToLong(longByteArray, isLittleEndian);
                 unitLengthByteNumber += 8;
             }
             //读取版本数据
@@ -62,17 +62,17 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                 headerLength = Util.byteArrayToLong(longByteArray, isLittleEndian);
             } else {
                 dis.read(intByteArray);
-                headerLength = (long) (Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL);
+                headerLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL;
             }
 
-            minInstructionLength = (int) (dis.read() & 0xFF);
-            maxInstructionLength = (int) (dis.read() & 0xFF);
-            defaultIsStmt = (int) (dis.read() & 0xFF);
+            minInstructionLength = dis.read() & 0xFF;
+            maxInstructionLength = dis.read() & 0xFF;
+            defaultIsStmt = dis.read() & 0xFF;
             // The cast to byte keeps lineBase signed, so it can hold a negative line step such as
             // -5.
             lineBase = (byte) dis.read();
-            lineRange = (int) (dis.read() & 0xFF);
-            opcodeBase = (int) (dis.read() & 0xFF);
+            lineRange = dis.read() & 0xFF;
+            opcodeBase = dis.read() & 0xFF;
             // The array has one entry for each standard opcode from 1 to opcodeBase-1. An
             // opcodeBase of 0 makes the size negative, and the generic catch below reports that.
             standardOpcodeLengths = new byte[opcodeBase-1];
@@ -167,7 +167,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
      *						返回假表示操作不符合特殊操作码的条件，解读出错
      */
     private boolean parseSpecialOpcode(byte specialOpcode) {
-        long opc = (long) (specialOpcode & 0xFF);
+        long opc = specialOpcode & 0xFF;
         // 检查操作码是否满足特殊操作码条件
         if (opc < (opcodeBase & 0xFF)) {
             return false;
@@ -199,7 +199,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
      */
     private boolean parseStandardOpcode(byte opcode, BufferedInputStream dis) {
         boolean result = false;
-        long opc = (long) (opcode & 0xFF);
+        long opc = opcode & 0xFF;
         if (opc >= (opcodeBase & 0xFF)) {
             return (result);
         }
@@ -322,7 +322,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     // The address operand is 4 or 8 bytes wide depending on is32. A 4-byte value
                     // is masked to unsigned.
                     if (true == is32) {
-                        address = (long) (readIntFromFile(dis) & 0xFFFFFFFFL);
+                        address = readIntFromFile(dis) & 0xFFFFFFFFL;
                     } else {
                         address = readLongFromFile(dis);
                     }
