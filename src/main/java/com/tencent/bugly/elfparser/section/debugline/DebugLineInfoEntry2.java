@@ -243,15 +243,14 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
             // Opcodes at or above opcodeBase were already rejected. Only 1 to 9 are handled, so
             // any other standard opcode below opcodeBase throws and stops parsing.
             switch (opcode) {
-            case 0x01: //DW_LNS_copy，向行号表添加一行
+            case StandardOpcode.DW_LNS_copy: //向行号表添加一行
                 addToLineInfoTable();
                 // The row is added before basicBlock is cleared, so the row keeps the flag that
                 // was set before it.
                 basicBlock = false;
                 break;
 
-                //DW_LNS_advance_pc
-            case 0x02:
+            case StandardOpcode.DW_LNS_advance_pc:
             {
                 //读取操作数，计算addressInc，加到address上
                 DebugLineInfoEntry.ULEB128 operand = new DebugLineInfoEntry.ULEB128(dis);
@@ -263,8 +262,7 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
             }
                 break;
 
-                //DW_LNS_advance_line
-            case 0x03:
+            case StandardOpcode.DW_LNS_advance_line:
             {
                 //读取操作数， 计算lineInc，加到line上
                 DebugLineInfoEntry.SLEB128 operand = new DebugLineInfoEntry.SLEB128(dis);
@@ -274,7 +272,7 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
                 break;
 
                 //DW_LNS_set_file，设置文件寄存器
-            case 0x04:
+            case StandardOpcode.DW_LNS_set_file:
             {
                 DebugLineInfoEntry.ULEB128 operand = new DebugLineInfoEntry.ULEB128(dis);
                 fileIndex = operand.result;
@@ -282,7 +280,7 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
                 break;
 
                 //DW_LNS_set_column，设置列寄存器
-            case 0x05:
+            case StandardOpcode.DW_LNS_set_column:
             {
                 // 读取操作数，ULEB128编码，计算column
                 DebugLineInfoEntry.ULEB128 operand = new DebugLineInfoEntry.ULEB128(dis);
@@ -291,15 +289,15 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
                 break;
 
                 //取反is_stmt寄存器值
-            case 0x06:
+            case StandardOpcode.DW_LNS_negate_stmt:
                 isStmt = !isStmt;
                 break;
 
-            case 0x07: //DW_LNS_set_basic_block，设置basic_block寄存器为真
+            case StandardOpcode.DW_LNS_set_basic_block: //设置basic_block寄存器为真
                 basicBlock = true;
                 break;
 
-            case 0x08:
+            case StandardOpcode.DW_LNS_const_add_pc:
             {
                 // 按特殊操作码255的地址增量，更新address寄存器
                 long adjust = 255 - opcodeBase;
@@ -310,7 +308,7 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
                 break;
 
                 //DW_LNS_fixed_advance_pc，将固定增量加到address上
-            case 0x09:
+            case StandardOpcode.DW_LNS_fixed_advance_pc:
                  {
                      // 从文件读取2个字节，无符号,加到address上
                      address += (readShortFromFile(dis) & 0xFFFF);
@@ -350,12 +348,12 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
             // The length counts the opcode byte and its operand. Each case reads its own operand by
             // opcode.
             switch (opcode) {
-            case 0x01:
+            case ExtendedOpcode.DW_LNE_end_sequence:
                 // 重置所有寄存器，注意，会影响到行号矩阵；
                 initRegisters();
                 break;
 
-            case 0x02:
+            case ExtendedOpcode.DW_LNE_set_address:
                 // The address width is the op length less the opcode byte. The 4-byte form is
                 // masked to stay unsigned.
                 if (length.result - 1 == 4) {
@@ -367,7 +365,7 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
                 }
                 break;
 
-            case 0x03: // DW_LNE_define_file, 在文件名列表中增加表项
+            case ExtendedOpcode.DW_LNE_define_file: // 在文件名列表中增加表项
                 // 读取文件名信息，将其添加到filenametable
                 DebugLineInfoEntry.FileNameEntry fne = new DebugLineInfoEntry.FileNameEntry(dis);
                 // Files defined here are appended after the header's file table, so they take the
@@ -375,7 +373,7 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry{
                 fileNameTable.add(fne);
                 break;
 
-            case 0x04: // DW_LNE_set_discriminator
+            case ExtendedOpcode.DW_LNE_set_discriminator:
                 // 读取操作数，ULEB128编码，计算discriminator寄存器
                 DebugLineInfoEntry.ULEB128 operand = new DebugLineInfoEntry.ULEB128(dis);
                 discriminator = operand.result;

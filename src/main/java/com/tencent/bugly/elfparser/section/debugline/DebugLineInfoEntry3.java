@@ -218,7 +218,7 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
             long addressInc;
             long lineInc;
             switch (opcode) {
-                case 0x01: {
+                case StandardOpcode.DW_LNS_copy: {
                     // 加入行号信息表;
                     addToLineInfoTable();
                     // 重置标志
@@ -227,36 +227,36 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
                     epilogue_begin = false;
                 }
                 break;
-                case 0x02: {
+                case StandardOpcode.DW_LNS_advance_pc: {
                     // 增加偏移地址
                     addressInc = minInstructionLength * (new ULEB128(elfBis)).result;
                     address += addressInc;
                 }
                 break;
-                case 0x03: {
+                case StandardOpcode.DW_LNS_advance_line: {
                     // SLEB128，增加行号
                     lineInc = (new SLEB128(elfBis)).result;
                     line += lineInc;
                 }
                 break;
-                case 0x04: {
+                case StandardOpcode.DW_LNS_set_file: {
                      fileIndex = (new ULEB128(elfBis)).result;
                 }
                 break;
-                case 0x05: {
+                case StandardOpcode.DW_LNS_set_column: {
                     // 更新代码列号
                     column = (new ULEB128(elfBis)).result;
                 }
                 break;
-                case 0x06: {
+                case StandardOpcode.DW_LNS_negate_stmt: {
                     isStmt = !isStmt;
                 }
                 break;
-                case 0x07: {
+                case StandardOpcode.DW_LNS_set_basic_block: {
                     basicBlock = true;
                 }
                 break;
-                case 0x08: {
+                case StandardOpcode.DW_LNS_const_add_pc: {
                     // This is the address step of special opcode 255 with no line change. With
                     // opcodeBase 13, lineRange 14 and minInstructionLength 1, that is 242 / 14 =
                     // 17.
@@ -265,19 +265,19 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
                     address += addressInc;
                 }
                 break;
-                case 0x09: {
+                case StandardOpcode.DW_LNS_fixed_advance_pc: {
                     address += 0xffffL & readShortFromFile(elfBis);
                 }
                 break;
-                case 0x0a: {
+                case StandardOpcode.DW_LNS_set_prologue_end: {
                     prologueEnd = true;
                 }
                 break;
-                case 0x0b: {
+                case StandardOpcode.DW_LNS_set_epilogue_begin: {
                     epilogue_begin = true;
                 }
                 break;
-                case 0x0c: {
+                case StandardOpcode.DW_LNS_set_isa: {
                     isa = (new ULEB128(elfBis)).result;
                 }
                 break;
@@ -312,12 +312,12 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
             byte opcode = readByteFromFile(elfBis);
 
             switch (opcode) {
-                case 0x01: {
+                case ExtendedOpcode.DW_LNE_end_sequence: {
                     // 结束行号信息
                     initRegisters();
                 }
                 break;
-                case 0x02: {
+                case ExtendedOpcode.DW_LNE_set_address: {
                     // The operand width is the op length less the opcode byte.
                     if (length.result - 1 == 4) {
                         address = 0xffffffffL & readIntFromFile(elfBis);
@@ -326,14 +326,14 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
                     }
                 }
                 break;
-                case 0x03: {
+                case ExtendedOpcode.DW_LNE_define_file: {
                     // New entries are appended after the header's file names, so they take the
                     // next indices.
                     FileNameEntry fne = new FileNameEntry(elfBis);
                     fileNameTable.add(fne);
                 }
                 break;
-                case 0x04: {
+                case ExtendedOpcode.DW_LNE_set_discriminator: {
                     discriminator = (new ULEB128(elfBis)).result;
                 }
                 break;

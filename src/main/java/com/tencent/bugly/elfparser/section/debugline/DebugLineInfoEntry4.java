@@ -241,16 +241,14 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
 
             // The switch is on the signed byte, and every case value 1..12 is positive.
             switch (opcode) {
-                case 0x01:
-                    // DW_LNS_copy
+                case StandardOpcode.DW_LNS_copy:
                     addToLineInfoTable();
                     basicBlock = false;
                     prologueEnd = false;
                     epilogue_begin = false;
                     discriminator = 0;
                     break;
-                case 0x02:
-                    // DW_LNS_advance_pc
+                case StandardOpcode.DW_LNS_advance_pc:
                     uleb128 = new ULEB128(dis);
                     // The operand is an unsigned operation advance, not a byte count. It is scaled
                     // the same way as a special opcode's advance.
@@ -259,53 +257,43 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
                     address += addressInc;
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
-                case 0x03:
-                    // DW_LNS_advance_line
+                case StandardOpcode.DW_LNS_advance_line:
                     sleb128 = new SLEB128(dis);
                     lineInc = sleb128.result;
                     line += lineInc;
                     break;
-                case 0x04:
-                    // DW_LNS_set_file
+                case StandardOpcode.DW_LNS_set_file:
                     uleb128 = new ULEB128(dis);
                     fileIndex = uleb128.result;
                     break;
-                case 0x05:
-                    // DW_LNS_set_column
+                case StandardOpcode.DW_LNS_set_column:
                     uleb128 = new ULEB128(dis);
                     column = uleb128.result;
                     break;
-                case 0x06:
-                    // DW_LNS_negate_stmt
+                case StandardOpcode.DW_LNS_negate_stmt:
                     isStmt = !isStmt;
                     break;
-                case 0x07:
-                    // DW_LNS_set_basic_block
+                case StandardOpcode.DW_LNS_set_basic_block:
                     basicBlock = true;
                     break;
-                case 0x08:
-                    // DW_LNS_const_add_pc
+                case StandardOpcode.DW_LNS_const_add_pc:
                     long adjust = 0x00000000000000FF - (0x00000000000000FF & opcodeBase);
                     operationAdvance = adjust / lineRange;
                     addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressInc;
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
-                case 0x09:
-                    // DW_LNS_fixed_advance_pc
+                case StandardOpcode.DW_LNS_fixed_advance_pc:
                     address += (readShortFromFile(dis)) & 0x000000000000FFFFL;
                     opIndex = 0;
                     break;
-                case 0x0a:
-                    // DW_LNS_set_prologue_end
+                case StandardOpcode.DW_LNS_set_prologue_end:
                     prologueEnd = true;
                     break;
-                case 0x0b:
-                    // DW_LNS_set_epilogue_begin
+                case StandardOpcode.DW_LNS_set_epilogue_begin:
                     epilogue_begin = true;
                     break;
-                case 0x0c:
-                    // DW_LNS_set_isa
+                case StandardOpcode.DW_LNS_set_isa:
                     uleb128 = new ULEB128(dis);
                     isa = uleb128.result;
                     break;
@@ -341,27 +329,24 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
             byte extendedOpcode = readByteFromFile(dis);
 
             switch (extendedOpcode) {
-                case 0x01:
-                    // DW_LNE_end_sequence
+                case ExtendedOpcode.DW_LNE_end_sequence:
                     initRegisters();
                     break;
-                case 0x02:
-                    // DW_LNE_set_address, 4 or 8 address bytes after the sub-opcode
+                case ExtendedOpcode.DW_LNE_set_address:
+                    // 4 or 8 address bytes after the sub-opcode
                     if (uleb128.result - 1 == 4) {
                         address = 0x00000000FFFFFFFFL & readIntFromFile(dis);
                     } else {
                         address = readLongFromFile(dis);
                     }
                     break;
-                case 0x03:
-                    // DW_LNE_define_file
+                case ExtendedOpcode.DW_LNE_define_file:
                     FileNameEntry fne = new FileNameEntry(dis);
                     // Entries defined in the program join the header's file names in the same
                     // table, so later file indexes can refer to them.
                     fileNameTable.add(fne);
                     break;
-                case 0x04:
-                    // DW_LNE_set_discriminator
+                case ExtendedOpcode.DW_LNE_set_discriminator:
                     uleb128 = new ULEB128(dis);
                     discriminator = uleb128.result;
                     break;

@@ -203,38 +203,38 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 		long addressIncrement = 0;
 		long lineIncrement = 0;
 		switch (opcode) {
-		case 1: // DW_LNS_copy
+		case StandardOpcode.DW_LNS_copy:
 			addToLineInfoTable();
 			basicBlock = false;
 			break;
 			
-		case 2: // DW_LNS_advance_pc
+		case StandardOpcode.DW_LNS_advance_pc:
 			addressIncrement = (new ULEB128(dis).result) * minInstructionLength;
 			address += addressIncrement;
 			break;
 			
-		case 3: // DW_LNS_advance_line
+		case StandardOpcode.DW_LNS_advance_line:
 			lineIncrement = (new SLEB128(dis)).result;
 			line += lineIncrement;
 			break;
 			
-		case 4: // DW_LNS_set_file
+		case StandardOpcode.DW_LNS_set_file:
 			fileIndex = (new ULEB128(dis)).result;;
 			break;
 			
-		case 5: // DW_LNS_set_column
+		case StandardOpcode.DW_LNS_set_column:
 			column = (new ULEB128(dis)).result;
 			break;
 			
-		case 6: // DW_LNS_negate_stmt
+		case StandardOpcode.DW_LNS_negate_stmt:
 			isStmt = !isStmt;
 			break;
 		
-		case 7: // DW_LNS_set_basic_block
+		case StandardOpcode.DW_LNS_set_basic_block:
 			basicBlock = true;
 			break;
 			
-		case 8: // DW_LNS_const_add_pc
+		case StandardOpcode.DW_LNS_const_add_pc:
 			// This advances the address as special opcode 255 would, without adding a row. With
 			// opcodeBase 13 and lineRange 14, that is 242 / 14 = 17 times minInstructionLength.
 			tempByte = 255 - opcodeBase;
@@ -242,21 +242,21 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 			address += addressIncrement;
 			break;
 
-		case 9: // DW_LNS_fixed_advance_pc
+		case StandardOpcode.DW_LNS_fixed_advance_pc:
 			// The operand is an unsigned 16-bit value, added as is and not scaled by
 			// minInstructionLength.
 			address += (readShortFromFile(dis) & 0xFFFF);
 			break;
 
-		case 10: // DW_LNS_set_prologue_end
+		case StandardOpcode.DW_LNS_set_prologue_end:
 			prologueEnd = true;
 			break;
 			
-		case 11: // DW_LNS_set_epilogue_begin
+		case StandardOpcode.DW_LNS_set_epilogue_begin:
 			epilogue_begin = true;
 			break;
 			
-		case 12: // DW_LNS_set_isa
+		case StandardOpcode.DW_LNS_set_isa:
 			isa = (new ULEB128(dis)).result;
 			break;
 			
@@ -286,11 +286,11 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 			byte opcode = readByteFromFile(dis);
 			
 			switch (opcode) {
-			case 1: // DW_LNE_end_sequence
+			case ExtendedOpcode.DW_LNE_end_sequence:
 				initRegisters();
 				break;
 				
-			case 2: // DW_LNE_set_address
+			case ExtendedOpcode.DW_LNE_set_address:
 				if (this.is32) {
 					this.address = (readIntFromFile(dis) & 0xFFFFFFFFL);
 				}
@@ -299,12 +299,12 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 				}
 				break;
 				
-			case 3: // DW_LNE_define_file
+			case ExtendedOpcode.DW_LNE_define_file:
 				FileNameEntry fne = new FileNameEntry(dis);
 				fileNameTable.add(fne);
 				break;
 				
-			case 4: // DW_LNE_set_discriminator
+			case ExtendedOpcode.DW_LNE_set_discriminator:
 				discriminator = (new ULEB128(dis)).result;
 				break;
 				

@@ -232,38 +232,38 @@ public class ElfDebugLineInfoEntry3 extends ElfDebugLineInfoEntry {
             switch (opcode) {
                 // The row is appended first so it carries the current flags. The flags are cleared
                 // afterwards.
-                case 1: // DW_LNS_copy
+                case StandardOpcode.DW_LNS_copy:
                     addToLineInfoTable();
                     basicBlock = false;
                     prologueEnd = false;
                     epilogue_begin = false;
                     break;
-                case 2: // DW_LNS_advance_pc
+                case StandardOpcode.DW_LNS_advance_pc:
                     ULEB128 ulPCIndex = new ULEB128(dis);
                     addressDelta = ulPCIndex.result * minInstructionLength;
                     address += addressDelta;
                     break;
-                case 3: // DW_LNS_advance_line
+                case StandardOpcode.DW_LNS_advance_line:
                     // Only advance_line takes a signed LEB128, because lines can move backwards.
                     SLEB128 slLine = new SLEB128(dis);
                     line_delta = slLine.result;
                     line += line_delta;
                     break;
-                case 4: // DW_LNS_set_file
+                case StandardOpcode.DW_LNS_set_file:
                     ULEB128 ulFileIndex = new ULEB128(dis);
                     fileIndex = ulFileIndex.result;
                     break;
-                case 5: // DW_LNS_set_column
+                case StandardOpcode.DW_LNS_set_column:
                     ULEB128 ulColumn = new ULEB128(dis);
                     column = ulColumn.result;
                     break;
-                case 6: // DW_LNS_negate_stmt
+                case StandardOpcode.DW_LNS_negate_stmt:
                     isStmt = !isStmt;
                     break;
-                case 7: // DW_LNS_set_basic_block
+                case StandardOpcode.DW_LNS_set_basic_block:
                     basicBlock = true;
                     break;
-                case 8: // DW_LNS_const_add_pc
+                case StandardOpcode.DW_LNS_const_add_pc:
                     // This moves the address by the same amount as special opcode 255 but changes
                     // no line and appends no row. With opcodeBase 13, lineRange 14 and
                     // minInstructionLength 1, that is 242 / 14 = 17.
@@ -271,16 +271,16 @@ public class ElfDebugLineInfoEntry3 extends ElfDebugLineInfoEntry {
                     addressDelta = adjustedOpcode / lineRange * minInstructionLength;
                     address += addressDelta;
                     break;
-                case 9: // DW_LNS_fixed_advance_pc
+                case StandardOpcode.DW_LNS_fixed_advance_pc:
                     address += (readShortFromFile(dis) & 0xFFFF);
                     break;
-                case 10: // DW_LNS_set_prologue_end
+                case StandardOpcode.DW_LNS_set_prologue_end:
                     prologueEnd = true;
                     break;
-                case 11: // DW_LNS_set_epilogue_begin
+                case StandardOpcode.DW_LNS_set_epilogue_begin:
                     epilogue_begin = true;
                     break;
-                case 12: // DW_LNS_set_isa
+                case StandardOpcode.DW_LNS_set_isa:
                     ULEB128 ulIsa = new ULEB128(dis);
                     isa = ulIsa.result;
                     break;
@@ -315,12 +315,12 @@ public class ElfDebugLineInfoEntry3 extends ElfDebugLineInfoEntry {
             byte opCode = readByteFromFile(dis);
 
             switch (opCode) {
-                case 1: // DW_LNE_end_sequence
+                case ExtendedOpcode.DW_LNE_end_sequence:
                     // This resets the state machine so the next sequence starts from the initial
                     // register values.
                     initRegisters();
                     break;
-                case 2: // DW_LNE_set_address
+                case ExtendedOpcode.DW_LNE_set_address:
                     if (is32) {
                         // The operand width follows is32. A 4-byte address is masked to unsigned.
                         address = readIntFromFile(dis) & 0xFFFFFFFFL;
@@ -328,13 +328,13 @@ public class ElfDebugLineInfoEntry3 extends ElfDebugLineInfoEntry {
                         address = readLongFromFile(dis);
                     }
                     break;
-                case 3: // DW_LNE_define_file
+                case ExtendedOpcode.DW_LNE_define_file:
                     // The entry is appended, so later set_file indices can refer to it after the
                     // header entries.
                     FileNameEntry fne = new FileNameEntry(dis);
                     fileNameTable.add(fne);
                     break;
-                case 4: // DW_LNE_set_discriminator
+                case ExtendedOpcode.DW_LNE_set_discriminator:
                     ULEB128 ulDiscriminator = new ULEB128(dis);
                     discriminator = ulDiscriminator.result;
                     break;

@@ -214,7 +214,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
             long lineInc = 0;
 
             switch (opcode) {
-                case 0x01: {
+                case StandardOpcode.DW_LNS_copy: {
                     // The row is appended before the per-row flags are cleared, so it keeps the
                     // flags that were set before this opcode.
                     addToLineInfoTable();
@@ -224,7 +224,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     discriminator = 0;
                     break;
                 }
-                case 0x02: {
+                case StandardOpcode.DW_LNS_advance_pc: {
                     ULEB128 uleb = new ULEB128(dis);
                     operationAdvance = uleb.result;
                     addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
@@ -232,31 +232,31 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 }
-                case 0x03: {
+                case StandardOpcode.DW_LNS_advance_line: {
                     SLEB128 sleb = new SLEB128(dis);
                     lineInc = sleb.result;
                     line += lineInc;
                     break;
                 }
-                case 0x04: {
+                case StandardOpcode.DW_LNS_set_file: {
                     ULEB128 uleb = new ULEB128(dis);
                     fileIndex = uleb.result;
                     break;
                 }
-                case 0x05: {
+                case StandardOpcode.DW_LNS_set_column: {
                     ULEB128 uleb = new ULEB128(dis);
                     column = uleb.result;
                     break;
                 }
-                case 0x06: {
+                case StandardOpcode.DW_LNS_negate_stmt: {
                     isStmt = !isStmt;
                     break;
                 }
-                case 0x07: {
+                case StandardOpcode.DW_LNS_set_basic_block: {
                     basicBlock = true;
                     break;
                 }
-                case 0x08: {
+                case StandardOpcode.DW_LNS_const_add_pc: {
                     // This opcode advances the address the same way special opcode 255 would, but
                     // it leaves the line unchanged and adds no row.
                     adjustedOpcode = 255 - opcodeBase;
@@ -266,22 +266,22 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 }
-                case 0x09: {
+                case StandardOpcode.DW_LNS_fixed_advance_pc: {
                     // The operand is a fixed unsigned 2-byte value, not LEB128. This opcode also
                     // resets opIndex.
                     address += (readShortFromFile(dis) & 0xFFFF);
                     opIndex = 0;
                     break;
                 }
-                case 0x0A: {
+                case StandardOpcode.DW_LNS_set_prologue_end: {
                     prologueEnd = true;
                     break;
                 }
-                case 0x0B: {
+                case StandardOpcode.DW_LNS_set_epilogue_begin: {
                     epilogue_begin = true;
                     break;
                 }
-                case 0x0C: {
+                case StandardOpcode.DW_LNS_set_isa: {
                     ULEB128 uleb = new ULEB128(dis);
                     isa = uleb.result;
                     break;
@@ -314,11 +314,11 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
 
             byte extendedOpcode = readByteFromFile(dis);
             switch (extendedOpcode) {
-                case 0x01: {
+                case ExtendedOpcode.DW_LNE_end_sequence: {
                     initRegisters();
                     break;
                 }
-                case 0x02: {
+                case ExtendedOpcode.DW_LNE_set_address: {
                     // The address operand is 4 or 8 bytes wide depending on is32. A 4-byte value
                     // is masked to unsigned.
                     if (true == is32) {
@@ -328,14 +328,14 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     }
                     break;
                 }
-                case 0x03: {
+                case ExtendedOpcode.DW_LNE_define_file: {
                     ElfDebugLineInfoEntry.FileNameEntry fne = new ElfDebugLineInfoEntry.FileNameEntry(dis);
                     // A file name defined inside the line program is appended after the header's
                     // entries, so earlier indices keep their meaning.
                     fileNameTable.add(fne);
                     break;
                 }
-                case 0x04: {
+                case ExtendedOpcode.DW_LNE_set_discriminator: {
                     ULEB128 uleb = new ULEB128(dis);
                     discriminator = uleb.result;
                     break;
