@@ -219,7 +219,7 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 			break;
 			
 		case StandardOpcode.DW_LNS_set_file:
-			fileIndex = (new ULEB128(dis)).result;;
+			fileIndex = (new ULEB128(dis)).result;
 			break;
 			
 		case StandardOpcode.DW_LNS_set_column:
