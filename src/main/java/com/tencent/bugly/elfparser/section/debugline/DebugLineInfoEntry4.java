@@ -68,17 +68,17 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
                 headerLength = 0x00000000FFFFFFFFL & Util.byteArrayToInt(intByteArray);
             }
             // minimum instruction length
-            minInstructionLength = 0x00000000000000FF & (dis.read());
+            minInstructionLength = 0xFF & dis.read();
             // maximum operations per instruction
-            maxInstructionLength = 0x00000000000000FF & (dis.read());
+            maxInstructionLength = 0xFF & dis.read();
             // default is stmt
-            defaultIsStmt = 0x00000000000000FF & (dis.read());
+            defaultIsStmt = 0xFF & dis.read();
             // line base
             lineBase = (byte) (dis.read());
             // line range
-            lineRange = 0x00000000000000FF & (dis.read());
+            lineRange = 0xFF & dis.read();
             // opcode base
-            opcodeBase = 0x00000000000000FF & (dis.read());
+            opcodeBase = 0xFF & dis.read();
             // standard opcode lengths
             standardOpcodeLengths = new byte[opcodeBase - 1];
             // Opcode 0 is the extended-opcode escape, so only opcodes 1..opcodeBase-1 have
@@ -184,10 +184,10 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
 	    更新：op_index = (operationAdvance + op_index) % maximum_operations_per_instruction
 	    更新：line = line + line_base + adjust % line_range
 	 */
-        long so = 0x00000000000000FF & specialOpcode;
+        long so = 0xFF & specialOpcode;
 
         // Values below opcodeBase are standard or extended opcodes, not special ones.
-        if (so < (0x00000000000000FF & opcodeBase)) {
+        if (so < (0xFF & opcodeBase)) {
             return false;
         }
 
@@ -195,7 +195,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
         // operationAdvance = 4, lineInc = -5 + 62 % 14 = 1. With both instruction lengths equal to
         // 1, the address advances by 4. A lineRange or maxInstructionLength of 0 throws
         // ArithmeticException, which parseOpcode catches.
-        long adjust = so - (0x00000000000000FF & opcodeBase);
+        long adjust = so - (0xFF & opcodeBase);
         long operationAdvance = adjust / lineRange;
         long lineInc = lineBase + adjust % lineRange;
         long addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
@@ -223,9 +223,9 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
     private boolean parseStandardOpcode(byte opcode, BufferedInputStream dis) {
         boolean ret = false;
 
-        long so = 0x00000000000000FF & opcode;
+        long so = 0xFF & opcode;
         // Opcodes at or above opcodeBase belong to parseSpecialOpcode.
-        if (so >= (0x00000000000000FF & opcodeBase)) {
+        if (so >= (0xFF & opcodeBase)) {
             return ret;
         }
         if (null == dis) {
@@ -277,14 +277,14 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
                     basicBlock = true;
                     break;
                 case StandardOpcode.DW_LNS_const_add_pc:
-                    long adjust = 0x00000000000000FF - (0x00000000000000FF & opcodeBase);
+                    long adjust = 0xFF - (0xFF & opcodeBase);
                     operationAdvance = adjust / lineRange;
                     addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressInc;
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 case StandardOpcode.DW_LNS_fixed_advance_pc:
-                    address += (readShortFromFile(dis)) & 0x000000000000FFFFL;
+                    address += readShortFromFile(dis) & 0xFFFFL;
                     opIndex = 0;
                     break;
                 case StandardOpcode.DW_LNS_set_prologue_end:
