@@ -61,36 +61,34 @@ public class SymbolMain {
         String argsStr = sb.toString().trim();
         // The joined text is only for messages; each argument is taken whole, so a path may hold
         // spaces.
-        String[] array = args; // -a armeabi -i /xxx.so
-
         Map<String, String> params = new HashMap<String, String>();
 
-        for (int i = 0; i < array.length; ++i) {
-            String option = array[i];
+        for (int i = 0; i < args.length; ++i) {
+            String option = args[i];
 
             if (option.equals("-i")) {
                 i++;
-                if (i >= array.length) {
+                if (i >= args.length) {
                     Logger.error("arg \"-i\" not found value in: %s", argsStr);
                     return null;
                 }
-                String path = array[i];
+                String path = args[i];
                 params.put(ARGS_SO_PATH, path);
             } else if (option.equals("-a")) {
                 i++;
-                if (i >= array.length) {
+                if (i >= args.length) {
                     Logger.error("arg \"-a\" not found value in: %s", argsStr);
                     return null;
                 }
-                String arch = array[i];
+                String arch = args[i];
                 params.put(ARGS_ARCH, arch);
             } else if (option.equals("-o")) {
                 i++;
-                if (i >= array.length) {
+                if (i >= args.length) {
                     Logger.error("arg \"-o\" not found value in: %s", argsStr);
                     return null;
                 }
-                String outZip = array[i];
+                String outZip = args[i];
                 params.put(ARGS_OUT_ZIP, outZip);
             } else {
                 Logger.error("unknown args \"%s\" in: %s", option, argsStr);
