@@ -8,7 +8,7 @@ public class Main {
 		System.out.println(startString);
 	}
 
-	private static void printfinishedString() {
+	private static void printFinishedString() {
 		System.out.println(finishString);
 	}
 
@@ -33,7 +33,7 @@ public class Main {
 		long endTime = System.nanoTime();
 		System.out.println("Used: " + Util.getUsedTimeString(endTime - startTime));
 		
-		printfinishedString();
+		printFinishedString();
 		
 	}
 }
