@@ -17,11 +17,11 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
      * 从文件中解析指定区域形成行号信息条目4（DWARF v4）
      *
      * @param filePath              输入文件的路径
-     * @param debugAbbrevSectionOff 输入区域的文件偏移
+     * @param debugLineOffset 输入区域的文件偏移
      * @return 是否解析成功
      */
     @Override
-    public boolean parseFile(String filePath, long debugAbbrevSectionOff) {
+    public boolean parseFile(String filePath, long debugLineOffset) {
         boolean ret = false;
 
         if (null == filePath) {
@@ -33,7 +33,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
         try {
             File file = new File(filePath);
             dis = new BufferedInputStream(new FileInputStream(file));
-            Util.skipBufferedInputStream(dis, debugAbbrevSectionOff);
+            Util.skipBufferedInputStream(dis, debugLineOffset);
             // unitLength
             dis.read(intByteArray);
             // The 4-byte length is masked so it reads as unsigned. The escape value 0xFFFFFFFF
@@ -68,17 +68,17 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
                 headerLength = 0x00000000FFFFFFFFL & Util.byteArrayToInt(intByteArray);
             }
             // minimum instruction length
-            minInstructionLength = 0x00000000000000FF & (dis.read());
+            minInstructionLength = 0xFF & dis.read();
             // maximum operations per instruction
-            maxInstructionLength = 0x00000000000000FF & (dis.read());
+            maxInstructionLength = 0xFF & dis.read();
             // default is stmt
-            defaultIsStmt = 0x00000000000000FF & (dis.read());
+            defaultIsStmt = 0xFF & dis.read();
             // line base
             lineBase = (byte) (dis.read());
             // line range
-            lineRange = 0x00000000000000FF & (dis.read());
+            lineRange = 0xFF & dis.read();
             // opcode base
-            opcodeBase = 0x00000000000000FF & (dis.read());
+            opcodeBase = 0xFF & dis.read();
             // standard opcode lengths
             standardOpcodeLengths = new byte[opcodeBase - 1];
             // Opcode 0 is the extended-opcode escape, so only opcodes 1..opcodeBase-1 have
@@ -184,10 +184,10 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
 	    更新：op_index = (operationAdvance + op_index) % maximum_operations_per_instruction
 	    更新：line = line + line_base + adjust % line_range
 	 */
-        long so = 0x00000000000000FF & specialOpcode;
+        long so = 0xFF & specialOpcode;
 
         // Values below opcodeBase are standard or extended opcodes, not special ones.
-        if (so < (0x00000000000000FF & opcodeBase)) {
+        if (so < (0xFF & opcodeBase)) {
             return false;
         }
 
@@ -195,7 +195,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
         // operationAdvance = 4, lineInc = -5 + 62 % 14 = 1. With both instruction lengths equal to
         // 1, the address advances by 4. A lineRange or maxInstructionLength of 0 throws
         // ArithmeticException, which parseOpcode catches.
-        long adjust = so - (0x00000000000000FF & opcodeBase);
+        long adjust = so - (0xFF & opcodeBase);
         long operationAdvance = adjust / lineRange;
         long lineInc = lineBase + adjust % lineRange;
         long addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
@@ -223,9 +223,9 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
     private boolean parseStandardOpcode(byte opcode, BufferedInputStream dis) {
         boolean ret = false;
 
-        long so = 0x00000000000000FF & opcode;
+        long so = 0xFF & opcode;
         // Opcodes at or above opcodeBase belong to parseSpecialOpcode.
-        if (so >= (0x00000000000000FF & opcodeBase)) {
+        if (so >= (0xFF & opcodeBase)) {
             return ret;
         }
         if (null == dis) {
@@ -241,16 +241,14 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
 
             // The switch is on the signed byte, and every case value 1..12 is positive.
             switch (opcode) {
-                case 0x01:
-                    // DW_LNS_copy
+                case StandardOpcode.DW_LNS_copy:
                     addToLineInfoTable();
                     basicBlock = false;
                     prologueEnd = false;
                     epilogue_begin = false;
                     discriminator = 0;
                     break;
-                case 0x02:
-                    // DW_LNS_advance_pc
+                case StandardOpcode.DW_LNS_advance_pc:
                     uleb128 = new ULEB128(dis);
                     // The operand is an unsigned operation advance, not a byte count. It is scaled
                     // the same way as a special opcode's advance.
@@ -259,53 +257,43 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
                     address += addressInc;
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
-                case 0x03:
-                    // DW_LNS_advance_line
+                case StandardOpcode.DW_LNS_advance_line:
                     sleb128 = new SLEB128(dis);
                     lineInc = sleb128.result;
                     line += lineInc;
                     break;
-                case 0x04:
-                    // DW_LNS_set_file
+                case StandardOpcode.DW_LNS_set_file:
                     uleb128 = new ULEB128(dis);
                     fileIndex = uleb128.result;
                     break;
-                case 0x05:
-                    // DW_LNS_set_column
+                case StandardOpcode.DW_LNS_set_column:
                     uleb128 = new ULEB128(dis);
                     column = uleb128.result;
                     break;
-                case 0x06:
-                    // DW_LNS_negate_stmt
+                case StandardOpcode.DW_LNS_negate_stmt:
                     isStmt = !isStmt;
                     break;
-                case 0x07:
-                    // DW_LNS_set_basic_block
+                case StandardOpcode.DW_LNS_set_basic_block:
                     basicBlock = true;
                     break;
-                case 0x08:
-                    // DW_LNS_const_add_pc
-                    long adjust = 0x00000000000000FF - (0x00000000000000FF & opcodeBase);
+                case StandardOpcode.DW_LNS_const_add_pc:
+                    long adjust = 0xFF - (0xFF & opcodeBase);
                     operationAdvance = adjust / lineRange;
                     addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressInc;
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
-                case 0x09:
-                    // DW_LNS_fixed_advance_pc
-                    address += (readShortFromFile(dis)) & 0x000000000000FFFFL;
+                case StandardOpcode.DW_LNS_fixed_advance_pc:
+                    address += readShortFromFile(dis) & 0xFFFFL;
                     opIndex = 0;
                     break;
-                case 0x0a:
-                    // DW_LNS_set_prologue_end
+                case StandardOpcode.DW_LNS_set_prologue_end:
                     prologueEnd = true;
                     break;
-                case 0x0b:
-                    // DW_LNS_set_epilogue_begin
+                case StandardOpcode.DW_LNS_set_epilogue_begin:
                     epilogue_begin = true;
                     break;
-                case 0x0c:
-                    // DW_LNS_set_isa
+                case StandardOpcode.DW_LNS_set_isa:
                     uleb128 = new ULEB128(dis);
                     isa = uleb128.result;
                     break;
@@ -341,27 +329,24 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry {
             byte extendedOpcode = readByteFromFile(dis);
 
             switch (extendedOpcode) {
-                case 0x01:
-                    // DW_LNE_end_sequence
+                case ExtendedOpcode.DW_LNE_end_sequence:
                     initRegisters();
                     break;
-                case 0x02:
-                    // DW_LNE_set_address, 4 or 8 address bytes after the sub-opcode
+                case ExtendedOpcode.DW_LNE_set_address:
+                    // 4 or 8 address bytes after the sub-opcode
                     if (uleb128.result - 1 == 4) {
                         address = 0x00000000FFFFFFFFL & readIntFromFile(dis);
                     } else {
                         address = readLongFromFile(dis);
                     }
                     break;
-                case 0x03:
-                    // DW_LNE_define_file
+                case ExtendedOpcode.DW_LNE_define_file:
                     FileNameEntry fne = new FileNameEntry(dis);
                     // Entries defined in the program join the header's file names in the same
                     // table, so later file indexes can refer to them.
                     fileNameTable.add(fne);
                     break;
-                case 0x04:
-                    // DW_LNE_set_discriminator
+                case ExtendedOpcode.DW_LNE_set_discriminator:
                     uleb128 = new ULEB128(dis);
                     discriminator = uleb128.result;
                     break;

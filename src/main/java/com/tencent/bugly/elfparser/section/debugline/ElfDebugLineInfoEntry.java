@@ -98,7 +98,7 @@ public abstract class ElfDebugLineInfoEntry {
 	protected boolean basicBlock = false; 
 
 	// 布尔类型的寄存器，用于标识一个指令序列的结束
-	protected boolean endEquence = false; 
+	protected boolean endSequence = false; 
 
 	// 布尔类型的寄存器，用于标识'address'寄存器表示一个函数内的entry point的适当的一个断点指令
 	protected boolean prologueEnd = false; 
@@ -336,7 +336,7 @@ public abstract class ElfDebugLineInfoEntry {
 					++byteNumber;
 					// Little-endian groups of 7 bits. For example, E5 8E 26 gives 0x65 + (0x0E<<7)
 					// + (0x26<<14) = 624485.
-					result += (((long) b) & FIX_LEB128) << shift;
+					result += (b & FIX_LEB128) << shift;
 					shift += 7;
 				} while (0 != (b & 0x80));
 				
@@ -382,7 +382,7 @@ public abstract class ElfDebugLineInfoEntry {
 					--restLength;
 					b = (byte) readRequiredByte(dis);
 					++byteNumber;
-					result += (((long) b) & FIX_LEB128) << shift;
+					result += (b & FIX_LEB128) << shift;
 					shift += 7;
 					// Only bit 6 of the last byte decides the sign.
 					signFlag = (0 != (b & 0x40));
@@ -610,7 +610,7 @@ public abstract class ElfDebugLineInfoEntry {
 		this.opIndex = 0;
 		this.isStmt = false;
 		this.basicBlock = false;
-		this.endEquence = false;
+		this.endSequence = false;
 		this.prologueEnd = false;
 		this.epilogue_begin = false;
 		this.isa = 0;

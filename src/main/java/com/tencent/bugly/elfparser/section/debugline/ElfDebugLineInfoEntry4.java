@@ -18,7 +18,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
     }
 
     @Override
-    public boolean parseFile(String filePath, long offsetInEntry) {
+    public boolean parseFile(String filePath, long entryOffset) {
         boolean result = false;
         BufferedInputStream dis = null;
         if (null == filePath) {
@@ -29,21 +29,21 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
             File debugLineElfFile = new File(filePath);
             dis = new BufferedInputStream(new FileInputStream(debugLineElfFile));
 
-            // The header is read starting at offsetInEntry, not at the start of the file.
-            Util.skipBufferedInputStream(dis, offsetInEntry);
+            // The header is read starting at entryOffset, not at the start of the file.
+            Util.skipBufferedInputStream(dis, entryOffset);
 
             //读取单元长度数据
             dis.read(intByteArray);
             // The unit length is read as unsigned, so a field of 0xFFFFFFFF stays positive and can
             // be matched against the 64-bit escape value below.
-            unitLength = (long) (Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL);
+            unitLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL;
             unitLengthByteNumber = 4;
             // 0xFFFFFFFF marks the 64-bit DWARF format. The real length follows as 8 bytes, so the
             // length field takes 4 + 8 = 12 bytes in all.
             if (0xFFFFFFFFL == unitLength) {
                 is32Bit = false;
                 dis.read(longByteArray);
-                unitLength = (long) Util.byteArrayToLong(longByteArray, isLittleEndian);
+                unitLength = Util.byteArrayToLong(longByteArray, isLittleEndian);
                 unitLengthByteNumber += 8;
             }
             //读取版本数据
@@ -62,17 +62,17 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                 headerLength = Util.byteArrayToLong(longByteArray, isLittleEndian);
             } else {
                 dis.read(intByteArray);
-                headerLength = (long) (Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL);
+                headerLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL;
             }
 
-            minInstructionLength = (int) (dis.read() & 0xFF);
-            maxInstructionLength = (int) (dis.read() & 0xFF);
-            defaultIsStmt = (int) (dis.read() & 0xFF);
+            minInstructionLength = dis.read() & 0xFF;
+            maxInstructionLength = dis.read() & 0xFF;
+            defaultIsStmt = dis.read() & 0xFF;
             // The cast to byte keeps lineBase signed, so it can hold a negative line step such as
             // -5.
             lineBase = (byte) dis.read();
-            lineRange = (int) (dis.read() & 0xFF);
-            opcodeBase = (int) (dis.read() & 0xFF);
+            lineRange = dis.read() & 0xFF;
+            opcodeBase = dis.read() & 0xFF;
             // The array has one entry for each standard opcode from 1 to opcodeBase-1. An
             // opcodeBase of 0 makes the size negative, and the generic catch below reports that.
             standardOpcodeLengths = new byte[opcodeBase-1];
@@ -167,7 +167,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
      *						返回假表示操作不符合特殊操作码的条件，解读出错
      */
     private boolean parseSpecialOpcode(byte specialOpcode) {
-        long opc = (long) (specialOpcode & 0xFF);
+        long opc = specialOpcode & 0xFF;
         // 检查操作码是否满足特殊操作码条件
         if (opc < (opcodeBase & 0xFF)) {
             return false;
@@ -199,7 +199,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
      */
     private boolean parseStandardOpcode(byte opcode, BufferedInputStream dis) {
         boolean result = false;
-        long opc = (long) (opcode & 0xFF);
+        long opc = opcode & 0xFF;
         if (opc >= (opcodeBase & 0xFF)) {
             return (result);
         }
@@ -214,7 +214,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
             long lineInc = 0;
 
             switch (opcode) {
-                case 0x01: {
+                case StandardOpcode.DW_LNS_copy: {
                     // The row is appended before the per-row flags are cleared, so it keeps the
                     // flags that were set before this opcode.
                     addToLineInfoTable();
@@ -224,7 +224,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     discriminator = 0;
                     break;
                 }
-                case 0x02: {
+                case StandardOpcode.DW_LNS_advance_pc: {
                     ULEB128 uleb = new ULEB128(dis);
                     operationAdvance = uleb.result;
                     addressInc = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
@@ -232,31 +232,31 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 }
-                case 0x03: {
+                case StandardOpcode.DW_LNS_advance_line: {
                     SLEB128 sleb = new SLEB128(dis);
                     lineInc = sleb.result;
                     line += lineInc;
                     break;
                 }
-                case 0x04: {
+                case StandardOpcode.DW_LNS_set_file: {
                     ULEB128 uleb = new ULEB128(dis);
                     fileIndex = uleb.result;
                     break;
                 }
-                case 0x05: {
+                case StandardOpcode.DW_LNS_set_column: {
                     ULEB128 uleb = new ULEB128(dis);
                     column = uleb.result;
                     break;
                 }
-                case 0x06: {
+                case StandardOpcode.DW_LNS_negate_stmt: {
                     isStmt = !isStmt;
                     break;
                 }
-                case 0x07: {
+                case StandardOpcode.DW_LNS_set_basic_block: {
                     basicBlock = true;
                     break;
                 }
-                case 0x08: {
+                case StandardOpcode.DW_LNS_const_add_pc: {
                     // This opcode advances the address the same way special opcode 255 would, but
                     // it leaves the line unchanged and adds no row.
                     adjustedOpcode = 255 - opcodeBase;
@@ -266,22 +266,22 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 }
-                case 0x09: {
+                case StandardOpcode.DW_LNS_fixed_advance_pc: {
                     // The operand is a fixed unsigned 2-byte value, not LEB128. This opcode also
                     // resets opIndex.
                     address += (readShortFromFile(dis) & 0xFFFF);
                     opIndex = 0;
                     break;
                 }
-                case 0x0A: {
+                case StandardOpcode.DW_LNS_set_prologue_end: {
                     prologueEnd = true;
                     break;
                 }
-                case 0x0B: {
+                case StandardOpcode.DW_LNS_set_epilogue_begin: {
                     epilogue_begin = true;
                     break;
                 }
-                case 0x0C: {
+                case StandardOpcode.DW_LNS_set_isa: {
                     ULEB128 uleb = new ULEB128(dis);
                     isa = uleb.result;
                     break;
@@ -314,28 +314,28 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
 
             byte extendedOpcode = readByteFromFile(dis);
             switch (extendedOpcode) {
-                case 0x01: {
+                case ExtendedOpcode.DW_LNE_end_sequence: {
                     initRegisters();
                     break;
                 }
-                case 0x02: {
+                case ExtendedOpcode.DW_LNE_set_address: {
                     // The address operand is 4 or 8 bytes wide depending on is32. A 4-byte value
                     // is masked to unsigned.
                     if (true == is32) {
-                        address = (long) (readIntFromFile(dis) & 0xFFFFFFFFL);
+                        address = readIntFromFile(dis) & 0xFFFFFFFFL;
                     } else {
                         address = readLongFromFile(dis);
                     }
                     break;
                 }
-                case 0x03: {
+                case ExtendedOpcode.DW_LNE_define_file: {
                     ElfDebugLineInfoEntry.FileNameEntry fne = new ElfDebugLineInfoEntry.FileNameEntry(dis);
                     // A file name defined inside the line program is appended after the header's
                     // entries, so earlier indices keep their meaning.
                     fileNameTable.add(fne);
                     break;
                 }
-                case 0x04: {
+                case ExtendedOpcode.DW_LNE_set_discriminator: {
                     ULEB128 uleb = new ULEB128(dis);
                     discriminator = uleb.result;
                     break;
